@@ -1,0 +1,175 @@
+package com.apps.oneplansoftware.oneplan;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class MarChartPRNActivity extends Activity {
+
+    Context context = this;
+    private ListView chartList = null;
+    private DataLoader chartLoader;
+
+    private MarChartAdapter adapter;
+
+    private PatientRecord serviceDetails;
+    private String givenText;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.prn);
+
+        MainLoginActivity.cachedRows = new ArrayList<>();
+
+        final Bundle extras = getIntent().getExtras();
+        chartLoader = new DataLoader(context);
+        chartLoader.load();
+
+        //----------Extras-----------------------------------------
+        serviceDetails = (PatientRecord) extras.getSerializable("service");
+        givenText = extras.getString("given");
+
+        Button save = (Button) findViewById(R.id.signformed);
+
+       //----Initiating the ListView
+        chartList = (ListView) findViewById(R.id.chartList);
+        chartList.setBackgroundColor(Color.WHITE);
+        int id = getResources().getIdentifier("subtle_white_gradient", "drawable", "com.my.package");
+        chartList.setBackgroundResource(id);
+
+        final OnePlanStorage onePlanStorage = new OnePlanStorage(context);
+
+        //---------------set up medication list---------------------------------------------------------------
+        loadAdapter();
+        setupItemClick();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        chartLoader.release();
+        finish();
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+
+        finish();
+    }
+
+    //--------------PRN MEDICATION LIST------------------------------------------
+
+    private void loadAdapter() {
+        new Thread() {
+            public void run() {
+                try {
+                    adapter = new MarChartAdapter(context,
+                            serviceDetails.getChartRows(),
+                            Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"),
+                            collectBitmaps(),
+                            serviceDetails.getPatientName(),
+                            serviceDetails.getPatientId(),
+                            serviceDetails.getServiceDate(),
+                            serviceDetails
+                    );
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            chartList.setAdapter(adapter);
+                        }
+                    });
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+
+            }
+        }.start();
+    }
+
+    private void setupItemClick() {
+        chartList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String[] prnRow = (String[]) parent.getItemAtPosition(position);
+                String[] medRow = new String[10];
+                medRow[0] = prnRow[0];
+                medRow[1] = prnRow[1];
+                medRow[2] = prnRow[2];
+                medRow[3] = prnRow[3];
+                medRow[4] = prnRow[4];
+                medRow[5] = prnRow[5];
+                medRow[6] = prnRow[6];
+                medRow[7] = serviceDetails.getPatientName();
+                medRow[8] = serviceDetails.getPatientId();
+                medRow[9] = serviceDetails.getServiceType();
+
+
+                Intent intent = new Intent(context, PRNSingleActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("given", givenText);
+                bundle.putSerializable("med", medRow);
+                bundle.putSerializable("service", serviceDetails);
+
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        });
+    }
+
+    private Bitmap downloadBitmap(String url) {
+
+        HttpURLConnection urlConnection = null;
+        try {
+            URL uri = new URL(url);
+            urlConnection = (HttpURLConnection) uri.openConnection();
+
+            if (urlConnection.getResponseCode() == 200) {
+                InputStream inputStream = urlConnection.getInputStream();
+
+                if (inputStream != null)
+                    return BitmapFactory.decodeStream(inputStream);
+            }
+        } catch (Exception e) {
+            Log.d("URLCONNECTIONERROR", e.toString());
+            if (urlConnection != null)
+                urlConnection.disconnect();
+            Log.w("ImageDownloader", "Error downloading image from " + url);
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
+        return null;
+    }
+
+    private ArrayList<Bitmap> collectBitmaps() {
+        ArrayList<Bitmap> bitmaps = new ArrayList<>();
+
+        for(int x = 0; x < serviceDetails.getChartRows().size();x++){
+            String uri = serviceDetails.getChartRows().get(x)[3];
+
+            bitmaps.add(downloadBitmap(uri));
+        }
+
+        return bitmaps;
+    }
+}

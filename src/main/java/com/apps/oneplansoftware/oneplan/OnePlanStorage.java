@@ -1,0 +1,842 @@
+package com.apps.oneplansoftware.oneplan;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+/**
+ * Keeps app state in small "|"-delimited text files in the app's private storage. Files are always
+ * read whole and rewritten whole; no field is updated in place.
+ */
+public class OnePlanStorage {
+    Context context;
+    private DateFormatter2 dateHelper;
+
+    /**
+     * Every method reaches the file system through this context, so it must not be null.
+     */
+    public OnePlanStorage(Context mContext){
+        context = mContext;
+        dateHelper = new DateFormatter2();
+    }
+
+
+    public String getAccessLevel(){
+        String rtnVal = "false";
+        // Main-details getters need exactly 13 fields and otherwise return the string "false". An
+        // empty remarks field is dropped by String.split, which leaves 12 fields and makes every
+        // one of these getters return "false".
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[10];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getUserId(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[0];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getUserName(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[1];
+            }
+        }
+        return rtnVal;
+    }
+
+    public void setAcknowledgement(String details){
+        context.deleteFile("OPAckDetails220285.txt");
+        writeFile(details,"OPAckDetails220285.txt");
+    }
+
+    /**
+     * Clocked-details layout: 0 location, 1 user, 2 date, 3 note, 4 task, 5 job id, 6 clock-in, 7
+     * clock-out, 8 break status. The getters need all nine fields, so an empty break status leaves
+     * eight after split and they return their defaults.
+     */
+    public void saveClockedDetails(String Location,String User,String Date,String Note,String Task,String Jobid,String ClockInTime, String ClockOutTime, String BreakStatus){
+        context.deleteFile("OPClockedDetails220285.txt");
+        writeFile(Location+"|"+User+"|"+Date+"|"+Note+"|"+Task+"|"+Jobid+"|"+ClockInTime+"|"+ClockOutTime+"|"+BreakStatus,"OPClockedDetails220285.txt");
+    }
+
+    public void saveDlDetails(String Path, String WebPage){
+        context.deleteFile("OPDLDetails220285.txt");
+        writeFile(Path+"|"+WebPage,"OPDLDetails220285.txt");
+    }
+
+    public void saveLoggedInDetails(String result,String loggedInUser, String loggedInToken){
+        context.deleteFile("OPLoggedInDetails220285.txt");
+        writeFile(result+"|"+loggedInUser+"|"+loggedInToken,"OPLoggedInDetails220285.txt");
+    }
+
+    /**
+     * Main-details layout: 0 user id, 1 user name, 2 team id, 3 team, 4 email, 5 contact, 6
+     * company id, 7 a fixed "0" that getRegion reads, 8 shift, 9 address, 10 access level, 11
+     * department, 12 remarks. The delete turns the append in writeFile into a replace.
+     */
+    public void saveMainDetails(String UserId,String UserName,String team_id,String team,String email,String contact, String company_id,String shift, String address,String access_level,String department, String remarks){
+        context.deleteFile("OPMainDetails220285.txt");
+        writeFile(UserId+"|"+UserName+"|"+team_id+"|"+team+"|"+email+"|"+contact+"|"+company_id+"|"+"0"+"|"+shift+"|"+address+"|"+access_level+"|"+department+"|"+remarks,"OPMainDetails220285.txt");
+    }
+
+    public void setShiftCode(String shift_code){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            // Rebuilds the record with only slot 8 replaced. There is no length check, so a file
+            // with fewer than 13 fields throws ArrayIndexOutOfBoundsException here. The other
+            // main-details setters follow the same pattern for their own slot.
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+shift_code+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setClockInTime(String local_time){
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            // Only slot 6 of the nine is replaced. A file with fewer than nine fields throws here;
+            // setClockOutTime does the same for slot 7.
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+local_time+"|"+details[7]+"|"+details[8];
+            context.deleteFile("OPClockedDetails220285.txt");
+            writeFile(rtnString,"OPClockedDetails220285.txt");
+        }
+    }
+
+    public void setClockOutTime(String local_time){
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+local_time+"|"+details[8];
+            context.deleteFile("OPClockedDetails220285.txt");
+            writeFile(rtnString,"OPClockedDetails220285.txt");
+        }
+    }
+
+    public void setCompany(String company_id){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+company_id+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setEmail(String email){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+email+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setTeam(String team){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+team+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setPhone(String phone){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+phone+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setAddress(String address){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+address+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    public void setAccessLevelValue(String access_level){
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+access_level+"|"+details[11]+"|"+details[12];
+            context.deleteFile("OPMainDetails220285.txt");
+            writeFile(rtnString,"OPMainDetails220285.txt");
+        }
+    }
+
+    // check whether a given file exists
+    public boolean fileExists(String fileName) {
+        // getFileStreamPath resolves names in the same private directory that openFileInput and
+        // openFileOutput use.
+        if (context.getFileStreamPath(fileName).exists()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // get rota from storage
+    public RotaEntry findItem(String rota_id, String storage_file){
+        // Returns the first entry whose rota id matches, or null when the file is missing or
+        // nothing matches.
+        RotaEntry tEntry = null;
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tEntry = tList.get(i);
+                    break;
+                }
+            }
+        }
+        return tEntry;
+    }
+
+    public String readFile(String fileName){
+        String result = "";
+        try {
+            InputStream fis = context.openFileInput(fileName);
+            if (fis != null) {
+                InputStreamReader isr = new InputStreamReader(fis);
+                BufferedReader buff = new BufferedReader(isr);
+
+                StringBuilder sb = new StringBuilder();
+                String line;
+                // readLine strips line terminators and the lines are joined directly, so
+                // multi-line content comes back as a single line.
+                while ((line = buff.readLine()) != null) {
+                    sb.append(line);
+                }
+
+                fis.close();
+                result = sb.toString();
+
+            }
+        } catch (FileNotFoundException e) {
+            Log.e("login activity", "File not found: " + e.toString());
+        } catch (IOException e) {
+            Log.e("login activity", "Can not read file: " + e.toString());
+        }
+        // A missing or unreadable file yields "" after logging, the same as an empty file.
+        return result;
+    }
+
+    //update rota status on storage
+    public void updateItemValue(String rota_id, String storage_file, String rota_status){
+        // Only the first entry with a matching rota id is changed. With no match the file is left
+        // as it is. A match rewrites the whole file through saveItems.
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setRotaStatus(rota_status);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    //update task status on storage
+    public void updateItemStatus(String rota_id, String storage_file, String task_status){
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setTaskStatus(task_status);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateItemNote(String rota_id, String storage_file, String task_note){
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setTaskNote(task_note);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateItemDate(String rota_id, String storage_file, String task_due_date){
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setTaskDueDate(task_due_date);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Same lookup and save. chk_list_item and item_status are passed on unchanged to the entry.
+     */
+    public void updateItemCount(String rota_id, String storage_file, String chk_list_item, int item_status){
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setChecklistItemStatus(chk_list_item,item_status);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void updateItemDetails(String rota_id, String storage_file, String clock_in_time,String clock_out_time,String break_start_time,String break_end_time){
+        if(fileExists(storage_file)){
+            ArrayList<RotaEntry> tList = loadItems(storage_file);
+            for(int i=0; i<tList.size(); i++){
+                if(tList.get(i).getRotaId().equals(rota_id)){
+                    tList.get(i).setClockTimes(clock_in_time,clock_out_time,break_start_time,break_end_time);
+                    saveItems(tList,storage_file);
+                    break;
+                }
+            }
+        }
+    }
+
+    // read rotas from storage
+    public ArrayList<RotaEntry> loadItems (String data_file){
+        ArrayList<RotaEntry> tList = null;
+        if(fileExists(data_file)){
+            String tsvData = readFile(data_file);
+            tList = new ArrayList<RotaEntry>();
+            // Records are separated by "::", and readFile has already removed line breaks. A file
+            // that exists but is empty splits to one empty record, and rots[7] then throws.
+            String tmp[] = tsvData.split("::");
+            for(int q=0; q<tmp.length; q++ ){
+                String rots[] = tmp[q].split("\\|");
+                ArrayList<String[]> chkList_custom = new ArrayList<String[]>();
+                ArrayList<String[]> chkList_template = new ArrayList<String[]>();
+
+                // Column 7 holds the custom checklist flattened with "}" after every element,
+                // eight elements per entry. For example, two entries give 16 tokens, read at j = 0
+                // and j = 8. An empty column splits to [""] and creates[j + 1] is out of range, so
+                // the token count must be a multiple of 8. An empty last element is also dropped
+                // by split and breaks that count. Column 8 (four per entry, "~") and column 25
+                // (three per entry, "~") follow the same rule.
+                String creates[] = rots[7].split("\\}");
+                for(int j=0; j<creates.length; j = j + 8){
+                    String[] temp = {creates[j],creates[j + 1],creates[j + 2],creates[j + 3],creates[j + 4],creates[j + 5],creates[j + 6],creates[j + 7]};
+                    chkList_custom.add(temp);
+                }
+
+                String temps[] = rots[8].split("~");
+                for(int j=0; j<temps.length; j = j + 4){
+                    String[] temp = {temps[j],temps[j + 1],temps[j + 2],temps[j + 3]};
+                    chkList_template.add(temp);
+                }
+
+                ArrayList<String[]> div_fields = new ArrayList<String[]>();
+                String divs[] = rots[3].split(">");
+                // "".split(">") returns one empty string, so this check keeps an empty column 3
+                // from being read as a group of ten. Columns 38, 39, 41 and 42 use the same check
+                // with 7, 4, 11 and 2 tokens per entry.
+                if(!divs[0].equals("")) {
+                    for (int j = 0; j < divs.length; j = j + 10) {
+                        String[] dTmp = {divs[j], divs[j + 1], divs[j + 2], divs[j + 3], divs[j + 4], divs[j + 5], divs[j + 6], divs[j + 7], divs[j + 8], divs[j + 9]};
+                        div_fields.add(dTmp);
+                    }
+                }
+
+                ArrayList<String[]> requests = new ArrayList<String[]>();
+                String reqs[] = rots[41].split(">");
+                if(!reqs[0].equals("")) {
+                    for (int j = 0; j < reqs.length; j = j + 11) {
+                        String[] rTmp = {reqs[j], reqs[j + 1], reqs[j + 2], reqs[j + 3], reqs[j + 4], reqs[j + 5], reqs[j + 6], reqs[j + 7], reqs[j + 8], reqs[j + 9], reqs[j + 10]};
+                        requests.add(rTmp);
+                    }
+                }
+
+                ArrayList<String[]> filterItems = new ArrayList<String[]>();
+                String filters[] = rots[42].split(">");
+                if(!filters[0].equals("")) {
+                    for (int j = 0; j < filters.length; j = j + 2) {
+                        String[] fTmp = {filters[j], filters[j + 1]};
+                        filterItems.add(fTmp);
+                    }
+                }
+
+                ArrayList<String[]> tags = new ArrayList<String[]>();
+                String gets[] = rots[38].split(">");
+                if(!gets[0].equals("")) {
+                    for (int j = 0; j < gets.length; j = j + 7) {
+                        String[] tTmp = {gets[j], gets[j + 1], gets[j + 2], gets[j + 3], gets[j + 4], gets[j + 5], gets[j + 6]};
+                        tags.add(tTmp);
+                    }
+                }
+
+                ArrayList<String[]> values = new ArrayList<String[]>();
+                String vals[] = rots[39].split(">");
+                if(!vals[0].equals("")) {
+                    for (int j = 0; j < vals.length; j = j + 4) {
+                        String[] vTmp = {vals[j], vals[j + 1], vals[j + 2], vals[j + 3]};
+                        values.add(vTmp);
+                    }
+                }
+
+                ArrayList<String[]> actions = new ArrayList<String[]>();
+                String acts[] = rots[25].split("~");
+                for(int j=0; j<acts.length; j = j + 3){
+                    String[] temp = {acts[j],acts[j + 1],acts[j + 2]};
+                    actions.add(temp);
+                }
+
+                // The constructor takes the 62 columns in order, with the parsed lists in place of
+                // columns 3, 7, 8, 25, 38, 39, 41 and 42. A record that splits to fewer than 62
+                // fields throws here. That includes a record whose last columns are empty, since
+                // split drops them.
+                RotaEntry tMp = new RotaEntry(rots[0],rots[1],rots[2],div_fields,rots[4],rots[5],rots[6],chkList_custom,chkList_template,rots[9],rots[10],rots[11],rots[12],rots[13],rots[14],rots[15],rots[16],rots[17],rots[18],rots[19],rots[20],rots[21],rots[22],rots[23],rots[24],actions,rots[26],rots[27],rots[28],rots[29],rots[30],rots[31],rots[32],rots[33],rots[34],rots[35],rots[36],rots[37],tags,values,rots[40],requests,filterItems,rots[43],rots[44],rots[45],rots[46],rots[47],rots[48],rots[49],rots[50],rots[51],rots[52],rots[53],rots[54],rots[55],rots[56],rots[57],rots[58],rots[59],rots[60],rots[61]);
+                // q always equals the current size here, so this appends entries in file order.
+                tList.add(q,tMp);
+            }
+        }
+
+        return tList;
+    }
+
+    public void updateItemEntry(String rota_id, String storage_file,String entry_keys,String entry_values){
+        // The file must exist: loadItems returns null when it is missing, and tList.size() then
+        // throws.
+        ArrayList<RotaEntry> tList = loadItems(storage_file);
+
+        for(int i=0; i<tList.size(); i++){
+            if(tList.get(i).getRotaId().equals(rota_id)) {
+                tList.get(i).setEntryValues(entry_keys, entry_values);
+                saveItems(tList, storage_file);
+                break;
+            }
+        }
+    }
+
+    // save all rotas to device
+    public void saveItems(ArrayList<RotaEntry> storage_list,String data_file){
+        String tsvData = "";
+        // The file is cleared once here, and each record is then appended by writeFile. After a
+        // failed write the file holds only the records written so far. An empty list leaves no
+        // file at all, and loadItems then returns null rather than an empty list.
+        context.deleteFile(data_file);
+        for(int i=0; i<storage_list.size(); i++){
+            String customForms = "";
+            String customtemplates = "";
+            String dbts = "";
+            String filters = "";
+            String ppphs = "";
+            String actions = "";
+            String tags = "";
+            String values = "";
+
+            if(storage_list.get(i).customChecklist != null) {
+                for (int j = 0; j < storage_list.get(i).customChecklist.size(); j++) {
+                    customForms = customForms + storage_list.get(i).customChecklist.get(j)[0] + "}" + storage_list.get(i).customChecklist.get(j)[1] + "}" + storage_list.get(i).customChecklist.get(j)[2] + "}" + storage_list.get(i).customChecklist.get(j)[3] + "}" + storage_list.get(i).customChecklist.get(j)[4] + "}" + storage_list.get(i).customChecklist.get(j)[5] + "}" + storage_list.get(i).customChecklist.get(j)[6] + "}" + storage_list.get(i).customChecklist.get(j)[7] + "}";
+                }
+            }
+            if(storage_list.get(i).templateChecklist != null) {
+                for (int k = 0; k < storage_list.get(i).templateChecklist.size(); k++) {
+                    customtemplates = customtemplates + storage_list.get(i).templateChecklist.get(k)[0] + "~" + storage_list.get(i).templateChecklist.get(k)[1] + "~" + storage_list.get(i).templateChecklist.get(k)[2] + "~" + storage_list.get(i).templateChecklist.get(k)[3] + "~";
+                }
+            }
+
+            if(storage_list.get(i).divFields != null) {
+                for (int k = 0; k < storage_list.get(i).divFields.size(); k++) {
+                    dbts = dbts + storage_list.get(i).divFields.get(k)[0] + ">" + storage_list.get(i).divFields.get(k)[1] + ">" + storage_list.get(i).divFields.get(k)[2] + ">" + storage_list.get(i).divFields.get(k)[3] + ">" + storage_list.get(i).divFields.get(k)[4] + ">" + storage_list.get(i).divFields.get(k)[5] + ">" + storage_list.get(i).divFields.get(k)[6] + ">" + storage_list.get(i).divFields.get(k)[7] + ">" + storage_list.get(i).divFields.get(k)[8] + ">" + storage_list.get(i).divFields.get(k)[9] + ">";
+                }
+            }
+
+            if(storage_list.get(i).requests != null) {
+                for (int k = 0; k < storage_list.get(i).requests.size(); k++) {
+                    filters = filters + storage_list.get(i).requests.get(k)[0] + ">" + storage_list.get(i).requests.get(k)[1] + ">" + storage_list.get(i).requests.get(k)[2] + ">" + storage_list.get(i).requests.get(k)[3] + ">" + storage_list.get(i).requests.get(k)[4] + ">" + storage_list.get(i).requests.get(k)[5] + ">" + storage_list.get(i).requests.get(k)[6] + ">" + storage_list.get(i).requests.get(k)[7] + ">" + storage_list.get(i).requests.get(k)[8] + ">" + storage_list.get(i).requests.get(k)[9] + ">" + storage_list.get(i).requests.get(k)[10] + ">";
+                }
+            }
+
+            if(storage_list.get(i).filterItems != null) {
+                for (int k = 0; k < storage_list.get(i).filterItems.size(); k++) {
+                    ppphs = ppphs + storage_list.get(i).filterItems.get(k)[0] + ">" + storage_list.get(i).filterItems.get(k)[1] + ">";
+                }
+            }
+
+            if(storage_list.get(i).tags != null) {
+                for (int k = 0; k < storage_list.get(i).tags.size(); k++) {
+                    tags = tags + storage_list.get(i).tags.get(k)[0] + ">" + storage_list.get(i).tags.get(k)[1] + ">" + storage_list.get(i).tags.get(k)[2] + ">" + storage_list.get(i).tags.get(k)[3] + ">" + storage_list.get(i).tags.get(k)[4] + ">" + storage_list.get(i).tags.get(k)[5] + ">" + storage_list.get(i).tags.get(k)[6] + ">";
+                }
+            }
+
+            if(storage_list.get(i).values != null) {
+                for (int k = 0; k < storage_list.get(i).values.size(); k++) {
+                    values = values + storage_list.get(i).values.get(k)[0] + ">" + storage_list.get(i).values.get(k)[1] + ">" + storage_list.get(i).values.get(k)[2] + ">" + storage_list.get(i).values.get(k)[3] + ">";
+                }
+            }
+
+            if(storage_list.get(i).actions != null) {
+                for (int k = 0; k < storage_list.get(i).actions.size(); k++) {
+                    actions = actions + storage_list.get(i).actions.get(k)[0] + "~" + storage_list.get(i).actions.get(k)[1] + "~" + storage_list.get(i).actions.get(k)[2] + "~";
+                }
+            }
+
+            // Columns 10 and 11 are always stored as "test", and this assignment also changes the
+            // caller's entries.
+            storage_list.get(i).column10 = "test";
+            storage_list.get(i).column11 = "test";
+
+            // Each record ends with "::", which loadItems splits on. The final "::" leaves no
+            // empty record because String.split drops trailing empty strings. Field values must
+            // not contain "|", "::" or the sub-list separators "}", "~" and ">", or the field
+            // positions shift on reload.
+            tsvData = storage_list.get(i).column0 + "|" + storage_list.get(i).column1 + "|" + storage_list.get(i).column2 + "|" + dbts + "|" + storage_list.get(i).column4  + "|" + storage_list.get(i).column5 + "|" + storage_list.get(i).column6 + "|" + customForms + "|" + customtemplates + "|" + storage_list.get(i).column9 + "|" + storage_list.get(i).column10 + "|" + storage_list.get(i).column11 + "|" + storage_list.get(i).column12 + "|" + storage_list.get(i).column13 + "|" + storage_list.get(i).column14 + "|" + storage_list.get(i).column15 + "|" + storage_list.get(i).column16 + "|" + storage_list.get(i).column17 + "|" + storage_list.get(i).column18 + "|" + storage_list.get(i).column19 + "|" + storage_list.get(i).column20 + "|" + storage_list.get(i).column21 + "|" + storage_list.get(i).column22 + "|" + storage_list.get(i).column23 + "|" + storage_list.get(i).column24 + "|" + actions + "|" + storage_list.get(i).column26 + "|" + storage_list.get(i).column27 + "|" + storage_list.get(i).column28 + "|" + storage_list.get(i).column29 + "|" + storage_list.get(i).column30 + "|" + storage_list.get(i).column31 + "|" + storage_list.get(i).column32 + "|" + storage_list.get(i).column33 + "|" + storage_list.get(i).column34 + "|" + storage_list.get(i).column35 + "|" + storage_list.get(i).column36 + "|" + storage_list.get(i).column37 + "|" + tags + "|" + values + "|" + storage_list.get(i).column40 + "|" + filters + "|" + ppphs + "|" + storage_list.get(i).column43 + "|" + storage_list.get(i).column44 + "|" + storage_list.get(i).column45 + "|" + storage_list.get(i).column46 + "|" + storage_list.get(i).column47 + "|" + storage_list.get(i).column48 + "|" + storage_list.get(i).column49 + "|" + storage_list.get(i).column50 + "|" + storage_list.get(i).column51 + "|" + storage_list.get(i).column52 + "|" + storage_list.get(i).column53 + "|" + storage_list.get(i).column54 + "|" + storage_list.get(i).column55 + "|" + storage_list.get(i).column56 + "|" + storage_list.get(i).column57 + "|" + storage_list.get(i).column58 + "|" + storage_list.get(i).column59+ "|" + storage_list.get(i).column60 + "|" + storage_list.get(i).column61 + "|::";
+            writeFile(tsvData, data_file);
+        }
+    }
+
+    public void writeFile(String data, String fileName) {
+        try {
+            // MODE_APPEND adds to whatever the file already holds. Every caller that means to
+            // replace a file deletes it first, and saveItems relies on appending to write one
+            // record per call. A failed write is only logged, so the caller cannot tell that the
+            // file is incomplete.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_APPEND));
+            outputStreamWriter.write(data);
+            outputStreamWriter.close();
+        }
+        catch (IOException e) {
+            Log.e("Exception", "File write failed: " + e.toString());
+        }
+    }
+
+    public void clearOldRotas(){
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, -2);
+        // Deletes only the file for the day exactly two days back, named "rota" plus dateHelper's
+        // yyyy-MM-dd output. Files from earlier days are not touched by this method.
+        String dueDate = dateHelper.formatDate("yyyy-MM-dd", cal);
+        String rotas_file = "rota"+dueDate;
+        context.deleteFile(rotas_file);
+    }
+
+    public String getAcknowledgement(){
+        String rtnVal = "true";
+        if(fileExists("OPAckDetails220285.txt")){
+            rtnVal = readFile("OPAckDetails220285.txt");
+        }
+        else{
+            // The first call stores the default "true", so later calls read it back from the file.
+            setAcknowledgement(rtnVal);
+        }
+        return rtnVal;
+    }
+
+    public String getShiftCode(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[8];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockInTime(){
+        // When the file is missing or does not have nine fields, each clocked getter returns its
+        // own default: "Not Signed", "Not Done" or "Not Clocked In".
+        String rtnVal = "Not Signed";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[6];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockOutTime(){
+        String rtnVal = "Not Done";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[7];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getBreakStatus(){
+        String rtnVal = "Not Done";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[8];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockInLocation(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[0];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockedJobId(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[5];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockedTask(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[4];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockedNote(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[3];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockedUser(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[1];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getClockedDate(){
+        String rtnVal = "Not Clocked In";
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 9){
+                rtnVal = details[2];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getLoggedInFlag(){
+        String rtnVal = "false";
+        if(fileExists("OPLoggedInDetails220285.txt")){
+            String dlDets = readFile("OPLoggedInDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            // Login getters need exactly three fields. An empty token is dropped by split, leaving
+            // two fields, and all three getters then return "false".
+            if(details.length == 3){
+                rtnVal = details[0];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String[] getCompletedServices(){
+        String[] rtnVal = null;
+        // Returns null when the file is missing. An empty file gives a one-element array holding
+        // "".
+        if(fileExists("completedServices.txt")){
+            String dlDets = readFile("completedServices.txt");
+            rtnVal = dlDets.split("\\|");
+        }
+        return rtnVal;
+    }
+
+    public String getRemarks(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[12];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getDepartment(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[11];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getRegion(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[7];
+            }
+        }
+        return rtnVal;
+    }
+
+
+    public String getCompanyName(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[6];
+            }
+        }
+        return rtnVal;
+    }
+
+
+
+    public String getTeam(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[3];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getLoggedInUser(){
+        String rtnVal = "false";
+        if(fileExists("OPLoggedInDetails220285.txt")){
+            String dlDets = readFile("OPLoggedInDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 3){
+                rtnVal = details[1];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getLoggedInToken(){
+        String rtnVal = "false";
+        if(fileExists("OPLoggedInDetails220285.txt")){
+            String dlDets = readFile("OPLoggedInDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 3){
+                rtnVal = details[2];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getEmail(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[4];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getPhone(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[5];
+            }
+        }
+        return rtnVal;
+    }
+
+    public String getAddress(){
+        String rtnVal = "false";
+        if(fileExists("OPMainDetails220285.txt")){
+            String dlDets = readFile("OPMainDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            if(details.length == 13){
+                rtnVal = details[9];
+            }
+        }
+        return rtnVal;
+    }
+
+}

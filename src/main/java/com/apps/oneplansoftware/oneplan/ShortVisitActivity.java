@@ -1,0 +1,351 @@
+package com.apps.oneplansoftware.oneplan;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public class ShortVisitActivity extends Activity {
+    RotaEntry service;
+    SignatureView signatureView;
+    String signature, userName;
+    Button signButton;
+    EditText notesField;
+    OnePlanStorage dataStore;
+    TextView clientNameView;
+    Context context = this;
+    public ProgressDialog progressDialog;
+    private ScreenStateMonitor sessionHelper;
+    String sessionId, clockTime;
+    private String rotaRef;
+    private String clockOutRotaId;
+    private String action;
+
+    private void setupSignButton()
+    {
+        signButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!notesField.getText().toString().isEmpty()) {
+                    signature = signatureView.getEncodedHtml();
+
+                    Calendar cal = Calendar.getInstance();
+
+                    String noteTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
+                    noteFields[0] = service.getRotaId();
+                    noteFields[1] = noteTime;
+                    noteFields[2] = dataStore.getStaffName();
+                    noteFields[3] = "Short Visit Note: " + notesField.getText().toString().replaceAll("&(?!amp;)", "and"); //Swaps & for and
+                    noteFields[4] = "5";
+                    noteFields[5] = "&notify=1&idclient=" + service.getClientId(); // <<--- NOTE FLAG
+
+                    if (notesField.getText().toString().isEmpty())
+                    {
+                        noteFields[3] = noteFields[3] + "No note entered";
+                    }
+                    service.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    dataStore.saveRotaNote(service.getRotaId(), "rota" + service.getRotaFileKey() + ".txt", dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
+                    new NoteUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, noteFields);
+
+                    androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
+                    alertDialog.g("You have been clocked out");
+                    alertDialog.k(userName);
+
+                    alertDialog.i("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    });
+                    alertDialog.d(true);
+                    androidx.appcompat.app.AlertDialog alertDialog2 = alertDialog.a();
+                    alertDialog2.show();
+                    dataStore.updateRotaStatus(sessionId, "rota" + service.getRotaFileKey() + ".txt", "Complete");
+                    dataStore.updateRotaRef(sessionId, "rota" + service.getRotaFileKey() + ".txt", rotaRef);
+                    dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
+
+                    new ClockOutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ClockOut", "");
+                    signButton.setEnabled(false);
+
+                } else {
+                    Toast.makeText(context, "Please add a reason for leaving early", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+    public void savePendingClockout(String clientNumber, String staffId, String sid, String clockTime)
+    {
+        String dataLine = ""
+                + "cnumber=" + clientNumber
+                + "&iduser=" + staffId
+                + "&idrota=" + sid
+                + "&time=" + clockTime
+                + "|";
+        dataStore.writeFile(dataLine,"pendingClockout.txt");
+    }
+    public void savePendingNote()
+    {
+        String dataLine = ""
+                + "cnumber=" + dataStore.getLoggedInFlag()
+                + "&idstaff=" + dataStore.getUserName()
+                + "&idrota=" + noteFields[0]
+                + "&datetime=" + noteFields[1]
+                + "&note=" + noteFields[3]
+                + "&sig=" + signature
+                + "|";
+        dataStore.writeFile(dataLine,"pendingNotes.txt");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.short_visit);
+        sessionHelper = new ScreenStateMonitor(context);
+        sessionHelper.register();
+        Bundle extras = getIntent().getExtras();
+        service = (RotaEntry)extras.getSerializable("service");
+        sessionId = extras.getString("sid");
+        clockTime = extras.getString("rt");
+        userName = extras.getString("un");
+        clientNameView = (TextView)findViewById(R.id.sv_client_name);
+        clientNameView.setText(service.getClientName());
+        progressDialog = new ProgressDialog(context);
+        dataStore = new OnePlanStorage(context);
+        signatureView = new SignatureView(this, null);
+        notesField = (EditText)findViewById(R.id.sv_notes);
+
+        LinearLayout mContent = (LinearLayout) findViewById(R.id.sv_signature_view);
+        signButton = (Button) findViewById(R.id.sv_sign);
+
+        mContent.addView(signatureView, LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+        setupSignButton();
+    }
+
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        sessionHelper.unregister();
+        finish();
+    }
+
+    /* Start of Data Send Tasks*/
+    private String[] noteFields = new String[6];
+    private class NoteUploadTask extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params) {
+            String finalResult = "";
+            // Send data
+            try {
+
+                Calendar cal = Calendar.getInstance(); // creates calendar
+                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+                String noteTime = sdf.format(cal.getTime());
+
+                String ref = "";
+                if (noteFields[5] != null)
+                {
+                    ref = noteFields[5];
+                }
+
+
+                // Defined URL  where to send data
+                URL url = new URL("https://api.homevisits.example/ob/app/receivenote.php");
+
+                // Send POST data request
+                String data = "cnumber=" + dataStore.getLoggedInFlag()
+                        + "&idstaff=" + dataStore.getUserName()
+                        + "&idrota=" + noteFields[0]
+                        + "&datetime=" + noteFields[1]
+                        + "&note=" + noteFields[3] + ref
+                        + "&sig=" + signature;
+
+                // Send POST data request
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setConnectTimeout(5000);
+                conn.setReadTimeout(5000);
+                conn.connect();
+                DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+                wr.writeBytes(data);
+
+                int responseCode = conn.getResponseCode();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    StringBuilder response = new StringBuilder();
+                    String line;
+
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+
+                    finalResult = response.toString();
+                }
+            } catch (Exception e) {
+                finalResult = "false";
+                e.printStackTrace();
+            }
+
+            return finalResult;
+        }
+
+        protected void onPreExecute(){
+
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (!result.equals("success")) {
+                //save to file as pending
+                savePendingNote();
+
+            }
+        }
+    }
+
+    private class ClockOutTask extends AsyncTask<String, Void, String>
+    {
+        @Override
+        protected String doInBackground(String... params) {
+            String finalResult = "false";
+            // Send data
+            try {
+                Calendar cal = Calendar.getInstance(); // creates calendar
+                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+                clockTime = sdf.format(cal.getTime());
+
+                action = params[0];
+                clockOutRotaId = params[1];
+
+
+                // Define URL  where to send data
+                URL url;
+
+                String data = "";
+
+                if (params[0].equals("ClockOutAuto")) {
+                    url = new URL("https://api.homevisits.example/ob/app/clockinoutauto.php");
+                    // Send POST data request
+                    data += "cnumber=" + dataStore.getLoggedInFlag()
+                            + "&iduser=" + dataStore.getUserName()
+                            + "&idrota=" + sessionId
+                            + "&time=" + clockTime
+                            + "&clockoutrotaid=" + params[1];
+
+                }
+                else if (params[0].equals("ClockIn")) {
+                    url = new URL("https://api.homevisits.example/ob/app/clockin.php");
+                    // Send POST data request
+                    data += "cnumber=" + dataStore.getLoggedInFlag()
+                            + "&iduser=" + dataStore.getUserName()
+                            + "&idrota=" + sessionId
+                            + "&time=" + clockTime;
+                }
+                else if (params[0].equals("ClockOut")){
+                    url = new URL("https://api.homevisits.example/ob/app/clockout.php");
+                    // Send POST data request
+                    data += "cnumber=" + dataStore.getLoggedInFlag()
+                            + "&iduser=" + dataStore.getUserName()
+                            + "&idrota=" + sessionId
+                            + "&time=" + clockTime;
+
+                }
+                else {
+                    url = null;
+                }
+
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+
+                conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
+                conn.setConnectTimeout(3000);
+                conn.setReadTimeout(6000);
+                conn.connect();
+                DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+                wr.writeBytes(data);
+
+                int responseCode = conn.getResponseCode();
+
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    StringBuilder response = new StringBuilder();
+                    String line;
+
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+
+                    finalResult = response.toString();
+                }
+            } catch (Exception e) {
+                finalResult = "false";
+            }
+
+            return finalResult;
+        }
+
+        protected void onPreExecute(){
+            progressDialog.setTitle("Loading");
+            progressDialog.setMessage("Do Not Scan while loading...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            LocationHelper.requestLocation(context, new LocationHelper.LocationCallback() {
+                @Override
+                public void onLocationFound(LocationHelper.LocationFix fix) {
+                    boolean validFix = (fix.latitude != 0) & (fix.longitude != 0);
+                    if (validFix)
+                    {
+                        String data = "cnumber=" + dataStore.getLoggedInFlag() + "&idstaff=" + dataStore.getUserName() +
+                                "&long=" + fix.longitude +
+                                "&lat=" + fix.latitude +
+                                "&idrota=" + service.getRotaId();
+                        new LocationTracker.SendLocationTask().execute(data);
+                    }
+                }
+            });
+
+            if (result.equals("success"))
+            {
+                Toast.makeText(context, "Successfully clocked out",Toast.LENGTH_LONG).show();
+            }
+            else
+            {
+                PendingFileStore fileStore = new PendingFileStore(context);
+                savePendingClockout(dataStore.getLoggedInFlag(), dataStore.getUserName(), sessionId, clockTime);
+                fileStore.startPendingSync();
+                Toast.makeText(context, "Successfully clocked out, unable to send clock out to office due to poor signal",Toast.LENGTH_LONG).show();
+            }
+            ((Activity)context).finish();
+            MainLoginActivity.syncPending = true;
+        }
+    }
+    /* End of Data Send Tasks*/
+}
