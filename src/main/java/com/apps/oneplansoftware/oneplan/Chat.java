@@ -39,7 +39,7 @@ public class Chat extends Activity {
         chatList=(ListView)findViewById(R.id.chatList);
         chatList.setBackgroundColor(Color.WHITE);
 
-        int resID = getResources().getIdentifier("subtle_white_gradient", "drawable",  "com.my.package");
+        int resID = getResources().getIdentifier("subtle_white_gradient", "drawable",  getPackageName());
         chatList.setBackgroundResource(resID);
 
         MessageLoadTask task=new MessageLoadTask(context);
@@ -52,9 +52,9 @@ public class Chat extends Activity {
 
     private class MessageLoadTask extends AsyncTask <String, Void, String> {
 
-        private PreferenceStore session;
+        private OnePlanStorage session;
 
-        public MessageLoadTask(Context context){this.session=new PreferenceStore(context);}
+        public MessageLoadTask(Context context){this.session=new OnePlanStorage(context);}
 
         protected void onPreExecute() {
 
@@ -69,7 +69,7 @@ public class Chat extends Activity {
                 SimpleDateFormat mdformat=new SimpleDateFormat("HH:mm");
 
 
-                HttpURLConnection con=(HttpURLConnection)(new URL("https://care.oneplansoftware.co.uk/ob/app/chat.php").openConnection());
+                HttpURLConnection con=(HttpURLConnection)(new URL(OnePlan.server + "/ob/app/chat.php").openConnection());
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
                 con.setConnectTimeout(3000);

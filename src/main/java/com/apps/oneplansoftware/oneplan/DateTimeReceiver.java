@@ -19,7 +19,7 @@ import java.net.URL;
 
 public class DateTimeReceiver  extends BroadcastReceiver{
 
-    private PreferenceStore session;
+    private OnePlanStorage session;
 
     static IntentFilter actionFilter;
 
@@ -44,7 +44,7 @@ public class DateTimeReceiver  extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent){
-        session=new PreferenceStore(context);
+        session=new OnePlanStorage(context);
         String action=intent.getAction();
 
         Intent i=new Intent(context, MainLoginActivity.class);
@@ -64,7 +64,7 @@ public class DateTimeReceiver  extends BroadcastReceiver{
         protected String doInBackground(String ... strings){
             String outPut="";
             try{
-                URL timeChangeURL=new URL("https://care.oneplansoftware.co.uk/ob/app/dateTimeChanged.php");
+                URL timeChangeURL=new URL(OnePlan.server + "/ob/app/dateTimeChanged.php");
                 HttpURLConnection timeConn=(HttpURLConnection)timeChangeURL.openConnection();
                 timeConn.setRequestMethod("POST");
                 timeConn.setDoOutput(true);

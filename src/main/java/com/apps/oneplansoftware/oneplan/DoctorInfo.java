@@ -28,9 +28,9 @@ import java.util.Arrays;
 public class DoctorInfo extends Activity {
 
     Context context=this;
-    PatientRecord patient;
+    RotaEntry patient;
     ListView medHistList;
-    PreferenceStore session;
+    OnePlanStorage session;
     private VisitClockManager checkIn;
     TextView clientNameView, doctorNameView, tel1Button, tel2Button, emergencyTelButton, docAddressButton;
     private DataLoader store;
@@ -68,9 +68,9 @@ public class DoctorInfo extends Activity {
         emergencyTelButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
-                if(!patient.getEmergencyTel().equals("None")){
+                if(!patient.getDoctorEmergencyTel().equals("None")){
                     Intent callIntent=new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:"+patient.getEmergencyTel()));
+                    callIntent.setData(Uri.parse("tel:"+patient.getDoctorEmergencyTel()));
                     try{
                         startActivity(callIntent);
                     }catch(SecurityException exv){}
@@ -148,8 +148,8 @@ public class DoctorInfo extends Activity {
 
         medHistList=(ListView)findViewById(R.id.medHist);
         medHistList.setBackgroundColor(Color.WHITE);
-        patient=(PatientRecord)getIntent().getExtras().getSerializable("data");
-        session=new PreferenceStore(context);
+        patient=(RotaEntry)getIntent().getExtras().getSerializable("data");
+        session=new OnePlanStorage(context);
 
         clientNameView=(TextView)findViewById(R.id.clientName);
         doctorNameView=(TextView)findViewById(R.id.doctorName);
@@ -167,15 +167,15 @@ public class DoctorInfo extends Activity {
         tel2Button.setText(patient.getDoctorTel2());
         tel2Button.setTypeface(Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"));
 
-        emergencyTelButton.setText(patient.getEmergencyTel());
+        emergencyTelButton.setText(patient.getDoctorEmergencyTel());
         emergencyTelButton.setTypeface(Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"));
 
-        docAddressButton.setText(patient.getDoctorAddress()+"\n"+patient.getDoctorAddressLine2());
+        docAddressButton.setText(patient.getDoctorAddressLine1()+"\n"+patient.getDoctorAddressLine2());
 
-        checkIn=new VisitClockManager(context, patient.getVisitId(), patient.getClockCode(), patient.getServiceStatus(), patient, this);
+        checkIn=new VisitClockManager(context, patient.getRotaId(), patient.getVisitCode(), patient.getStatus(), patient, this);
 
-        if(patient.getMedicalHistory().size()>0){
-            MedicationHistoryAdapter medAdapter=new MedicationHistoryAdapter(context, patient.getMedicalHistory(),
+        if(patient.getMedicationHistory().size()>0){
+            MedicationHistoryAdapter medAdapter=new MedicationHistoryAdapter(context, patient.getMedicationHistory(),
                     Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), session.getUserId());
 
             medHistList.setAdapter(medAdapter);
@@ -222,7 +222,7 @@ public class DoctorInfo extends Activity {
 
             if(result!=null){
 
-                if (!patient.getServiceStatus().equals("Completed")) checkIn.handleClockTap(result, patient.getClientName(), patient.getClientId(), patient);
+                if (!patient.getStatus().equals("Completed")) checkIn.handleClockTap(result, patient.getClientName(), patient.getRotaFileId(), patient);
                 else Toast.makeText(context, "This Service is complete", Toast.LENGTH_SHORT).show();
             }
         }

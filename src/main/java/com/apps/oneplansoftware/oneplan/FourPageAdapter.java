@@ -2,11 +2,11 @@ package com.apps.oneplansoftware.oneplan;
 
 import androidx.fragment.app.Fragment;
 
-public class FourPageAdapter extends androidx.fragment.app.n {
+public class FourPageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     // Specify the number of page
     int pageCount;
     CustomViewPager viewPager;
-    public FourPageAdapter(androidx.fragment.app.i fm, int pageCount, CustomViewPager viewPager) {
+    public FourPageAdapter(androidx.fragment.app.FragmentManager fm, int pageCount, CustomViewPager viewPager) {
         super(fm);
         this.pageCount = pageCount;
         this.viewPager = viewPager;
@@ -17,7 +17,7 @@ public class FourPageAdapter extends androidx.fragment.app.n {
      * pageCount must not exceed 4.
      */
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
             // Only the first page is handed the viewPager.
             case 0: return FirstPageFragment.newInstance(viewPager);
@@ -32,7 +32,7 @@ public class FourPageAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 }

@@ -138,7 +138,7 @@ public class LocationHelper {
             String response = "";
 
             try{
-                URL url = new URL("https://care.visitapp.example/ob/app/locationError.php");
+                URL url = new URL(OnePlan.server + "/ob/app/locationError.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);

@@ -35,7 +35,7 @@ public class LocationTracker2 {
         builder.addApi(LocationServices.API);
 
         final GoogleApiClient googleApiClient = builder.build();
-        googleApiClient.k(new GoogleApiClient.ConnectionCallbacks() {
+        googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {
             }
@@ -47,20 +47,20 @@ public class LocationTracker2 {
             }
         });
 
-        googleApiClient.l(new GoogleApiClient.OnConnectionFailedListener() {
+        googleApiClient.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-                Toast.makeText(context, "Failed to send location" + connectionResult.D(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Failed to send location" + connectionResult.getErrorCode(), Toast.LENGTH_LONG).show();
             }
         });
-        googleApiClient.d();
+        googleApiClient.connect();
 
     }
 
     private static LocationRequest createLocationRequest() {
         LocationRequest request = new LocationRequest();
-        request.E(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        request.D(120000);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(120000);
         return request;
     }
 

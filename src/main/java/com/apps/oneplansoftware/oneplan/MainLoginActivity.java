@@ -164,7 +164,7 @@ public class MainLoginActivity extends AppCompatActivity {
 
                 String itemId = onePlanStorage.getClockedJobId();
 
-                PatientRecord service = onePlanStorage.findItem(onePlanStorage.getClockedTask(), "rota" + itemId);
+                RotaEntry service = onePlanStorage.findItem(onePlanStorage.getClockedTask(), "rota" + itemId + ".txt");
 
                 visitClockManager = new VisitClockManager(context, onePlanStorage.getClockedTask(), onePlanStorage.getClockedUser(), "old", service, activity);
 
@@ -347,7 +347,7 @@ public class MainLoginActivity extends AppCompatActivity {
         super.onResume();
 
         String login = "OPLoggedInDetails220285.txt";
-        if(onePlanStorage.hasFile(login)){
+        if(onePlanStorage.fileExists(login)){
             clientNumberInput = null;
             userNameInput = null;
 
@@ -480,7 +480,7 @@ public class MainLoginActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... arg0) {
             try {
-                String urlDest = "https://portal.example/ob/app/login.php";
+                String urlDest = OnePlan.server + "/ob/app/login.php";
                 String appVersion = MainLoginActivity.appVersion;
 
                 String urlParameters = "?cnumber=" + encodeParam(clientNumber)
@@ -500,7 +500,7 @@ public class MainLoginActivity extends AppCompatActivity {
 
                 InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                String myString = f.a.a.a.b_2.e(in, "UTF-8");
+                String myString = org.apache.commons.io.IOUtils.toString(in, "UTF-8");
 
                 JSONObject jsonObj = (JSONObject) new JSONArray(myString).get(0);
 
@@ -620,7 +620,7 @@ public class MainLoginActivity extends AppCompatActivity {
 
             try {
 
-                String phpUrl = "https://portal.example/ob/app/checkClockOutCode.php?cnumber=";
+                String phpUrl = OnePlan.server + "/ob/app/checkClockOutCode.php?cnumber=";
 
                 URL MyUrl = new URL(phpUrl);
                 HttpURLConnection connection = (HttpURLConnection) MyUrl.openConnection();

@@ -59,7 +59,7 @@ public class MainRota extends Activity {
     private OfflineSyncScheduler fileStore;
     private RelativeLayout rotaLayout;
     public ProgressDialog progressDialog;
-    private DateFormatter dateFormatter;
+    private DateFormatter2 dateFormatter;
     private ListView rotaList = null;
     private String downloadLog = "";
     private Context activityContext = this;
@@ -102,7 +102,7 @@ public class MainRota extends Activity {
 
     /**
      * Shows the pulsing red acknowledgement icon and stores the acknowledgement as "true". It
-     * clears MainLoginActivity.L, so after this only the stored flag brings the prompt back in
+     * clears MainLoginActivity.nfcReady, so after this only the stored flag brings the prompt back in
      * onResume, until the user acknowledges.
      */
     private void showAckPending() {
@@ -112,11 +112,11 @@ public class MainRota extends Activity {
         prefs.setTeam("false");
         prefs.setEmail("false");
         prefs.setAcknowledgement("true");
-        MainLoginActivity.L = false;
+        MainLoginActivity.nfcReady = false;
     }
 
     private void loadRota(String flag) {
-        final String currentDateString = dateFormatter.format2("yyyy-MM-dd", currentDate);
+        final String currentDateString = dateFormatter.formatDate("yyyy-MM-dd", currentDate);
         // The cache holds one file per day, named "rota" + the date as yyyy-MM-dd + ".txt".
         // RotaDownloadTask writes to the same name, so both sides must keep the same pattern.
         if (prefs.fileExists("rota" + currentDateString + ".txt")) {
@@ -148,7 +148,7 @@ public class MainRota extends Activity {
                 // A null adapter also covers the moments right after prev/next, which clear the
                 // list before the new day loads. Acknowledging is refused until a rota is shown.
                 if (rotaList.getAdapter() != null) {
-                    final String currentDateString = calendarHelper.matchesNow("yyyy-MM-dd", currentDate) ? "true" : "false";
+                    final String currentDateString = calendarHelper.isSameDayAs("yyyy-MM-dd", currentDate) ? "true" : "false";
                     if (currentDateString.equals("true")) {
                         ackQueue.acknowledge();
                         ackButton.setBackgroundResource(R.drawable.checkmark);
@@ -186,7 +186,7 @@ public class MainRota extends Activity {
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainLoginActivity.J = false;
+                MainLoginActivity.offlineMode = false;
                 chatButton.setBackgroundResource(R.drawable.mail);
                 final Intent launchMain = new Intent(activityContext, Chat.class);
                 startActivity(launchMain);
@@ -232,7 +232,7 @@ public class MainRota extends Activity {
                 }
                 // Only the current day gets the yellow date and the red prompt, and only while an
                 // acknowledgement is pending. Every other day shows the plain checkmark.
-                if (calendarHelper.matchesNow("EEEE dd-MM-yyyy", currentDate)) {
+                if (calendarHelper.isSameDayAs("EEEE dd-MM-yyyy", currentDate)) {
                     if (prefs.getAcknowledgement().equals("true")) {
                         ackButton.setBackgroundResource(R.drawable.checkmark_red);
                         Animation animation = AnimationUtils.loadAnimation(activityContext, R.anim.pulse);
@@ -256,14 +256,14 @@ public class MainRota extends Activity {
                 rotaList.setAdapter(null);
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat s = new SimpleDateFormat("EEEE dd-MM-yyyy");
-                // getClockedNote must hold a whole number; anything else throws
+                // getDepartment must hold a whole number; anything else throws
                 // NumberFormatException here. With "3", a step forward happens only while
                 // currentDate is earlier than now plus 3 days, time of day included.
-                cal.add(Calendar.DATE, Integer.parseInt(prefs.getClockedNote()));
+                cal.add(Calendar.DATE, Integer.parseInt(prefs.getDepartment()));
                 if (currentDate.compareTo(cal) == -1) {
                     currentDate.add(Calendar.DATE, +1);
                 }
-                if (calendarHelper.matchesNow("EEEE dd-MM-yyyy", currentDate)) {
+                if (calendarHelper.isSameDayAs("EEEE dd-MM-yyyy", currentDate)) {
                     if (prefs.getAcknowledgement().equals("true")) {
                         ackButton.setBackgroundResource(R.drawable.checkmark_red);
                         Animation animation = AnimationUtils.loadAnimation(activityContext, R.anim.pulse);
@@ -381,7 +381,7 @@ public class MainRota extends Activity {
         fileStore.scheduleIncident("pendingIncidents.txt");
         fileStore.scheduleTasks("pendingTasks.txt");
         ackQueue = new RotaAcknowledger(activityContext);
-        dateFormatter = new DateFormatter();
+        dateFormatter = new DateFormatter2();
         calendarHelper = new DateFormatter2();
         rotaList = (ListView) findViewById(R.id.rotaList);
         bottomDateView = (TextView) findViewById(R.id.bottomdate);
@@ -395,7 +395,7 @@ public class MainRota extends Activity {
         pryvateButton = (ImageButton) findViewById(R.id.pryvate);
         staffNameView = (TextView) findViewById(R.id.staffName);
         final String selectedBackground = "subtle_white_gradient";
-        int selectedImageResource = getResources().getIdentifier(selectedBackground, "drawable", "com.my.package");
+        int selectedImageResource = getResources().getIdentifier(selectedBackground, "drawable", getPackageName());
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // The launch intent is checked for a tag only on devices that have NFC. Later tags arrive
         // through onNewIntent.
@@ -428,10 +428,10 @@ public class MainRota extends Activity {
                 }
             }
         });
-        if (MainLoginActivity.J) {
+        if (MainLoginActivity.offlineMode) {
             chatButton.setBackgroundResource(R.drawable.mail_red);
         }
-        if (MainLoginActivity.L) {
+        if (MainLoginActivity.nfcReady) {
             showAckPending();
         }
         setupClickListeners();
@@ -447,7 +447,7 @@ public class MainRota extends Activity {
                             "&long=" + String.valueOf(fix.longitude) +
                             "&lat=" + String.valueOf(fix.latitude) +
                             "&idrota=none" +
-                            "&version=" + MainLoginActivity.I;
+                            "&version=" + MainLoginActivity.appVersion;
                     new SendLocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, locData);
                 }
             }
@@ -516,12 +516,12 @@ public class MainRota extends Activity {
         // This is the counterpart of the call in onPause; it must be made after super.onResume.
         if (nfcAdapter != null)
             enableNfcForeground(this, nfcAdapter);
-        if (MainLoginActivity.J) {
+        if (MainLoginActivity.offlineMode) {
             chatButton.setBackgroundResource(R.drawable.mail_red);
         }
         // The prompt is shown again on every resume while the stored acknowledgement is "true" or
-        // MainLoginActivity.L is set.
-        if (prefs.getAcknowledgement().equals("true") || MainLoginActivity.L) {
+        // MainLoginActivity.nfcReady is set.
+        if (prefs.getAcknowledgement().equals("true") || MainLoginActivity.nfcReady) {
             showAckPending();
         }
         loadRota("Full");
@@ -549,7 +549,7 @@ public class MainRota extends Activity {
             downloadLog = "";
             try {
                 final String currentDateString = calendarHelper.formatDate("yyyy-MM-dd", currentDate);
-                final HttpURLConnection request = (HttpURLConnection) new URL("https://portal.example/ob/app/sendToApp.php").openConnection();
+                final HttpURLConnection request = (HttpURLConnection) new URL(OnePlan.server + "/ob/app/sendToApp.php").openConnection();
                 request.setRequestMethod("POST");
                 request.setDoOutput(true);
                 // Connecting may take up to 10 s and reading up to 30 s. Running over either
@@ -559,7 +559,7 @@ public class MainRota extends Activity {
                 request.setReadTimeout(30000);
                 request.connect();
                 final DataOutputStream dataWriter = new DataOutputStream(request.getOutputStream());
-                dataWriter.writeBytes("cnumber=" + prefs.getLoggedInFlag() + "&iduser=" + prefs.getUserName() + "&date=" + currentDateString + "&version=" + MainLoginActivity.I);
+                dataWriter.writeBytes("cnumber=" + prefs.getLoggedInFlag() + "&iduser=" + prefs.getUserName() + "&date=" + currentDateString + "&version=" + MainLoginActivity.appVersion);
                 int c = request.getResponseCode();
                 // Any status other than 200 returns an empty string. onPostExecute then shows
                 // "failed to download rota Error " with nothing after it.
@@ -606,7 +606,7 @@ public class MainRota extends Activity {
                             rotaCarePlanReadStatus = "None", rotaCarePlanId = "None", serviceId = "None",
                             allergy = "None", allergyTip = "None", isSigned = "Not Signed", atime = "None",
                             dtime = "None", language = "None", dob = "None", funderOffset = "0",
-                            clientTel = "None", companyQrAvailable = "2", shortVisitValue = prefs.getAccessLevelValue(), shortVisitSetting = prefs.getAddress(), docName = "None", docTel = "None", docTel2 = "None", docTelEm = "None", docAdd = "None", docPost = "None",
+                            clientTel = "None", companyQrAvailable = "2", shortVisitValue = prefs.getAccessLevel(), shortVisitSetting = prefs.getAddress(), docName = "None", docTel = "None", docTel2 = "None", docTelEm = "None", docAdd = "None", docPost = "None",
                             phName = "None", phTel = "None", phTel2 = "None", phTelEm = "None", phAdd = "None", phPost = "None", keysafeTip = "None", religion = "None",
                             medLocation = "None", nokName = "None", nokAdd = "None", nokRelation = "None", nokTel = "None", nokTel2 = "None", buttonNfcSettings = "2", doorNfcSettings = "2";
                     // Every key of the entry is tested against every name; keys not listed are
@@ -1162,7 +1162,7 @@ public class MainRota extends Activity {
 
                     // The image base path is always prepended. When "clientimg" was absent or
                     // null, the result ends in "None" rather than being empty.
-                    imagePath = "https://portal.example/comp/" + imagePath;
+                    imagePath = OnePlan.server + "/comp/" + imagePath;
                     // An "In Progress" visit is recorded as the clocked task only when nothing is
                     // clocked yet. The current clock-out time and break status are carried over
                     // from prefs. With two "In Progress" entries only the first one seen is
@@ -1192,13 +1192,13 @@ public class MainRota extends Activity {
                             docTelEm, docAdd, docPost, religion, atime, dtime, prnList, tasksList, clientTel,
                             medHistoryList, medListArray, clientId, language, dob, funderOffset, companyQrAvailable,
                             phName, phTel, phTel2, phTelEm, phAdd, phPost, medLocation, nokName, nokAdd, nokRelation, nokTel, nokTel2, buttonNfcSettings, doorNfcSettings);
-                    // When MainLoginActivity.H is not "none" and equals this entry's nfc id, the
+                    // When MainLoginActivity.nfcPayload is not "none" and equals this entry's nfc id, the
                     // entry becomes selectedRota. Any entry that does not match sets H to "none",
                     // so only entries before the first non-matching one can be selected.
-                    if (!MainLoginActivity.H.equals("none") && MainLoginActivity.H.equals(nfcTagId)) {
+                    if (!MainLoginActivity.nfcPayload.equals("none") && MainLoginActivity.nfcPayload.equals(nfcTagId)) {
                         selectedRota = newItem;
                     } else {
-                        MainLoginActivity.H = "none";
+                        MainLoginActivity.nfcPayload = "none";
                     }
                     rotaItems.add(newItem);
                 }
@@ -1236,7 +1236,7 @@ public class MainRota extends Activity {
                 // value with today to raise the acknowledgement prompt.
                 final String computedDate = currentDateString.equals(todayString) ? todayString : prefs.getPhone();
                 prefs.setPhone(computedDate);
-                if ((prefs.getAcknowledgement().equals("true") && calendarHelper.matchesNow("EEEE dd-MM-yyyy", currentDate))) {
+                if ((prefs.getAcknowledgement().equals("true") && calendarHelper.isSameDayAs("EEEE dd-MM-yyyy", currentDate))) {
                     showAckPending();
                 }
             } else {
@@ -1300,7 +1300,7 @@ public class MainRota extends Activity {
     public class PryvateSettingTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... datas) {
-            String strUrl = "https://portal.example/ob/app/getPryvateSetting.php";
+            String strUrl = OnePlan.server + "/ob/app/getPryvateSetting.php";
             HttpURLConnection request;
             String response = "";
             try {
@@ -1348,7 +1348,7 @@ public class MainRota extends Activity {
     public static class SendLocationTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... locData) {
-            String strUrl = "https://portal.example/ob/app/receiveLocation.php";
+            String strUrl = OnePlan.server + "/ob/app/receiveLocation.php";
             String response = "";
             try {
                 URL url = new URL(strUrl);
@@ -1395,7 +1395,7 @@ public class MainRota extends Activity {
     private class RegIdUploadTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... datas) {
-            String strUrl = "https://portal.example/ob/app/insertRegID.php";
+            String strUrl = OnePlan.server + "/ob/app/insertRegID.php";
             String response = "";
             try {
                 URL url = new URL(strUrl);

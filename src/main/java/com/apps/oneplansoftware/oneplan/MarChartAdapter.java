@@ -28,7 +28,7 @@ public class MarChartAdapter extends BaseAdapter {
     private ArrayList<String[]> rows;
     private LayoutInflater inflater;
     private Typeface typeface;
-    private PatientRecord serviceData;
+    private RotaEntry serviceData;
     private String patientName;
     private String[] marNames;
     private final boolean[] selected;
@@ -40,13 +40,13 @@ public class MarChartAdapter extends BaseAdapter {
      * Goes by use, not by name. medicationTimeOfDay is stored as the name shown on every row, and
      * medicationId supplies marNames. week and medicationImages are not stored.
      */
-    public MarChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String week, String medicationTimeOfDay, ArrayList<String[]> medicationId, PatientRecord serviceData) {
+    public MarChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String week, String medicationTimeOfDay, ArrayList<String[]> medicationId, RotaEntry serviceData) {
         inflater = LayoutInflater.from(context);
         this.rows = rows;
         this.typeface = typeface;
         this.context = context;
         AnimationUtils.loadAnimation(context, R.anim.pulse);
-        new PreferenceStore(this.context);
+        new OnePlanStorage(this.context);
         this.serviceData = serviceData;
         this.patientName = medicationTimeOfDay;
         // One flag per row, all true at start.

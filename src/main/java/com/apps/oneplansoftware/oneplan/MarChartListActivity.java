@@ -54,8 +54,8 @@ public class MarChartListActivity extends Activity {
                             Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"),
                             loadImages(),
                             data.getRotaId(),
-                            data.getChartTitle(),
-                            data.getChartNote(),
+                            data.getClientName(),
+                            data.getMarCharts(),
                             data);
 
                     runOnUiThread(new Runnable() {
@@ -116,6 +116,12 @@ public class MarChartListActivity extends Activity {
                 Intent intent = new Intent(context, MarChartSingleActivity.class);
                 Bundle extras = new Bundle();
                 extras.putString("meds", medications);
+                extras.putString("type", "1");
+                extras.putString("index", "0");
+                extras.putString("adminType", MainLoginActivity.cachedRows.get(0)[1]);
+                extras.putString("medName", MainLoginActivity.cachedRows.get(0)[2]);
+                extras.putString("medDosage", MainLoginActivity.cachedRows.get(0)[3]);
+                extras.putString("medAmount", MainLoginActivity.cachedRows.get(0)[4]);
                 extras.putString("given", givenBy);
                 extras.putSerializable("service", data);
                 intent.putExtras(extras);
@@ -250,7 +256,7 @@ public class MarChartListActivity extends Activity {
         int backgroundId = this.getResources().getIdentifier("subtle_white_gradient", "drawable", getPackageName());
         chartList.setBackgroundResource(backgroundId);
 
-        PreferenceStore store = new PreferenceStore(context);
+        OnePlanStorage store = new OnePlanStorage(context);
 
         loadAdapter();
         setupSignButton();

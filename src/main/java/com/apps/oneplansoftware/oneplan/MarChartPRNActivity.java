@@ -27,7 +27,7 @@ public class MarChartPRNActivity extends Activity {
 
     private MarChartAdapter adapter;
 
-    private PatientRecord serviceDetails;
+    private RotaEntry serviceDetails;
     private String givenText;
 
     @Override
@@ -42,7 +42,7 @@ public class MarChartPRNActivity extends Activity {
         chartLoader.load();
 
         //----------Extras-----------------------------------------
-        serviceDetails = (PatientRecord) extras.getSerializable("service");
+        serviceDetails = (RotaEntry) extras.getSerializable("service");
         givenText = extras.getString("given");
 
         Button save = (Button) findViewById(R.id.signformed);
@@ -50,7 +50,7 @@ public class MarChartPRNActivity extends Activity {
        //----Initiating the ListView
         chartList = (ListView) findViewById(R.id.chartList);
         chartList.setBackgroundColor(Color.WHITE);
-        int id = getResources().getIdentifier("subtle_white_gradient", "drawable", "com.my.package");
+        int id = getResources().getIdentifier("subtle_white_gradient", "drawable", getPackageName());
         chartList.setBackgroundResource(id);
 
         final OnePlanStorage onePlanStorage = new OnePlanStorage(context);
@@ -82,12 +82,12 @@ public class MarChartPRNActivity extends Activity {
             public void run() {
                 try {
                     adapter = new MarChartAdapter(context,
-                            serviceDetails.getChartRows(),
+                            serviceDetails.getPrnCharts(),
                             Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"),
                             collectBitmaps(),
-                            serviceDetails.getPatientName(),
-                            serviceDetails.getPatientId(),
-                            serviceDetails.getServiceDate(),
+                            serviceDetails.getClientName(),
+                            serviceDetails.getClientName(),
+                            serviceDetails.getMarCharts(),
                             serviceDetails
                     );
 
@@ -119,9 +119,9 @@ public class MarChartPRNActivity extends Activity {
                 medRow[4] = prnRow[4];
                 medRow[5] = prnRow[5];
                 medRow[6] = prnRow[6];
-                medRow[7] = serviceDetails.getPatientName();
-                medRow[8] = serviceDetails.getPatientId();
-                medRow[9] = serviceDetails.getServiceType();
+                medRow[7] = serviceDetails.getClientName();
+                medRow[8] = serviceDetails.getClientName();
+                medRow[9] = serviceDetails.getServiceName();
 
 
                 Intent intent = new Intent(context, PRNSingleActivity.class);
@@ -164,8 +164,8 @@ public class MarChartPRNActivity extends Activity {
     private ArrayList<Bitmap> collectBitmaps() {
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
 
-        for(int x = 0; x < serviceDetails.getChartRows().size();x++){
-            String uri = serviceDetails.getChartRows().get(x)[3];
+        for(int x = 0; x < serviceDetails.getPrnCharts().size();x++){
+            String uri = serviceDetails.getPrnCharts().get(x)[3];
 
             bitmaps.add(downloadBitmap(uri));
         }

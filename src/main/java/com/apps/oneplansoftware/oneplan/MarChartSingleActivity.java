@@ -29,13 +29,13 @@ import java.util.Calendar;
  */
 public class MarChartSingleActivity extends Activity {
 
-    AppStorage storage;
+    OnePlanStorage storage;
     Context context = this;
     private DataLoader dbHelper;
 
     SignatureView signatureView;
     String signatureData, rotaIndex, type, givenBy, signatureImage, date, time, meds;
-    PatientRecord service;
+    RotaEntry service;
     TextView clientNameView, dobView, amountView, medNameView, dosageView;
     Button signButton;
     EditText notesField;
@@ -52,7 +52,7 @@ public class MarChartSingleActivity extends Activity {
         dbHelper.open();
 
         Bundle data = getIntent().getExtras();
-        service = (PatientRecord) data.getSerializable("service");
+        service = (RotaEntry) data.getSerializable("service");
         givenBy = data.getString("given");
         rotaIndex = data.getString("index");
         type = data.getString("type");
@@ -70,11 +70,11 @@ public class MarChartSingleActivity extends Activity {
         clientNameView.setText(service.getClientName());
         dobView.setText("dob: " + service.getDob());
 
-        ArrayList<String[]> list = service.getMedications();
+        ArrayList<String[]> list = service.getMarCharts();
         medNames = new String[list.size()];
 
         // Spinner entry i is element [1] of medication row i, so the selected position is an index
-        // into getMedications().
+        // into getMarCharts().
         for (int i = 0; i < list.size(); i++) {
             medNames[i] = list.get(i)[1];
         }
@@ -89,7 +89,7 @@ public class MarChartSingleActivity extends Activity {
         adminSpinner.setAdapter(dataAdapter);
         adminSpinner.setSelection(adminType);
 
-        storage = new AppStorage(context);
+        storage = new OnePlanStorage(context);
         signatureView = new SignatureView(this, null);
         notesField = (EditText) findViewById(R.id.mar_notes);
         LinearLayout signatureLayout = (LinearLayout) findViewById(R.id.signature_view);
@@ -163,7 +163,7 @@ public class MarChartSingleActivity extends Activity {
                 date = dateFormat.format(c.getTime());
                 time = timeFormat.format(c.getTime());
 
-                URL url = new URL("https://app-server.example/ob/app/receiveMed.php");
+                URL url = new URL(OnePlan.server + "/ob/app/receiveMed.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 				urlConnection.setRequestMethod("POST");
@@ -209,14 +209,14 @@ public class MarChartSingleActivity extends Activity {
                 // Type "1" charts also bump the item count in this rota's file. rotaIndex must
                 // parse as an int.
                 if (type.equals("1")) {
-                    storage.updateItemCount(service.getRotaId(), "rota" + service.getRotaNumber() + ".txt", "1", Integer.parseInt(rotaIndex));
+                    storage.updateItemCount(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "1", Integer.parseInt(rotaIndex));
                 }
 
             } else {
                 Toast.makeText(context, "Signed successfully but unable to send to office due to poor signal", Toast.LENGTH_LONG).show();
 
                 savePendingChart(notesField.getText().toString());
-                new PendingFileStore(context).delete("pendingMarCharts.txt");
+                new OfflineSyncScheduler(context).scheduleMar("pendingMarCharts.txt");
             }
 
             // Set on both outcomes, before the screen closes.

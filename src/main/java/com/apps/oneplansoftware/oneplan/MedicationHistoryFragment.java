@@ -13,17 +13,17 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Page listing the patient's past medication, read from the PatientRecord stored under "data" in
+ * Page listing the patient's past medication, read from the RotaEntry stored under "data" in
  * the hosting activity's intent extras.
  */
 public class MedicationHistoryFragment extends Fragment {
-	PreferenceStore prefs;
+	OnePlanStorage prefs;
 	ListView medList;
-    PatientRecord patientData;
+    RotaEntry patientData;
     TextView emptyText;
 
     public MedicationHistoryFragment() {
-        l();
+        getActivity();
     }
 
     private void setRowToggleListener(final View view) {
@@ -48,12 +48,12 @@ public class MedicationHistoryFragment extends Fragment {
         emptyText = (TextView)rootView.findViewById(R.id.nohistory);
         medList = (ListView)rootView.findViewById(R.id.medHist);
         medList.setBackgroundColor(Color.WHITE);
-        patientData = (PatientRecord) l().getIntent().getExtras().getSerializable("data");
-        prefs = new PreferenceStore(rootView.getContext());
+        patientData = (RotaEntry) getActivity().getIntent().getExtras().getSerializable("data");
+        prefs = new OnePlanStorage(rootView.getContext());
         // An empty list, or one whose first entry starts with "No History", counts as no history:
         // the list is hidden and the empty-state text shown.
         if (patientData.getMedicationHistory().size() > 0 && !patientData.getMedicationHistory().get(0)[0].equals("No History")) {
-            MedicationHistoryAdapter adapter = new MedicationHistoryAdapter(rootView.getContext(), patientData.getMedicationHistory(), Typeface.createFromAsset(l().getAssets(), "font/Helvetica-Bold.ttf"), prefs.getCurrentUser());
+            MedicationHistoryAdapter adapter = new MedicationHistoryAdapter(rootView.getContext(), patientData.getMedicationHistory(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), prefs.getUserId());
             medList.setAdapter(adapter);
         } else {
             medList.setVisibility(View.GONE);

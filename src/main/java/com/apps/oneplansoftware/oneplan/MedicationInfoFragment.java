@@ -11,12 +11,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 /**
- * Shows the client, doctor, pharmacy and next-of-kin details and allergies from the PatientRecord
+ * Shows the client, doctor, pharmacy and next-of-kin details and allergies from the RotaEntry
  * in the intent extras.
  */
 public class MedicationInfoFragment extends Fragment {
 	TextView clientName, clientDOB, doctorName, tel1, tel2, emergencyTel, docAddress, pName, ptel1, ptel2, pemergencyTel, pAddress, nName, ntel1, ntel2, nRel, nAddress, allergies;
-	PatientRecord patientData;
+	RotaEntry patientData;
 
 	//sets click listeners that call the telephone numbers unless they are "None"
     private void setCallClickListeners()
@@ -37,7 +37,7 @@ public class MedicationInfoFragment extends Fragment {
                     // crashing.
                     try
                     {
-                    u1(intent);
+                    startActivity(intent);
                     }catch(SecurityException se){}
 
                 }
@@ -54,7 +54,7 @@ public class MedicationInfoFragment extends Fragment {
                     intent.setData(Uri.parse("tel:" + phone));
                     try
                     {
-                       u1(intent);
+                       startActivity(intent);
                     }catch(SecurityException se){}
                 }
             }
@@ -68,7 +68,7 @@ public class MedicationInfoFragment extends Fragment {
                     String phone = patientData.getDoctorEmergencyTel();
                     Intent intent = new Intent(Intent.ACTION_CALL);
                     intent.setData(Uri.parse("tel:" + phone));
-                    try{  u1(intent);
+                    try{  startActivity(intent);
                     }catch(SecurityException se){}
                 }
             }
@@ -80,10 +80,10 @@ public class MedicationInfoFragment extends Fragment {
 	 {
 		 View rootView = inflater.inflate(R.layout.medication_info, container, false);
 		 Bundle extras;
-		 extras = l().getIntent().getExtras();
-		 // The extras must hold a PatientRecord under "data"; every field below is read from it.
-		 patientData = (PatientRecord) extras.getSerializable("data");
-         new PreferenceStore(rootView.getContext());
+		 extras = getActivity().getIntent().getExtras();
+		 // The extras must hold a RotaEntry under "data"; every field below is read from it.
+		 patientData = (RotaEntry) extras.getSerializable("data");
+         new OnePlanStorage(rootView.getContext());
 		
 		 clientName = (TextView)rootView.findViewById(R.id.clientName);
 		 clientDOB = (TextView)rootView.findViewById(R.id.clientDOB);
@@ -105,7 +105,7 @@ public class MedicationInfoFragment extends Fragment {
 		 allergies = (TextView)rootView.findViewById(R.id.allergies);
 		
 		 clientName.setText(patientData.getClientName());
-		 clientDOB.setText(patientData.getClientDob());
+		 clientDOB.setText(patientData.getDob());
 		 doctorName.setText(patientData.getDoctorName());
 		 tel1.setText(patientData.getDoctorTel1());
 		 tel2.setText(patientData.getDoctorTel2());

@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 				NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle().bigPicture(
 						bigPicture);
 				if (notification != null) {
-					bigPictureStyle.i(notification.a());
+					bigPictureStyle.setSummaryText(notification.getBody());
 				}
 				builder.setStyle(bigPictureStyle);
 			}
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		MainLoginActivity.offlineMode = true;
 		MainLoginActivity.nfcReady = true;
 
-		AppStorage store = new AppStorage(getApplicationContext());
+		OnePlanStorage store = new OnePlanStorage(getApplicationContext());
 
 		// A logout message for this user wipes all local files
 		if (message.equals(store.getUserName()+" LOGOUT")) {
@@ -168,7 +168,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 	}
 
 	private class RegIdUploadTask extends AsyncTask<String, Void, String> {
-		private AppStorage userStore;
+		private OnePlanStorage userStore;
 
 		@Override
 		protected void onPreExecute() {
@@ -177,12 +177,12 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		@Override
 		protected String doInBackground(String... params) {
 
-			userStore = new AppStorage(getApplicationContext());
+			userStore = new OnePlanStorage(getApplicationContext());
 
 			try {
 				if (userStore.getUserName() != null) {
 					if (userStore.getUserName() != null) {
-						URL url = new URL("https://app-server.example/ob/app/insertRegID.php");
+						URL url = new URL(OnePlan.server + "/ob/app/insertRegID.php");
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 						urlConnection.setRequestMethod("POST");

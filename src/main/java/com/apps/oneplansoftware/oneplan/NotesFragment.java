@@ -113,7 +113,7 @@ public class NotesFragment extends Fragment {
 				notesData[4] = "5";// status
 				// Hides the keyboard and moves focus to the dummy view so the message field loses
 				// focus.
-				InputMethodManager inputManager = (InputMethodManager) l().getSystemService(
+				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
 				View focusDummyID = rootView.findViewById(R.id.dummy_id);
@@ -124,7 +124,7 @@ public class NotesFragment extends Fragment {
 				// The note is stored locally before it is sent, so it stays in the rota even when
 				// sending fails.
 				rota.addNote(settings.getUserId(), notesData[3], notesData[1], "5");
-				settings.updateItemDetails(rota.getRotaId(), "rota" + rota.getRotaFileId(), settings.getUserId(),
+				settings.updateItemDetails(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt", settings.getUserId(),
 						notesData[3], notesData[1], "5");
 
 				ArrayList<String[]> notesListData = new ArrayList<String[]>();
@@ -143,7 +143,7 @@ public class NotesFragment extends Fragment {
 				// add the notes to the view
 				if (notesListData.size() > 0) {
 					// With no rows, the adapter set earlier is kept.
-					Typeface font = Typeface.createFromAsset(l().getAssets(), "font/Helvetica-Bold.ttf");
+					Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf");
 					NotesListAdapter adapter = new NotesListAdapter(context, notesListData, font, settings.getUserId());
 					notesList.setAdapter(adapter);
 				}
@@ -172,14 +172,14 @@ public class NotesFragment extends Fragment {
 			public void onClick(View v) {
 				// Scanning starts only when the rota's QR flag is exactly "1".
 				if (rota.getQrScanFlag().equals("1")) {
-					d.a.b.u.a.a scanIntegrator = new d.a.b.u.a.a(l());
-					scanIntegrator.n("Scan");
-					scanIntegrator.j(true);
-					scanIntegrator.l(d.a.b.u.a.a.i);
-					scanIntegrator.k(CaptureActivityAnyOrientation.class);
-					scanIntegrator.m(true);
-					scanIntegrator.i(true);
-					scanIntegrator.f();
+					com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+					scanIntegrator.setPrompt("Scan");
+					scanIntegrator.setBeepEnabled(true);
+					scanIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+					scanIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+					scanIntegrator.setOrientationLocked(true);
+					scanIntegrator.setBarcodeImageEnabled(true);
+					scanIntegrator.initiateScan();
 				} else {
 					Toast.makeText(context, "QR Scanning not active for this client", Toast.LENGTH_LONG).show();
 				}
@@ -221,7 +221,7 @@ public class NotesFragment extends Fragment {
 
 		// nfcAdapter is null on devices without NFC.
 		if (nfcAdapter != null) {
-			enableNfcDispatch(l(), nfcAdapter);
+			enableNfcDispatch(getActivity(), nfcAdapter);
 		}
 		// The pending flag is cleared; no sync is run here.
 		if (MainLoginActivity.syncPending) {
@@ -243,13 +243,13 @@ public class NotesFragment extends Fragment {
 		scanButton = (ImageButton) rootView.findViewById(R.id.scan_button);
 		incidentButton = (ImageButton) rootView.findViewById(R.id.incident_button);
 		marButton = (ImageButton) rootView.findViewById(R.id.mar_chart);
-		Intent intent = l().getIntent();
+		Intent intent = getActivity().getIntent();
 		Bundle extras = intent.getExtras();
 		settings = new OnePlanStorage(context);
 		// The hosting activity must supply the rota as "data". If it is missing, the next line
 		// throws.
 		rota = (RotaEntry) extras.getSerializable("data");
-		syncTask = new VisitClockManager(context, rota.getRotaId(), rota.getClientId(), rota.getStatus(), rota, l());
+		syncTask = new VisitClockManager(context, rota.getRotaId(), rota.getClientId(), rota.getStatus(), rota, getActivity());
 		notesList = (ListView) rootView.findViewById(R.id.notesList);
 		notesData[0] = "No Notes";
 
@@ -258,13 +258,13 @@ public class NotesFragment extends Fragment {
 		saveButton = (Button) rootView.findViewById(R.id.savebutton);
 		messageField = (EditText) rootView.findViewById(R.id.servmessage);
 
-		InputMethodManager inputManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
 		View focusDummyID = rootView.findViewById(R.id.dummy_id);
 		focusDummyID.requestFocus();
 		bindButtons(rootView);
 		// This may be null; onResume and onPause both check for that.
-		nfcAdapter = NfcAdapter.getDefaultAdapter(l().getApplicationContext());
+		nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity().getApplicationContext());
 
 		// If there are notes then add them to a new array
 		for (int i = 0; i < rota.getNotes().size(); i++) {
@@ -278,7 +278,7 @@ public class NotesFragment extends Fragment {
 			}
 
 		}
-		Typeface notesFont = Typeface.createFromAsset(l().getAssets(), "font/Helvetica-Bold.ttf");
+		Typeface notesFont = Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf");
 		NotesListAdapter adapter = new NotesListAdapter(context, noteRows, notesFont, settings.getUserId());
 		notesList.setAdapter(adapter);
 
@@ -301,7 +301,7 @@ public class NotesFragment extends Fragment {
 	public void onPause() {
 		// Foreground dispatch must be turned off before super.onPause.
 		if (nfcAdapter != null) {
-			disableNfcDispatch(l(), nfcAdapter);
+			disableNfcDispatch(getActivity(), nfcAdapter);
 		}
 
 		super.onPause();
@@ -325,7 +325,7 @@ public class NotesFragment extends Fragment {
 					SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 					String datetime = df.format(c.getTime());
 
-					URL url = new URL("https://care.visitapp.example/ob/app/receivenote.php");
+					URL url = new URL(OnePlan.server + "/ob/app/receivenote.php");
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("POST");
 					conn.setDoOutput(true);
@@ -365,8 +365,8 @@ public class NotesFragment extends Fragment {
 			// including "", "false" or an unexpected body, queues the note for a later send.
 			if (!result.equals("success")) {
 				if (result.equals("senderror")) {
-					if (!l().isFinishing()) {
-						Toast.makeText(l().getApplicationContext(), "ERROR Sending Note!!", Toast.LENGTH_LONG).show();
+					if (!getActivity().isFinishing()) {
+						Toast.makeText(getActivity().getApplicationContext(), "ERROR Sending Note!!", Toast.LENGTH_LONG).show();
 					} else {
 						return;
 					}
@@ -375,8 +375,8 @@ public class NotesFragment extends Fragment {
 					// The note is queued before the finishing check, so it is kept even while the
 					// activity closes.
 					queuePendingNote();
-					if (!l().isFinishing()) {
-						Toast.makeText(l().getApplicationContext(),
+					if (!getActivity().isFinishing()) {
+						Toast.makeText(getActivity().getApplicationContext(),
 								"No Internet, note will be sent when the connection is restored", Toast.LENGTH_LONG)
 								.show();
 					} else {

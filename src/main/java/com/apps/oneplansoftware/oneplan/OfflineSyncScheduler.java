@@ -357,34 +357,34 @@ public class OfflineSyncScheduler {
                 // openConnection then throws, which is caught and returns "false". "TimeChanged"
                 // has an endpoint but no branch in onPostExecute, so its items are never removed.
                 if (arg0[0].equals("clockIn")) {
-                    url = new URL("https://portal.example/ob/app/clockin.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockin.php");
 
                 } else if (arg0[0].equals("clockOut")) {
-                    url = new URL("https://portal.example/ob/app/clockout.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockout.php");
 
                 } else if (arg0[0].equals("clockInOut")) {
-                    url = new URL("https://portal.example/ob/app/clockinoutauto.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockinoutauto.php");
 
                 } else if (arg0[0].equals("mar")) {
-                    url = new URL("https://portal.example/ob/app/receiveMed.php");
+                    url = new URL(OnePlan.server + "/ob/app/receiveMed.php");
 
                 } else if (arg0[0].equals("note")) {
-                    url = new URL("https://portal.example/ob/app/receivenote.php");
+                    url = new URL(OnePlan.server + "/ob/app/receivenote.php");
 
                 } else if (arg0[0].equals("ack")) {
-                    url = new URL("https://portal.example/ob/app/ackRota.php");
+                    url = new URL(OnePlan.server + "/ob/app/ackRota.php");
 
                 } else if (arg0[0].equals("incident")) {
-                    url = new URL("https://portal.example/ob/app/receiveIncident.php");
+                    url = new URL(OnePlan.server + "/ob/app/receiveIncident.php");
 
                 } else if (arg0[0].equals("tasks")) {
-                    url = new URL("https://portal.example/ob/app/receiveTaskStatus.php");
+                    url = new URL(OnePlan.server + "/ob/app/receiveTaskStatus.php");
 
                 } else if (arg0[0].equals("DSC")) {
-                    url = new URL("https://portal.example/ob/app/doorStepCan.php");
+                    url = new URL(OnePlan.server + "/ob/app/doorStepCan.php");
 
                 } else if (arg0[0].equals("TimeChanged")) {
-                    url = new URL("https://portal.example/ob/app/dateTimeChanged.php");
+                    url = new URL(OnePlan.server + "/ob/app/dateTimeChanged.php");
                 }
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

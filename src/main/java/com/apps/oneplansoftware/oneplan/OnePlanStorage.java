@@ -138,6 +138,16 @@ public class OnePlanStorage {
         }
     }
 
+    public void setChartsFlag(String charts_flag){
+        if(fileExists("OPClockedDetails220285.txt")){
+            String dlDets = readFile("OPClockedDetails220285.txt");
+            String[] details = dlDets.split("\\|");
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+charts_flag;
+            context.deleteFile("OPClockedDetails220285.txt");
+            writeFile(rtnString,"OPClockedDetails220285.txt");
+        }
+    }
+
     public void setCompany(String company_id){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -551,9 +561,9 @@ public class OnePlanStorage {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -2);
         // Deletes only the file for the day exactly two days back, named "rota" plus dateHelper's
-        // yyyy-MM-dd output. Files from earlier days are not touched by this method.
+        // yyyy-MM-dd output plus ".txt". Files from earlier days are not touched by this method.
         String dueDate = dateHelper.formatDate("yyyy-MM-dd", cal);
-        String rotas_file = "rota"+dueDate;
+        String rotas_file = "rota"+dueDate+".txt";
         context.deleteFile(rotas_file);
     }
 

@@ -30,13 +30,13 @@ import org.json.JSONArray;
  * queued in the same pending file as MAR charts.
  */
 public class PRNSingleActivity extends Activity {
-    AppStorage storage;
+    OnePlanStorage storage;
     Context context = this;
     private DataLoader dbHelper;
 
     SignatureView signatureView;
     String signatureData, signatureImage, date, time, givenBy;
-    PatientRecord service;
+    RotaEntry service;
     TextView medNameView, dosageView, amountView, clientNameView, dobView, descView;
     EditText notesField;
     Button signButton;
@@ -55,7 +55,7 @@ public class PRNSingleActivity extends Activity {
         adminSpinner = (Spinner) findViewById(R.id.admin_type2);
 
         Bundle data = getIntent().getExtras();
-        service = (PatientRecord) data.getSerializable("service");
+        service = (RotaEntry) data.getSerializable("service");
         givenBy = data.getString("given");
         // The "med" array needs at least 7 entries: [0] name, [1] dosage, [2] amount, [5] the ID
         // sent to the server, [6] the description.
@@ -81,7 +81,7 @@ public class PRNSingleActivity extends Activity {
             descView.setText(meds[6]);
         }
 
-        ArrayList<String[]> list = service.getMedications();
+        ArrayList<String[]> list = service.getMarCharts();
         String[] medNames = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
@@ -92,7 +92,7 @@ public class PRNSingleActivity extends Activity {
         // No initial selection is set, so the spinner starts at position 0.
         adminSpinner.setAdapter(dataAdapter);
 
-        storage = new AppStorage(context);
+        storage = new OnePlanStorage(context);
 
         signatureView = new SignatureView(this, null);
         notesField = (EditText) findViewById(R.id.mar_notes);
@@ -158,7 +158,7 @@ public class PRNSingleActivity extends Activity {
                 date = dateFormat.format(c.getTime());
                 time = timeFormat.format(c.getTime());
 
-                URL url = new URL("https://app-server.example/ob/app/receiveMed.php");
+                URL url = new URL(OnePlan.server + "/ob/app/receiveMed.php");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
 				urlConnection.setRequestMethod("POST");
@@ -198,7 +198,7 @@ public class PRNSingleActivity extends Activity {
         protected void onPostExecute(String result) {
             // The rota item is marked before the result is checked, so this happens on both
             // success and failure.
-            storage.updateItemDate(service.getRotaId(), "rota" + service.getRotaNumber() + ".txt", "true");
+            storage.updateItemDate(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "true");
 
             if (result.equals("success")) {
                 Toast.makeText(context, "Signed successfully", Toast.LENGTH_LONG).show();
@@ -207,7 +207,7 @@ public class PRNSingleActivity extends Activity {
                 Toast.makeText(context, "Signed successfully but unable to send to office due to poor signal", Toast.LENGTH_LONG).show();
 
                 savePendingChart(notesField.getText().toString());
-                new PendingFileStore(context).delete("pendingMarCharts.txt");
+                new OfflineSyncScheduler(context).scheduleMar("pendingMarCharts.txt");
             }
 
             finish();

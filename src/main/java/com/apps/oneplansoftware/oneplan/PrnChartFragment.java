@@ -28,9 +28,9 @@ public class PrnChartFragment extends Fragment {
 
     private ScreenStateMonitor sessionLoader;
 
-    private PatientRecord chartData;
+    private RotaEntry chartData;
 	private MarChartAdapter chartAdapter;
-    PreferenceStore prefs;
+    OnePlanStorage prefs;
 
     private void setChartRowToggleListener(final View view) {
         chartList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -81,8 +81,8 @@ public class PrnChartFragment extends Fragment {
     private ArrayList<android.graphics.Bitmap> loadChartImages() {
         ArrayList<android.graphics.Bitmap> out = new ArrayList<>();
         android.graphics.Bitmap img;
-        for (int i = 0; i < chartData.getMedicationImageRows().size(); i++) {
-            String url = chartData.getMedicationImageRows().get(i)[3];
+        for (int i = 0; i < chartData.getPrnCharts().size(); i++) {
+            String url = chartData.getPrnCharts().get(i)[3];
             img = downloadBitmap(url);
             out.add(img);
         }
@@ -96,8 +96,8 @@ public class PrnChartFragment extends Fragment {
         Thread chartLoader = new Thread() {
             public void run() {
                 try {
-                    chartAdapter = new MarChartAdapter(view.getContext(), chartData.getPrnCharts(), Typeface.createFromAsset(l().getAssets(), "font/Helvetica-Bold.ttf"), loadChartImages(), chartData.getStoreKey(), chartData.getClientName(), chartData.getMarCharts(), chartData);
-                    l().runOnUiThread(new Runnable() {
+                    chartAdapter = new MarChartAdapter(view.getContext(), chartData.getPrnCharts(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), loadChartImages(), chartData.getRotaFileId(), chartData.getClientName(), chartData.getMarCharts(), chartData);
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             chartList.setAdapter(chartAdapter);
@@ -116,19 +116,19 @@ public class PrnChartFragment extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.medication_prn, container, false);
-        // A fresh cache list for each created view; it is set back to null in k0.
+        // A fresh cache list for each created view; it is set back to null in onDestroy.
         MainLoginActivity.cachedRows = new ArrayList<>();
-        final Bundle extras = l().getIntent().getExtras();
+        final Bundle extras = getActivity().getIntent().getExtras();
 
-        // Registered here and unregistered in k0, so the two calls stay paired.
+        // Registered here and unregistered in onDestroy, so the two calls stay paired.
         sessionLoader = new ScreenStateMonitor(rootView.getContext());
         sessionLoader.register();
-        chartData = (PatientRecord) extras.getSerializable("data");
-        int background = F().getIdentifier("subtle_white_gradient", "drawable", "com.my.package");
+        chartData = (RotaEntry) extras.getSerializable("data");
+        int background = getResources().getIdentifier("subtle_white_gradient", "drawable", getActivity().getPackageName());
         chartList = (ListView) rootView.findViewById(R.id.prnchartList);
         chartList.setBackgroundColor(Color.WHITE);
         chartList.setBackgroundResource(background);
-        prefs = new PreferenceStore(rootView.getContext());
+        prefs = new OnePlanStorage(rootView.getContext());
         rootView.getContext();
 
         // Expects at least one chart row. A first field of "No Charts" means there is nothing to
@@ -142,23 +142,23 @@ public class PrnChartFragment extends Fragment {
 
     //releases the cached rows and unregisters the sessionLoader
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroy() {
+        super.onDestroy();
         MainLoginActivity.cachedRows = null;
         sessionLoader.unregister();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void A0() {
-        super.A0();
-        // Reloads the record from a file named after the rota, e.g. rota id 12 gives "rota12.txt".
-        // It needs chartData to be non-null for its store key.
-        chartData = prefs.loadPatientRecord(chartData.getStoreKey(), "rota" + chartData.getRotaId() + ".txt");
+    public void onResume() {
+        super.onResume();
+        // Reloads the record by its rota id from the day's file, e.g. "rota2024-05-01.txt".
+        // It needs chartData to be non-null for its ids.
+        chartData = prefs.findItem(chartData.getRotaId(), "rota" + chartData.getRotaFileId() + ".txt");
     }
 
 }

@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * Lists the risk assessments of one PatientRecord. Tapping a row opens it in
+ * Lists the risk assessments of one RotaEntry. Tapping a row opens it in
  * RiskAssWebViewActivity.
  */
 public class RiskAss extends Activity {
 	
 	private Context context = this;
-	private AppStorage storage;
-	private PatientRecord service;
+	private OnePlanStorage storage;
+	private RotaEntry service;
 	private ListView riskList = null;
 	private RiskListAdapter adapter;
 
@@ -27,7 +27,7 @@ public class RiskAss extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes getRisks() directly, and element [1] of that row is sent as the
 				// risk.
-				String url = "https://app-server.example/members/riskassingle.php?company="+storage.getLoggedInFlag()+"&staff="+storage.getUserName()+"&ref="+storage.getRegion()+"&risk="+service.getRisks().get(position)[1];
+				String url = OnePlan.server + "/members/riskassingle.php?company="+storage.getLoggedInFlag()+"&staff="+storage.getUserName()+"&ref="+storage.getRegion()+"&risk="+service.getRisks().get(position)[1];
 				Intent intent = new Intent(context, RiskAssWebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("url", url);
@@ -42,14 +42,14 @@ public class RiskAss extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.risk_ass);
 		
-		storage = new AppStorage(context);
+		storage = new OnePlanStorage(context);
 		Intent intent = getIntent();
-		service = (PatientRecord) intent.getExtras().getSerializable("data");
+		service = (RotaEntry) intent.getExtras().getSerializable("data");
 		riskList = (ListView) findViewById(R.id.riskList);
 		riskList.setBackgroundColor(Color.WHITE);
 		// getIdentifier returns 0 when no such resource exists in that package.
 		// setBackgroundResource(0) then clears the background, including the white set above.
-		int resID = getResources().getIdentifier("subtle_white_gradient" , "drawable", "com.my.package");
+		int resID = getResources().getIdentifier("subtle_white_gradient" , "drawable", getPackageName());
 		riskList.setBackgroundResource(resID);
 		
 		// getRisks() must hold at least one row. A first row with "No Risk Ass" in [0] means none,

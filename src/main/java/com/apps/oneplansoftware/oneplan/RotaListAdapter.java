@@ -113,16 +113,16 @@ public class RotaListAdapter extends BaseAdapter{
         } else {
             holder = (RotaRowHolder) convertView.getTag();
         }
-        holder.patientName.setText(rotas.get(position).getPatientName());
+        holder.patientName.setText(rotas.get(position).getClientName());
         holder.patientName.setTypeface(typeface);
-        holder.service.setText(rotas.get(position).getService());
+        holder.service.setText(rotas.get(position).getServiceName());
         holder.reference.setText(rotas.get(position).getRotaId());
         holder.reference.setTypeface(typeface);
         
         holder.startTime.setText(rotas.get(position).getStartTime());
         holder.endTime.setText(rotas.get(position).getEndTime());
-        holder.arrivedTime.setText(rotas.get(position).getArrivedTime());
-        holder.departedTime.setText(rotas.get(position).getDepartedTime());
+        holder.arrivedTime.setText(rotas.get(position).getClockInTime());
+        holder.departedTime.setText(rotas.get(position).getClockOutTime());
 
 
         if (rotas.get(position).getGender().equals("Male")) {
@@ -163,7 +163,7 @@ public class RotaListAdapter extends BaseAdapter{
           		String currentDate = sdf.format(cal.getTime());
           		// Opening is blocked only when rotaRepo's day equals today's device date and the
           		// rota-changed flag is not "false".
-          		if((rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getRotaChangedFlag().equals("false")) || !rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
+          		if((rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getAcknowledgement().equals("false")) || !rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
           			// When offlineMode is set, the rota is not opened.
           			if(!MainLoginActivity.offlineMode){
           				Intent singleRotaIntent = new Intent(context,SingleRotaMain.class);
@@ -198,7 +198,7 @@ public class RotaListAdapter extends BaseAdapter{
 	        if(!rotas.get(position).getNotes().get(0)[0].equals("No Notes")){
 	        	holder.notesAlertIcon.setVisibility(View.VISIBLE);
 	        }
-	    	if(!rotas.get(position).getCharts().get(0)[0].equals("No Charts")){
+	    	if(!rotas.get(position).getMedications().get(0)[0].equals("No Charts")){
 		    		holder.mediaAlertIcon.setVisibility(View.VISIBLE);
 		    		// The media icon sits right of the linkup icon when the notes icon is hidden,
 		    		// and right of the notes icon otherwise.

@@ -50,7 +50,7 @@ public class ShortVisitActivity extends Activity {
                     String noteTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
                     noteFields[0] = service.getRotaId();
                     noteFields[1] = noteTime;
-                    noteFields[2] = dataStore.getStaffName();
+                    noteFields[2] = dataStore.getUserId();
                     noteFields[3] = "Short Visit Note: " + notesField.getText().toString().replaceAll("&(?!amp;)", "and"); //Swaps & for and
                     noteFields[4] = "5";
                     noteFields[5] = "&notify=1&idclient=" + service.getClientId(); // <<--- NOTE FLAG
@@ -59,25 +59,25 @@ public class ShortVisitActivity extends Activity {
                     {
                         noteFields[3] = noteFields[3] + "No note entered";
                     }
-                    service.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
-                    dataStore.saveRotaNote(service.getRotaId(), "rota" + service.getRotaFileKey() + ".txt", dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    service.addNote(dataStore.getUserId(), noteFields[3], noteFields[1], "5");
+                    dataStore.updateItemDetails(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", dataStore.getUserId(), noteFields[3], noteFields[1], "5");
                     Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
                     new NoteUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, noteFields);
 
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
-                    alertDialog.g("You have been clocked out");
-                    alertDialog.k(userName);
+                    alertDialog.setMessage("You have been clocked out");
+                    alertDialog.setTitle(userName);
 
-                    alertDialog.i("OK", new DialogInterface.OnClickListener() {
+                    alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    alertDialog.d(true);
-                    androidx.appcompat.app.AlertDialog alertDialog2 = alertDialog.a();
+                    alertDialog.setCancelable(true);
+                    androidx.appcompat.app.AlertDialog alertDialog2 = alertDialog.create();
                     alertDialog2.show();
-                    dataStore.updateRotaStatus(sessionId, "rota" + service.getRotaFileKey() + ".txt", "Complete");
-                    dataStore.updateRotaRef(sessionId, "rota" + service.getRotaFileKey() + ".txt", rotaRef);
-                    dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
+                    dataStore.updateItemValue(sessionId, "rota" + service.getRotaFileId() + ".txt", "Complete");
+                    dataStore.updateItemNote(sessionId, "rota" + service.getRotaFileId() + ".txt", clockTime);
+                    dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
 
                     new ClockOutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ClockOut", "");
                     signButton.setEnabled(false);
@@ -168,7 +168,7 @@ public class ShortVisitActivity extends Activity {
 
 
                 // Defined URL  where to send data
-                URL url = new URL("https://api.homevisits.example/ob/app/receivenote.php");
+                URL url = new URL(OnePlan.server + "/ob/app/receivenote.php");
 
                 // Send POST data request
                 String data = "cnumber=" + dataStore.getLoggedInFlag()
@@ -245,7 +245,7 @@ public class ShortVisitActivity extends Activity {
                 String data = "";
 
                 if (params[0].equals("ClockOutAuto")) {
-                    url = new URL("https://api.homevisits.example/ob/app/clockinoutauto.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockinoutauto.php");
                     // Send POST data request
                     data += "cnumber=" + dataStore.getLoggedInFlag()
                             + "&iduser=" + dataStore.getUserName()
@@ -255,7 +255,7 @@ public class ShortVisitActivity extends Activity {
 
                 }
                 else if (params[0].equals("ClockIn")) {
-                    url = new URL("https://api.homevisits.example/ob/app/clockin.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockin.php");
                     // Send POST data request
                     data += "cnumber=" + dataStore.getLoggedInFlag()
                             + "&iduser=" + dataStore.getUserName()
@@ -263,7 +263,7 @@ public class ShortVisitActivity extends Activity {
                             + "&time=" + clockTime;
                 }
                 else if (params[0].equals("ClockOut")){
-                    url = new URL("https://api.homevisits.example/ob/app/clockout.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockout.php");
                     // Send POST data request
                     data += "cnumber=" + dataStore.getLoggedInFlag()
                             + "&iduser=" + dataStore.getUserName()
@@ -327,7 +327,7 @@ public class ShortVisitActivity extends Activity {
                                 "&long=" + fix.longitude +
                                 "&lat=" + fix.latitude +
                                 "&idrota=" + service.getRotaId();
-                        new LocationTracker.SendLocationTask().execute(data);
+                        new MainRota.SendLocationTask().execute(data);
                     }
                 }
             });
@@ -338,9 +338,9 @@ public class ShortVisitActivity extends Activity {
             }
             else
             {
-                PendingFileStore fileStore = new PendingFileStore(context);
+                OfflineSyncScheduler fileStore = new OfflineSyncScheduler(context);
                 savePendingClockout(dataStore.getLoggedInFlag(), dataStore.getUserName(), sessionId, clockTime);
-                fileStore.startPendingSync();
+                fileStore.schedulePendingClocks();
                 Toast.makeText(context, "Successfully clocked out, unable to send clock out to office due to poor signal",Toast.LENGTH_LONG).show();
             }
             ((Activity)context).finish();

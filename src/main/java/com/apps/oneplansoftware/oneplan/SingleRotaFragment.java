@@ -38,14 +38,14 @@ import java.net.URL;
 import java.util.List;
 
 /**
- * Shows one rota visit from the "data" PatientRecord in the host activity's intent, and offers
+ * Shows one rota visit from the "data" RotaEntry in the host activity's intent, and offers
  * clocking, scanning, calls, maps and care records for it.
  */
 public class SingleRotaFragment extends Fragment {
 
 	OnePlanStorage session;
 	
-	PatientRecord rota;
+	RotaEntry rota;
 
 	TextView patientNameView;
 	TextView serviceStartView;
@@ -112,13 +112,13 @@ public class SingleRotaFragment extends Fragment {
     
     Typeface font = Typeface.createFromAsset(context.getAssets(), "font/Helvetica-Bold.ttf");
     
-    // The launching intent must carry extras with a Serializable PatientRecord under "data", or
+    // The launching intent must carry extras with a Serializable RotaEntry under "data", or
     // the next lines fail.
     Bundle b = getActivity().getIntent().getExtras();
     
     session=new OnePlanStorage(context);
     
-    rota = (PatientRecord) b.getSerializable("data");
+    rota = (RotaEntry) b.getSerializable("data");
     
     // The manager gets the visit fields as they are now and the current rota object; onResume
     // later points rota at a fresh copy, which the manager does not receive.
@@ -408,7 +408,7 @@ public class SingleRotaFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-           	 String riskUrl = "https://care.example/members/riskassingle.php?company="+
+           	 String riskUrl = OnePlan.server + "/members/riskassingle.php?company="+
            			 session.getLoggedInFlag()+"&staff="+session.getUserName()+"&ref="+session.getRegion()+
            			 "&c="+rota.getClientId();
            	 
@@ -428,7 +428,7 @@ public class SingleRotaFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-           	 String carePlanUrl = "https://care.example/members/careplansingle.php?company="+
+           	 String carePlanUrl = OnePlan.server + "/members/careplansingle.php?company="+
            			 session.getLoggedInFlag()+"&staff="+session.getUserName()+"&ref="+session.getRegion()+
            			 "&c="+rota.getClientId();
            	 
@@ -464,8 +464,8 @@ public class SingleRotaFragment extends Fragment {
                 	  // to the server.
                 	  if(input.getText().toString().equals(session.getLoggedInToken())){
                 		  
-                		  if(!rota.getKeySafeNumber().equals("")){
-	                		  Toast.makeText(context, "KeySafe Number Is "+rota.getKeySafeNumber(), Toast.LENGTH_LONG).show();
+                		  if(!rota.getKeySafe().equals("")){
+	                		  Toast.makeText(context, "KeySafe Number Is "+rota.getKeySafe(), Toast.LENGTH_LONG).show();
 	                		  new RequestKeyTask().execute("");
                 		  }else
                 			  Toast.makeText(context, "No KeySafe Number", Toast.LENGTH_LONG).show();
@@ -510,15 +510,15 @@ historyButton.setOnClickListener(new View.OnClickListener() {
             // Scanning starts only when the client's QR flag is "1".
             if(rota.getQrScanFlag().equals("1")){
                          
-         	d.a.b.u.a.a intentIntegrator = new d.a.b.u.a.a(getActivity());
+         	com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
 
-            intentIntegrator.n("Scan");
-            intentIntegrator.j(true);
-            intentIntegrator.l(d.a.b.u.a.a.i);
-            intentIntegrator.k(CaptureActivityAnyOrientation.class);
-            intentIntegrator.m(true);
-            intentIntegrator.i(true);
-            intentIntegrator.f();   
+            intentIntegrator.setPrompt("Scan");
+            intentIntegrator.setBeepEnabled(true);
+            intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+            intentIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+            intentIntegrator.setOrientationLocked(true);
+            intentIntegrator.setBarcodeImageEnabled(true);
+            intentIntegrator.initiateScan();   
             
             }else{
             	
@@ -704,7 +704,7 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		protected String doInBackground(String... params) {
 			String serverString = "";
 		    try{
-		      URL httpurl = new URL("https://care.example/ob/app/requestKey.php");
+		      URL httpurl = new URL(OnePlan.server + "/ob/app/requestKey.php");
 		      HttpURLConnection urlConnection = (HttpURLConnection) httpurl.openConnection();
 		      urlConnection.setRequestMethod("POST");
 		      urlConnection.setDoOutput(true);

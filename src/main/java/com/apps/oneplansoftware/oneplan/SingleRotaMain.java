@@ -70,16 +70,16 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        d.a.b.u.a.b_2 result = d.a.b.u.a.a.h(requestCode, resultCode, data);
+        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         if (result != null) {
-            if (result.a() != null) {
-                scannedTag = result.a().toString();
-                String scanFormat = result.b().toString();
+            if (result.getContents() != null) {
+                scannedTag = result.getContents().toString();
+                String scanFormat = result.getFormatName().toString();
 
                 new ScanTagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scannedTag);
                 if (!rota.getStatus().equals("Completed")) {
-                    rotaHandler.handleClockTap(scannedTag, rota.getClientName(), rota.getRotaFileKey(), rota);
+                    rotaHandler.handleClockTap(scannedTag, rota.getClientName(), rota.getRotaFileId(), rota);
                 } else {
                     Toast.makeText(context, "This Service is complete", Toast.LENGTH_SHORT).show();
                 }
@@ -131,7 +131,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             if (result != null) {
                 new ScanTagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
                 if (!rota.getStatus().equals("Completed")) {
-                    rotaHandler.handleClockTap(result, rota.getClientName(), rota.getRotaFileKey(), rota);
+                    rotaHandler.handleClockTap(result, rota.getClientName(), rota.getRotaFileId(), rota);
                 } else {
                     Toast.makeText(context, "This Service is complete", Toast.LENGTH_SHORT).show();
                 }
@@ -162,35 +162,35 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
         else
         {
             dataStore = new OnePlanStorage(context);
-            rotaHandler = new VisitClockManager(context, rota.getRotaId(), rota.getRotaDetails(), rota.getStatus(), rota, SingleRotaMain.this);
+            rotaHandler = new VisitClockManager(context, rota.getRotaId(), rota.getVisitCode(), rota.getStatus(), rota, SingleRotaMain.this);
             TabLayout tabLayout = (TabLayout) findViewById(R.id.stab_layout);
-            TabLayout.Tab tab_1 = tabLayout.x();
-            tab_1.q("Rota Details");
-            tabLayout.d(tab_1);
+            TabLayout.Tab tab_1 = tabLayout.newTab();
+            tab_1.setText("Rota Details");
+            tabLayout.addTab(tab_1);
 
-            TabLayout.Tab tab_2 = tabLayout.x();
-            tab_2.q("Notes");
-            tabLayout.d(tab_2);
+            TabLayout.Tab tab_2 = tabLayout.newTab();
+            tab_2.setText("Notes");
+            tabLayout.addTab(tab_2);
 
             tabLayout.setTabGravity(0);
             final ViewPager pager = (ViewPager) findViewById(R.id.pager2);
-            final TwoPageAdapter adapter = new TwoPageAdapter(v(), tabLayout.getTabCount());
+            final TwoPageAdapter adapter = new TwoPageAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
             pager.setAdapter(adapter);
-            pager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-            tabLayout.c(new TabLayout.d_2(){
+            pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener(){
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
-                    pager.setCurrentItem(tab.f());
+                public void onTabSelected(TabLayout.Tab tab) {
+                    pager.setCurrentItem(tab.getPosition());
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -233,7 +233,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             MainLoginActivity.syncPending = false;
             finish();
         }
-        rota = dataStore.findItem(rota.getRotaId(), "rota" + rota.getRotaFileKey() + ".txt");
+        rota = dataStore.findItem(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt");
     }
 
     private class ScanTagTask extends AsyncTask<String, Void, String>
@@ -245,7 +245,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             try {
 
                 // Define URL  where to send data
-                URL url = new URL("https://api.homevisits.example/ob/app/scanNFC.php");
+                URL url = new URL(OnePlan.server + "/ob/app/scanNFC.php");
 
                 // Send POST data request
                 String data = "cnumber=" + dataStore.getLoggedInFlag()

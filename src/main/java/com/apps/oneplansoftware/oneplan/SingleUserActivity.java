@@ -46,8 +46,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import d.a.b.u.a.a;
-import d.a.b.u.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 public class SingleUserActivity extends Activity{
 
@@ -134,15 +134,15 @@ public class SingleUserActivity extends Activity{
         });
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (visit.getQrScanning().equals("1")) {
-                    a scanIntegrator = new a(SingleUserActivity.this);
-                    scanIntegrator.n("Scan");
-                    scanIntegrator.j(true);
-                    scanIntegrator.l(a.i);
-                    scanIntegrator.k(CaptureActivityAnyOrientation.class);
-                    scanIntegrator.m(true);
-                    scanIntegrator.i(true);
-                    scanIntegrator.f();
+                if (visit.getQrScanFlag().equals("1")) {
+                    IntentIntegrator scanIntegrator = new IntentIntegrator(SingleUserActivity.this);
+                    scanIntegrator.setPrompt("Scan");
+                    scanIntegrator.setBeepEnabled(true);
+                    scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
+                    scanIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
+                    scanIntegrator.setOrientationLocked(true);
+                    scanIntegrator.setBarcodeImageEnabled(true);
+                    scanIntegrator.initiateScan();
                 } else {
                     Toast.makeText(context, "QR Scanning not active for this client", Toast.LENGTH_LONG).show();
                 }
@@ -199,10 +199,10 @@ public class SingleUserActivity extends Activity{
         riskButton = (Button) findViewById(R.id.riskBut);
         riskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = "https://care.provider.example/members/riskassingle.php?"
+                String url = OnePlan.server + "/members/riskassingle.php?"
                         + "company=" + storage.getLoggedInFlag() + "&"
                         + "staff=" + storage.getUserName()
-                        + "&ref=" + storage.getRegion() + "&c=" + visit.getClientRef();
+                        + "&ref=" + storage.getRegion() + "&c=" + visit.getClientId();
                 Intent intentOne = new Intent(context,
                         CarePlanWebViewActivity.class);
                 Bundle bundleOne = new Bundle();
@@ -214,10 +214,10 @@ public class SingleUserActivity extends Activity{
         carePlanButton = (Button) findViewById(R.id.carePlanBut);
         carePlanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String url = "https://care.provider.example/members/careplansingle.php?"
+                String url = OnePlan.server + "/members/careplansingle.php?"
                         + "company=" + storage.getLoggedInFlag() + "&"
                         + "staff=" + storage.getUserName()
-                        + "&ref=" + storage.getRegion() + "&c=" + visit.getClientRef();
+                        + "&ref=" + storage.getRegion() + "&c=" + visit.getClientId();
                 Intent intentOne = new Intent(context,
                         CarePlanWebViewActivity.class);
                 Bundle bundleOne = new Bundle();
@@ -282,7 +282,7 @@ public class SingleUserActivity extends Activity{
         marChartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                visit.getMedication();
+                visit.getMedications();
                 Intent i = new Intent(context, MedicationMain.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", visit);
@@ -323,7 +323,7 @@ public class SingleUserActivity extends Activity{
 
 
                 visit.addNote(storage.getUserId(), noteFields[3], noteFields[1], "5");
-                storage.updateItemDetails(visit.getRotaId(), "rota" + visit.getRotaKey(), storage.getUserId(), noteFields[3], noteFields[1], "5");
+                storage.updateItemDetails(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".txt", storage.getUserId(), noteFields[3], noteFields[1], "5");
 
                 ArrayList<String[]> noteList = new ArrayList<>();
                 for (int i = 0; i < visit.getNotes().size(); i++){
@@ -355,7 +355,7 @@ public class SingleUserActivity extends Activity{
                 protected String doInBackground(String... params) {
                     try {
                         String result = "";
-                        final String server = "https://care.provider.example/ob/app/receivenote.php";
+                        final String server = OnePlan.server + "/ob/app/receivenote.php";
 
                          Calendar calendar = Calendar.getInstance();
                         SimpleDateFormat dr = new SimpleDateFormat("HH:mm");
@@ -571,7 +571,7 @@ public class SingleUserActivity extends Activity{
                 new ScanNfcTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 
                 if (!visit.getStatus().equals("Completed")) {
-                    scanHandler.handleClockTap(result, visit.getClientName(), visit.getRotaKey(), visit);
+                    scanHandler.handleClockTap(result, visit.getClientName(), visit.getRotaFileId(), visit);
 
 
                 } else {
@@ -591,21 +591,21 @@ public class SingleUserActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        b_2 scanningResult = a.h(requestCode, resultCode, intent);
+        IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (scanningResult != null) {
 
 
-           if(scanningResult.a() != null) {
+           if(scanningResult.getContents() != null) {
 
-               lastTagValue = scanningResult.a().toString();
+               lastTagValue = scanningResult.getContents().toString();
 
-               String scanFormat = scanningResult.b().toString();
+               String scanFormat = scanningResult.getFormatName().toString();
 
                new SingleUserActivity.ScanNfcTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastTagValue);
 
                if (!visit.getStatus().equals("Completed")) {
-                   scanHandler.handleClockTap(lastTagValue, visit.getClientName(), visit.getRotaKey(), visit);
+                   scanHandler.handleClockTap(lastTagValue, visit.getClientName(), visit.getRotaFileId(), visit);
 
 
                } else {
@@ -623,7 +623,7 @@ public class SingleUserActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaKey() + ".txt");
+visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".txt");
 
         enableNfcForeground(this, nfcAdapter);
         if (MainLoginActivity.syncPending == true) {
@@ -653,7 +653,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaKey() + ".txt"
 
 
         scanHandler = new VisitClockManager(context, visit.getRotaId(),
-                visit.getClockInfo(), visit.getStatus(), visit, this);
+                visit.getVisitCode(), visit.getStatus(), visit, this);
 
         TextView addLabel = (TextView) findViewById(R.id.add_label);
 
@@ -755,7 +755,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaKey() + ".txt"
         protected String doInBackground(String... params) {
             try {
                 String result = "";
-                final String server = "https://care.provider.example/ob/app/scanNFC.php";
+                final String server = OnePlan.server + "/ob/app/scanNFC.php";
 
                 URL url = new URL(server);
 
@@ -832,7 +832,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaKey() + ".txt"
         protected String doInBackground(String... params) {
             try {
                 String result = "";
-                final String server = "https://care.provider.example/ob/app/requestKey.php";
+                final String server = OnePlan.server + "/ob/app/requestKey.php";
                 URL url = new URL(server);
                 HttpURLConnection conn = (HttpURLConnection) url
                         .openConnection();

@@ -2,23 +2,23 @@ package com.apps.oneplansoftware.oneplan;
 
 import androidx.fragment.app.Fragment;
 
-public class TwoPageAdapter extends androidx.fragment.app.n {
+public class TwoPageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     // Specify the number of page
     int pageCount;
 
-    public TwoPageAdapter(androidx.fragment.app.i fm, int pageCount) {
+    public TwoPageAdapter(androidx.fragment.app.FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
 
     /**
-     * Index 0 gives MedicationListFragment and 1 gives NotesFragment. Any other index returns
+     * Index 0 gives SingleRotaFragment and 1 gives NotesFragment. Any other index returns
      * null, so pageCount must not exceed 2.
      */
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         switch (i) {
-            case 0: return new MedicationListFragment();
+            case 0: return new SingleRotaFragment();
 
             case 1: return new NotesFragment();
         }
@@ -26,7 +26,7 @@ public class TwoPageAdapter extends androidx.fragment.app.n {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 }

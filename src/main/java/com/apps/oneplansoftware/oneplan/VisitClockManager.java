@@ -45,7 +45,7 @@ public class VisitClockManager {
     String tagId;
     private String tagAction;
 
-    private PatientRecord serviceRota;
+    private RotaEntry serviceRota;
     Context context;
     private Activity activity;
     OnePlanStorage dataStore;
@@ -65,7 +65,7 @@ public class VisitClockManager {
                               String serviceId,
                               String userName,
                               String tagAction,
-                              PatientRecord serviceRota,
+                              RotaEntry serviceRota,
                               Activity activity) {
         this.context    = context;
         this.serviceId  = serviceId;
@@ -89,7 +89,7 @@ public class VisitClockManager {
                 + "&idrota="        + serviceId
                 + "&time="          + time
                 + "&clockoutrotaid=" + oldServiceId + "|";
-        dataStore.saveToFile(content, "pendingClockinout.txt");
+        dataStore.writeFile(content, "pendingClockinout.txt");
     }
 
     public void savePendingClockIn(String number, String userName,
@@ -98,7 +98,7 @@ public class VisitClockManager {
                 + "&iduser=" + userName
                 + "&idrota=" + serviceId
                 + "&time="   + time + "|";
-        dataStore.saveToFile(content, "pendingClockin.txt");
+        dataStore.writeFile(content, "pendingClockin.txt");
     }
 
     public void savePendingClockOut(String number, String userName,
@@ -107,7 +107,7 @@ public class VisitClockManager {
                 + "&iduser=" + userName
                 + "&idrota=" + serviceId
                 + "&time="   + time + "|";
-        dataStore.saveToFile(content, "pendingClockout.txt");
+        dataStore.writeFile(content, "pendingClockout.txt");
     }
 
     /**
@@ -119,7 +119,7 @@ public class VisitClockManager {
                 + "&idrota=" + serviceRota.getRotaId()
                 + "&time="   + currentTime
                 + "&note="   + note;
-        dataStore.saveToFile(content, "pendingDSC.txt");
+        dataStore.writeFile(content, "pendingDSC.txt");
     }
 
     private String[] noteFields = new String[6];
@@ -130,7 +130,7 @@ public class VisitClockManager {
                 + "&idrota="  + noteFields[0]
                 + "&datetime=" + noteFields[1]
                 + "&note="    + noteFields[3] + "|";
-        dataStore.saveToFile(content, "pendingNotes.txt");
+        dataStore.writeFile(content, "pendingNotes.txt");
     }
 
     // Re-enables tag scanning after the 30 second cooldown
@@ -154,7 +154,7 @@ public class VisitClockManager {
     // ── Clock tap logic ───────────────────────────────────────────────────────
 
     public void handleClockTap(final String tag, final String unName,
-                               final String today, final PatientRecord rh) {
+                               final String today, final RotaEntry rh) {
 
         if (!MainLoginActivity.enabled) {
             // Whole seconds left in the cooldown, truncated. Example: last tap 12.4 s ago gives
@@ -196,10 +196,10 @@ public class VisitClockManager {
         // This simplifies to: the date is not today and the stored clock-in is not this same tag
         // and service. A visit clocked in on its own date can therefore still be clocked out after
         // the date has changed.
-        if (!dateChecker.isToday("yyyy-MM-dd", today)
-                && (dateChecker.isToday("yyyy-MM-dd", today)
-                || !dataStore.getClockedInTagId().equals(userName)
-                || !dataStore.getClockedInServiceId().equals(serviceId))) {
+        if (!dateChecker.matchesNow("yyyy-MM-dd", today)
+                && (dateChecker.matchesNow("yyyy-MM-dd", today)
+                || !dataStore.getClockedUser().equals(userName)
+                || !dataStore.getClockedTask().equals(serviceId))) {
             Toast.makeText(context, "This service is not for today",
                     Toast.LENGTH_SHORT).show();
             return;
@@ -214,9 +214,9 @@ public class VisitClockManager {
         }
 
         // ── Auto clock-out of a DIFFERENT call before clocking into this one
-        if (!dataStore.getClockedInServiceId().equals(serviceId)
-                && !dataStore.getClockedInServiceId().equals("Not Clocked In")
-                && !serviceRota.getVisitType().equals("Alt")) {
+        if (!dataStore.getClockedTask().equals(serviceId)
+                && !dataStore.getClockedTask().equals("Not Clocked In")
+                && !serviceRota.getStatus().equals("Alt")) {
 
             Toast.makeText(context,
                     "You are currently clocked in to another visit, "
@@ -243,9 +243,9 @@ public class VisitClockManager {
                     // Index layout: 0 is the rota id of the call being left, 1 the timestamp, 2
                     // the staff name, 3 the note text, 4 the note type "5". NoteSender appends
                     // index 5 to the note when it is non-null.
-                    noteFields[0] = dataStore.getClockedInServiceId();
+                    noteFields[0] = dataStore.getClockedTask();
                     noteFields[1] = finalTime;
-                    noteFields[2] = dataStore.getStaffName();
+                    noteFields[2] = dataStore.getUserId();
                     noteFields[3] = afterComment + input.getText().toString();
                     // '&' separates the form fields in the request body, so any '&' in the note
                     // becomes "and". An existing "&amp;" is kept. Example: "A & B" becomes "A and
@@ -258,10 +258,10 @@ public class VisitClockManager {
                     if (input.getText().toString().isEmpty())
                         noteFields[3] += "No note entered";
 
-                    rh.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
-                    dataStore.addNote(dataStore.getClockedInServiceId(),
-                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
-                            dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    rh.addNote(dataStore.getUserId(), noteFields[3], noteFields[1], "5");
+                    dataStore.updateItemDetails(dataStore.getClockedTask(),
+                            "rota" + dataStore.getClockedJobId() + ".txt",
+                            dataStore.getUserId(), noteFields[3], noteFields[1], "5");
                     Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
 
                     // doInBackground reads the noteFields field, not the params it is given.
@@ -274,23 +274,23 @@ public class VisitClockManager {
                     // The call being left is sent as clockoutrotaid
                     new ClockTask().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            new String[]{"ClockOutAuto", dataStore.getClockedInServiceId()});
+                            new String[]{"ClockOutAuto", dataStore.getClockedTask()});
 
                     // Update local storage for the old and the new call
-                    dataStore.setClockOutTime(dataStore.getClockedInServiceId(),
-                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
+                    dataStore.updateItemNote(dataStore.getClockedTask(),
+                            "rota" + dataStore.getClockedJobId() + ".txt",
                             "waiting for signal");
-                    dataStore.setClockInTime(serviceId,
+                    dataStore.updateItemStatus(serviceId,
                             "rota" + serviceRota.getRotaFileId() + ".txt",
                             clockInTime);
-                    dataStore.setStatus(serviceId,
+                    dataStore.updateItemValue(serviceId,
                             "rota" + serviceRota.getRotaFileId() + ".txt",
                             "In Progress");
-                    dataStore.setStatus(dataStore.getClockedInServiceId(),
-                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
+                    dataStore.updateItemValue(dataStore.getClockedTask(),
+                            "rota" + dataStore.getClockedJobId() + ".txt",
                             "Complete");
-                    dataStore.saveClockState(serviceRota.getServiceName(), tagId, currentTime,
-                            serviceRota.getServiceDetail(),
+                    dataStore.saveClockedDetails(serviceRota.getClientName(), tagId, currentTime,
+                            serviceRota.getServiceName(),
                             serviceId, serviceRota.getRotaFileId(),
                             "Not Signed", "Not Done", "false");
                     clockedIn = true;
@@ -303,17 +303,17 @@ public class VisitClockManager {
         }
 
         // ── Clock IN ──────────────────────────────────────────────────────────
-        if ((!dataStore.getClockedInTagId().equals(userName)
-                || !dataStore.getClockedInServiceId().equals(serviceId))
-                && (!serviceRota.getVisitType().equals("Alt")
+        if ((!dataStore.getClockedUser().equals(userName)
+                || !dataStore.getClockedTask().equals(serviceId))
+                && (!serviceRota.getStatus().equals("Alt")
                 || serviceRota.getClockInTime().equals("None"))) {
 
             // After the auto clock-out branch above, this returns silently only for a non-Alt
             // visit whose stored service is this one but whose stored tag differs. An Alt visit
             // that reaches here never returns, because it got past the outer test only with no
             // clock-in time.
-            if (!dataStore.getClockedInServiceId().equals("Not Clocked In")
-                    && (!serviceRota.getVisitType().equals("Alt")
+            if (!dataStore.getClockedTask().equals("Not Clocked In")
+                    && (!serviceRota.getStatus().equals("Alt")
                     || !serviceRota.getClockInTime().equals("None"))) {
                 return;
             }
@@ -340,21 +340,21 @@ public class VisitClockManager {
             tagId = tag;
 
             // An empty chart list sets the charts flag to "true".
-            if (rh.getCharts().size() == 0) dataStore.setChartsFlag("true");
+            if (rh.getMedications().size() == 0) dataStore.setChartsFlag("true");
 
             // Alt visits get a clock-in time on their own rota but leave the stored clocked-in
             // state alone, so any call already clocked in stays the current one.
-            if (!serviceRota.getVisitType().equals("Alt")) {
-                dataStore.setStatus(serviceId,
+            if (!serviceRota.getStatus().equals("Alt")) {
+                dataStore.updateItemValue(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         "In Progress");
-                dataStore.saveClockState(serviceRota.getServiceName(), tagId, currentTime,
-                        serviceRota.getServiceDetail(),
+                dataStore.saveClockedDetails(serviceRota.getClientName(), tagId, currentTime,
+                        serviceRota.getServiceName(),
                         serviceId, serviceRota.getRotaFileId(),
                         "Not Signed", "Not Done", "false");
             }
 
-            dataStore.setClockInTime(serviceId,
+            dataStore.updateItemStatus(serviceId,
                     "rota" + serviceRota.getRotaFileId() + ".txt",
                     clockInTime);
 
@@ -373,16 +373,16 @@ public class VisitClockManager {
         // ── Clock OUT ─────────────────────────────────────────────────────────
 
         // Check incomplete medication
-        if (!((String[]) serviceRota.getCharts().get(0))[0].equals("No Charts")) {
+        if (!((String[]) serviceRota.getMedications().get(0))[0].equals("No Charts")) {
             boolean chartsComplete = true;
-            for (int x = 0; x < rh.getCharts().size(); x++) {
-                if (!((String[]) rh.getCharts().get(x))[8].equals("1")
-                        && !((String[]) rh.getCharts().get(x))[8].equals("3"))
+            for (int x = 0; x < rh.getMedications().size(); x++) {
+                if (!((String[]) rh.getMedications().get(x))[8].equals("1")
+                        && !((String[]) rh.getMedications().get(x))[8].equals("3"))
                     chartsComplete = false;
             }
-            if (chartsComplete) dataStore.setMedicationStatus("Signed");
+            if (chartsComplete) dataStore.setClockInTime("Signed");
         } else {
-            dataStore.setMedicationStatus("Signed");
+            dataStore.setClockInTime("Signed");
         }
 
         boolean tasksComplete = true;
@@ -394,22 +394,22 @@ public class VisitClockManager {
                     tasksComplete = false;
             }
         } else {
-            dataStore.setTaskStatus("Done");
+            dataStore.setClockOutTime("Done");
         }
 
         // Clock-out is refused while medication is still "Not Signed". Incomplete tasks only ask
         // for confirmation.
-        if (!dataStore.getMedicationStatus().equals("Not Signed")) {
+        if (!dataStore.getClockInTime().equals("Not Signed")) {
             if (tasksComplete) {
-                dataStore.saveClockState(dataStore.getClockedInServiceName(), dataStore.getClockedInTagId(),
-                        dataStore.getClockedInTime(), dataStore.getClockedInServiceDetail(),
-                        dataStore.getClockedInServiceId(), dataStore.getClockedInRotaFileId(),
-                        dataStore.getMedicationStatus(), "Done", dataStore.getChartsFlag());
+                dataStore.saveClockedDetails(dataStore.getClockInLocation(), dataStore.getClockedUser(),
+                        dataStore.getClockedDate(), dataStore.getClockedNote(),
+                        dataStore.getClockedTask(), dataStore.getClockedJobId(),
+                        dataStore.getClockInTime(), "Done", dataStore.getBreakStatus());
                 // Minutes between the stored clock-in and now, both "HH:mm". A negative difference
                 // means the visit crossed midnight. Lenient parsing reads "24:00" as the next
                 // day's 00:00. Example: in 23:40, out 00:15 gives 20 + 15 = 35 minutes.
                 try {
-                    Date date1 = sdf.parse(dataStore.getClockedInTime());
+                    Date date1 = sdf.parse(dataStore.getClockedDate());
                     Date date2 = sdf.parse(clockInTime);
                     long millis = date2.getTime() - date1.getTime();
                     if (millis < 0) {
@@ -456,9 +456,9 @@ public class VisitClockManager {
                 // Mode "2" always clocks out. Mode "1" clocks out only above the threshold. Below
                 // the threshold the short visit screen opens instead. At exactly the threshold, or
                 // with any other mode, the method returns without clocking out.
-                if (dataStore.getShortVisitMode().equals("2")
-                        || (dataStore.getShortVisitMode().equals("1")
-                        && percentWorked > Integer.parseInt(dataStore.getShortVisitPercent()))) {
+                if (dataStore.getAddress().equals("2")
+                        || (dataStore.getAddress().equals("1")
+                        && percentWorked > Integer.parseInt(dataStore.getAccessLevel()))) {
 
                     if (dialogReady) {
                         dialogReady = false;
@@ -478,8 +478,8 @@ public class VisitClockManager {
                         clockedIn = false;
                     }
                 } else {
-                    if (dataStore.getShortVisitMode().equals("1")
-                            && percentWorked < Integer.parseInt(dataStore.getShortVisitPercent())) {
+                    if (dataStore.getAddress().equals("1")
+                            && percentWorked < Integer.parseInt(dataStore.getAccessLevel())) {
                         Intent intent = new Intent(context, ShortVisitActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("sid", serviceId);
@@ -495,15 +495,15 @@ public class VisitClockManager {
                 tagId = tag;
                 // This path marks the rota Complete for every visit type. The confirmed path below
                 // skips that for Alt visits.
-                dataStore.setStatus(serviceId,
+                dataStore.updateItemValue(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         "Complete");
-                dataStore.setClockOutTime(serviceId,
+                dataStore.updateItemNote(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         clockInTime);
                 // The stored state can be cleared before sending, because ClockTask sends the
                 // serviceId field, not the stored clocked-in id.
-                dataStore.saveClockState("Not Clocked In", "Not Clocked In",
+                dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In",
                         "Not Clocked In", "Not Clocked In",
                         "Not Clocked In", "Not Clocked In",
                         "Not Signed", "Not Done", "false");
@@ -519,17 +519,17 @@ public class VisitClockManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        dataStore.saveClockState(dataStore.getClockedInServiceName(),
-                                                dataStore.getClockedInTagId(),
-                                                dataStore.getClockedInTime(),
-                                                dataStore.getClockedInServiceDetail(),
-                                                dataStore.getClockedInServiceId(),
-                                                dataStore.getClockedInRotaFileId(),
-                                                dataStore.getMedicationStatus(),
+                                        dataStore.saveClockedDetails(dataStore.getClockInLocation(),
+                                                dataStore.getClockedUser(),
+                                                dataStore.getClockedDate(),
+                                                dataStore.getClockedNote(),
+                                                dataStore.getClockedTask(),
+                                                dataStore.getClockedJobId(),
+                                                dataStore.getClockInTime(),
                                                 "Done",
-                                                dataStore.getChartsFlag());
+                                                dataStore.getBreakStatus());
                                         try {
-                                            Date date1 = sdf.parse(dataStore.getClockedInTime());
+                                            Date date1 = sdf.parse(dataStore.getClockedDate());
                                             Date date2 = sdf.parse(clockInTime);
                                             long millis = date2.getTime() - date1.getTime();
                                             if (millis < 0) {
@@ -565,9 +565,9 @@ public class VisitClockManager {
 
                                         } catch (ParseException e) { }
 
-                                        if (dataStore.getShortVisitMode().equals("2")
-                                                || (dataStore.getShortVisitMode().equals("1")
-                                                && percentWorked > Integer.parseInt(dataStore.getShortVisitPercent()))) {
+                                        if (dataStore.getAddress().equals("2")
+                                                || (dataStore.getAddress().equals("1")
+                                                && percentWorked > Integer.parseInt(dataStore.getAccessLevel()))) {
 
                                             if (dialogReady) {
                                                 dialogReady = false;
@@ -586,16 +586,16 @@ public class VisitClockManager {
                                             }
 
                                             tagId = tag;
-                                            if (!serviceRota.getVisitType().equals("Alt")) {
-                                                dataStore.setStatus(serviceId,
+                                            if (!serviceRota.getStatus().equals("Alt")) {
+                                                dataStore.updateItemValue(serviceId,
                                                         "rota" + serviceRota.getRotaFileId() + ".txt",
                                                         "Complete");
-                                                dataStore.saveClockState("Not Clocked In", "Not Clocked In",
+                                                dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In",
                                                         "Not Clocked In", "Not Clocked In",
                                                         "Not Clocked In", "Not Clocked In",
                                                         "Not Signed", "Not Done", "false");
                                             }
-                                            dataStore.setClockOutTime(serviceId,
+                                            dataStore.updateItemNote(serviceId,
                                                     "rota" + serviceRota.getRotaFileId() + ".txt",
                                                     clockInTime);
 
@@ -608,8 +608,8 @@ public class VisitClockManager {
                                         // above. With mode "1", a percentage below the threshold
                                         // opens the short visit screen, and exactly the threshold
                                         // does nothing.
-                                        if (dataStore.getShortVisitMode().equals("1")
-                                                && percentWorked < Integer.parseInt(dataStore.getShortVisitPercent())) {
+                                        if (dataStore.getAddress().equals("1")
+                                                && percentWorked < Integer.parseInt(dataStore.getAccessLevel())) {
                                             Intent intent = new Intent(context,
                                                     ShortVisitActivity.class);
                                             Bundle bundle = new Bundle();
@@ -653,8 +653,8 @@ public class VisitClockManager {
     /** Clears the local clocked-in state and sends a clock-out for this service. */
     public void forceClockOut() {
         // Clears the stored state before sending. ClockTask still sends this instance's serviceId.
-        if (!dataStore.getClockedInServiceId().equals("Not Clocked In")) {
-            dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In",
+        if (!dataStore.getClockedTask().equals("Not Clocked In")) {
+            dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Signed", "Not Done", "false");
             new ClockTask().executeOnExecutor(
@@ -690,7 +690,7 @@ public class VisitClockManager {
                         + "&note="    + noteFields[3] + rn;
 
                 URL url = new URL(
-                        "https://api.visitlog.example/ob/app/receivenote.php");
+                        OnePlan.server + "/ob/app/receivenote.php");
                 HttpURLConnection connection =
                         (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
@@ -749,7 +749,7 @@ public class VisitClockManager {
                 // savePendingDoorstepCancel, so the queued time matches the one sent.
                 currentTime = sdf.format(calendar.getTime());
 
-                URL url = new URL("https://api.visitlog.example/ob/app/doorStepCan.php");
+                URL url = new URL(OnePlan.server + "/ob/app/doorStepCan.php");
                 String urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
                         + "&iduser=" + dataStore.getUserName()
                         + "&idrota=" + serviceRota.getRotaId()
@@ -800,7 +800,7 @@ public class VisitClockManager {
                                         + "&long="    + fix.longitude
                                         + "&lat="     + fix.latitude
                                         + "&idrota="  + serviceRota.getRotaId();
-                                new LocationTracker.SendLocationTask()
+                                new MainRota.SendLocationTask()
                                         .execute(locParams);
                             }
                         }
@@ -816,7 +816,7 @@ public class VisitClockManager {
                 savePendingDoorstepCancel(cancelNote);
             }
             // The clocked-in state is cleared whether or not the cancel reached the server.
-            dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In",
+            dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Signed", "Not Done", "false");
         }
@@ -847,7 +847,7 @@ public class VisitClockManager {
                 clockOutRotaId = params[1];
 
                 if (params[0].equals("ClockOutAuto")) {
-                    url = new URL("https://api.visitlog.example/ob/app/clockinoutauto.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockinoutauto.php");
                     urlParameters = "cnumber="       + dataStore.getLoggedInFlag()
                             + "&iduser="              + dataStore.getUserName()
                             + "&idrota="              + serviceId
@@ -855,14 +855,14 @@ public class VisitClockManager {
                             + "&clockoutrotaid="      + params[1];
 
                 } else if (params[0].equals("ClockIn")) {
-                    url = new URL("https://api.visitlog.example/ob/app/clockin.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockin.php");
                     urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
                             + "&iduser="       + dataStore.getUserName()
                             + "&idrota="       + serviceId
                             + "&time="         + currentTime;
 
                 } else if (params[0].equals("ClockOut")) {
-                    url = new URL("https://api.visitlog.example/ob/app/clockout.php");
+                    url = new URL(OnePlan.server + "/ob/app/clockout.php");
                     urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
                             + "&iduser="       + dataStore.getUserName()
                             + "&idrota="       + serviceId
@@ -918,7 +918,7 @@ public class VisitClockManager {
                                         + "&long="    + fix.longitude
                                         + "&lat="     + fix.latitude
                                         + "&idrota="  + serviceRota.getRotaId();
-                                new LocationTracker.SendLocationTask()
+                                new MainRota.SendLocationTask()
                                         .execute(locParams);
                             }
                         }
@@ -935,7 +935,7 @@ public class VisitClockManager {
             } else {
                 // ClockOutAuto failures always go to the combined file, holding this service as
                 // idrota and the old call as clockoutrotaid.
-                PendingFileStore formatter = new PendingFileStore(context);
+                OfflineSyncScheduler formatter = new OfflineSyncScheduler(context);
                 if (clockedIn) {
                     Toast.makeText(context,
                             "Successfully clocked in, unable to send clock in to office due to poor signal",
@@ -947,7 +947,7 @@ public class VisitClockManager {
                         savePendingClockIn(dataStore.getLoggedInFlag(), dataStore.getUserName(),
                                 serviceId, currentTime);
                     }
-                    formatter.syncPending();
+                    formatter.schedulePendingClocks();
                 } else {
                     if (lastAction.equals("ClockOutAuto")) {
                         savePendingClockOutAuto(dataStore.getLoggedInFlag(), dataStore.getUserName(),
@@ -956,7 +956,7 @@ public class VisitClockManager {
                         savePendingClockOut(dataStore.getLoggedInFlag(), dataStore.getUserName(),
                                 serviceId, currentTime);
                     }
-                    formatter.syncPending();
+                    formatter.schedulePendingClocks();
                     Toast.makeText(context,
                             "Successfully clocked out, unable to send clock out to office due to poor signal",
                             Toast.LENGTH_LONG).show();
