@@ -30,6 +30,7 @@ public class StartApp {
         try {
             OnePlan.server = "http://127.0.0.1:" + server.port();
             Application app = RuntimeEnvironment.getApplication();
+            AppTest.installProviders();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, launch).setup().get();

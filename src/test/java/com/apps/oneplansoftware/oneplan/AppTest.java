@@ -1,0 +1,134 @@
+package com.apps.oneplansoftware.oneplan;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.CareServer;
+
+/** Shared set-up for the job tests: a fresh CareServer per test, the app pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected CareServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() {
+        server = CareServer.start(0);
+        OnePlan.server = "http://127.0.0.1:" + server.port();
+        app = RuntimeEnvironment.getApplication();
+        installProviders();
+        // The app keeps these in statics, which outlive one test in the same process.
+        MainLoginActivity.enabled = true;
+        MainLoginActivity.offlineMode = false;
+        MainLoginActivity.nfcReady = false;
+        MainLoginActivity.syncPending = false;
+        VisitClockManager.dialogReady = true;
+        VisitClockManager.clockEnabled = true;
+    }
+
+    /** What the phone does at start-up and Robolectric leaves out: create the manifest's content provider. */
+    static void installProviders() {
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.apps.oneplansoftware.oneplan.firebaseinitprovider");
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results to it). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast() + " " + System.getProperty("dbg", ""), condition.getAsBoolean());
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The next activity the given one started, or null. */
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits until the activity starts the given screen (other starts, such as the permission request, are skipped). */
+    protected static Intent waitForStart(Activity activity, Class<?> screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> {
+            for (Intent i = started(activity); i != null; i = started(activity)) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
+    }
+
+    /** Logs in on the full login screen as a carer does and returns the login screen. */
+    protected MainLoginActivity login(String company, String user, String password) {
+        MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.clientNumber)).setText(company);
+        ((EditText) login.findViewById(R.id.user)).setText(user);
+        EditText passwordField = login.findViewById(R.id.password);
+        passwordField.setText(password);
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return login;
+    }
+
+    /** Logs Jane Doe (company 1001) in and waits for the rota screen to be started. */
+    protected Intent loginJane() {
+        return waitForStart(login("1001", "carer1", "pass1"), MainRota.class);
+    }
+
+    /** Logs in and opens the rota screen, waiting until today's rota has been downloaded. */
+    protected MainRota openRota(String company, String user, String password) {
+        Intent next = waitForStart(login(company, user, password), MainRota.class);
+        MainRota rota = Robolectric.buildActivity(MainRota.class, next).setup().get();
+        OnePlanStorage storage = new OnePlanStorage(app);
+        String today = new DateFormatter2().formatNow("yyyy-MM-dd");
+        System.setProperty("dbg", "");
+        waitFor(() -> { System.setProperty("dbg", String.valueOf(server.received("sendToApp.php"))); return storage.fileExists("rota" + today + ".txt"); });
+        waitFor(() -> ((android.widget.ListView) rota.findViewById(R.id.rotaList)).getAdapter() != null);
+        return rota;
+    }
+
+    /** The visit of today's cached rota with this id, as the app stores it. */
+    protected RotaEntry todaysVisit(String idrota) {
+        String today = new DateFormatter2().formatNow("yyyy-MM-dd");
+        return new OnePlanStorage(app).findItem(idrota, "rota" + today + ".txt");
+    }
+}
