@@ -1,0 +1,241 @@
+package com.apps.oneplansoftware.oneplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+/** J12-J15: visit notes, history, tasks and incidents, from an opened visit. */
+public class NotesTasksTest extends AppTest {
+
+    private static final String TODAY = new DateFormatter2().formatNow("yyyy-MM-dd");
+
+    /** Opens the visit as RotaListAdapter does: SingleRotaMain with the cached record as "data". */
+    private SingleRotaMain openVisit(String idrota) {
+        Intent i = new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit(idrota));
+        SingleRotaMain main = Robolectric.buildActivity(SingleRotaMain.class, i).setup().get();
+        waitFor(() -> tab(main, NotesFragment.class) != null && tab(main, SingleRotaFragment.class) != null);
+        return main;
+    }
+
+    private static View tab(SingleRotaMain main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        return null;
+    }
+
+    /** Taps a button that starts a screen and builds that screen from the intent it was given. */
+    private static <T extends android.app.Activity> T tapAndOpen(android.app.Activity host, View button, Class<T> screen) {
+        button.performClick();
+        return Robolectric.buildActivity(screen, waitForStart(host, screen)).setup().get();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int background(View row, int id) {
+        return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void saveNote(View screen, String note) {
+        ((EditText) screen.findViewById(R.id.servmessage)).setText(note);
+        screen.findViewById(R.id.savebutton).performClick();
+    }
+
+    @Test
+    public void notesAddedFromTheNotesTabAndTheOneScreenViewAreShownKeptAndSent() {
+        // The one-screen view turns NFC dispatch on unconditionally: the phone has NFC.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        openRota("1001", "carer1", "pass1");
+
+        View notesTab = tab(openVisit("9001"), NotesFragment.class);
+        ListView list = notesTab.findViewById(R.id.notesList);
+        assertEquals(1, list.getAdapter().getCount());
+        saveNote(notesTab, "Mary & the dog are fine");
+        assertEquals("Note Added", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Mary and the dog are fine", text(row(list, 1), R.id.n_message));
+        assertEquals(R.drawable.list_selector_notes_yellow, background(row(list, 0), R.id.relN));
+        assertEquals(R.drawable.list_selector_notes, background(row(list, 1), R.id.relN));
+        waitFor(() -> server.notes("9001").size() == 2);
+        Map<String, String> sent = server.notes("9001").get(1);
+        assertEquals("Jane Doe", sent.get("by"));
+        assertEquals("Mary and the dog are fine", sent.get("text"));
+        // Reopened from the rota file, the visit still has the note.
+        ListView reloaded = tab(openVisit("9001"), NotesFragment.class).findViewById(R.id.notesList);
+        assertEquals("Mary and the dog are fine", text(row(reloaded, 1), R.id.n_message));
+
+        server.stop();
+        Intent i = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
+        SingleUserActivity one = Robolectric.buildActivity(SingleUserActivity.class, i).setup().get();
+        saveNote(one.getWindow().getDecorView(), "John ate his lunch");
+        ListView oneList = one.findViewById(R.id.notesList);
+        assertEquals("John ate his lunch", text(row(oneList, 0), R.id.n_message));
+        waitForToast("No Internet, note will be sent when the connection is restored");
+        String queued = new OnePlanStorage(app).readFile("pendingNotes.txt");
+        assertTrue(queued, queued.startsWith("cnumber=1001&idstaff=42&idrota=9002&datetime=" + TODAY));
+        assertTrue(queued, queued.endsWith("&note=John ate his lunch|"));
+        assertEquals("John ate his lunch", todaysVisit("9002").getNotes().get(0)[1]);
+    }
+
+    @Test
+    public void historyListsTheClientsEarlierNotesWithTheirVisitDatesAndTimes() {
+        openRota("1001", "carer1", "pass1");
+        String yesterday = java.time.LocalDate.now().minusDays(1).toString();
+
+        SingleRotaMain mary = openVisit("9001");
+        History fromDetails = tapAndOpen(mary, tab(mary, SingleRotaFragment.class).findViewById(R.id.history), History.class);
+        ListView list = fromDetails.findViewById(R.id.historyList);
+        assertEquals(1, list.getAdapter().getCount());
+        View note = row(list, 0);
+        assertEquals("Mary was in good spirits. Ate all her breakfast.", text(note, R.id.n_message));
+        assertEquals(Arrays.asList("Jane Doe", "9101", yesterday, "08:00", "08:45", yesterday + " 08:40:00"),
+                Arrays.asList(text(note, R.id.owner_name), text(note, R.id.idrota), text(note, R.id.rotaDate),
+                        text(note, R.id.rotaSTime), text(note, R.id.rotaETime), text(note, R.id.timestamp)));
+        assertEquals(View.VISIBLE, note.findViewById(R.id.rotaDate).getVisibility());
+
+        SingleRotaMain edith = openVisit("9003");
+        History fromNotes = tapAndOpen(edith, tab(edith, NotesFragment.class).findViewById(R.id.history), History.class);
+        View office = row(fromNotes.findViewById(R.id.historyList), 0);
+        assertEquals(Arrays.asList("Office", "Visit missed, family informed.", "9102", yesterday, "19:00", "19:30"),
+                Arrays.asList(text(office, R.id.owner_name), text(office, R.id.n_message), text(office, R.id.idrota),
+                        text(office, R.id.rotaDate), text(office, R.id.rotaSTime), text(office, R.id.rotaETime)));
+    }
+
+    @Test
+    public void tasksTickedWhileClockedInAreSentAndKept() {
+        openRota("1001", "carer1", "pass1");
+        SingleRotaMain visit = openVisit("9001");
+        View details = tab(visit, SingleRotaFragment.class);
+        TasksActivity tasks = tapAndOpen(visit, details.findViewById(R.id.tasks), TasksActivity.class);
+        ListView list = tasks.findViewById(R.id.taskList);
+        assertEquals(Arrays.asList("Personal care", "Breakfast"), Arrays.asList(text(row(list, 0), R.id.task_name), text(row(list, 1), R.id.task_name)));
+
+        // Not clocked in yet: the app refuses.
+        row(list, 0).findViewById(R.id.complete).performClick();
+        assertEquals("You are not currently clocked into this call", ShadowToast.getTextOfLatestToast());
+
+        // Clock in with the visit's button, as the carer does.
+        details.findViewById(R.id.clockinBut).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "In Progress".equals(server.visit("9001").get("status")));
+
+        row(list, 0).findViewById(R.id.complete).performClick();
+        waitFor(() -> "2".equals(server.tasks("9001").get("7001")));
+        waitForToast("Task result sent to the office");
+        row(list, 1).findViewById(R.id.complete).performClick();
+        waitFor(() -> "2".equals(server.tasks("9001").get("7002")));
+        row(list, 0).findViewById(R.id.complete).performClick();
+        waitFor(() -> "1".equals(server.tasks("9001").get("7001")));
+        assertEquals(Arrays.asList("cnumber=1001&idstaff=42&idrota=9001&completed=[\"7001\"]&incomplete=[]",
+                "cnumber=1001&idstaff=42&idrota=9001&completed=[\"7002\"]&incomplete=[]",
+                "cnumber=1001&idstaff=42&idrota=9001&completed=[]&incomplete=[\"7001\"]"), server.received("receiveTaskStatus.php"));
+
+        // Reopened from the rota file: Breakfast done, Personal care open.
+        SingleRotaMain again = openVisit("9001");
+        TasksActivity reloaded = tapAndOpen(again, tab(again, SingleRotaFragment.class).findViewById(R.id.tasks), TasksActivity.class);
+        ListView shown = reloaded.findViewById(R.id.taskList);
+        assertEquals(R.drawable.cross, background(row(shown, 0), R.id.complete));
+        assertEquals(R.drawable.checkmark_green, background(row(shown, 1), R.id.complete));
+        assertEquals(R.drawable.list_selector_complete, background(row(shown, 1), R.id.rltlist));
+    }
+
+    @Test
+    public void incidentIsRecordedByTheServerOrQueued() {
+        openRota("1001", "carer1", "pass1");
+        SingleRotaMain mary = openVisit("9001");
+        IncidentActivity form = tapAndOpen(mary, tab(mary, SingleRotaFragment.class).findViewById(R.id.incident_button), IncidentActivity.class);
+        form.findViewById(R.id.incidentSend).performClick();
+        assertEquals("Please describe the incident", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.incidentText)).setText("Mary slipped & fell in the hall");
+        form.findViewById(R.id.incidentSend).performClick();
+        waitForToast("Incident sent to the office");
+        List<Map<String, String>> got = server.incidents();
+        assertEquals(1, got.size());
+        assertEquals("9001", got.get(0).get("idrota"));
+        assertEquals("42", got.get(0).get("iduser"));
+        assertEquals("Mary slipped and fell in the hall", got.get(0).get("incident"));
+        assertTrue(IncidentActivity.finishRequested && form.isFinishing());
+
+        server.stop();
+        SingleRotaMain john = openVisit("9002");
+        IncidentActivity offline = tapAndOpen(john, tab(john, NotesFragment.class).findViewById(R.id.incident_button), IncidentActivity.class);
+        assertFalse(IncidentActivity.finishRequested);
+        ((EditText) offline.findViewById(R.id.incidentText)).setText("Pendant alarm not working");
+        offline.findViewById(R.id.incidentSend).performClick();
+        waitFor(offline::isFinishing);
+        String queued = new OnePlanStorage(app).readFile("pendingIncidents.txt");
+        assertTrue(queued, queued.startsWith("cnumber=1001&iduser=42&idrota=9002&datetime=" + TODAY));
+        assertTrue(queued, queued.endsWith("&incident=Pendant alarm not working|"));
+    }
+
+    @Test
+    public void notesRowsSetOwnNotesApartAndShowVisitDetailsOnlyForHistory() {
+        Typeface font = Typeface.DEFAULT;
+        ArrayList<String[]> rows = new ArrayList<>(Arrays.asList(
+                new String[]{"9001", "2024-05-01 09:00:00", "Jane Doe", "mine", "5"},
+                new String[]{"9001", "2024-05-01 09:05:00", "Sam Green", "a colleague's", "5"},
+                new String[]{"9001", "2024-05-01 09:10:00", "Jane Doe", "urgent", "8"},
+                new String[]{"9101", "2024-04-30 08:40:00", "Jane Doe", "history", "5", "08:00", "08:45", "2024-04-30", "9101"}));
+        ListView parent = new ListView(app);
+        NotesListAdapter adapter = new NotesListAdapter(app, rows, font, "Jane Doe");
+        assertEquals(R.drawable.list_selector_notes, background(adapter.getView(0, null, parent), R.id.relN));
+        assertEquals(R.drawable.list_selector_notes_grey, background(adapter.getView(1, null, parent), R.id.relN));
+        assertEquals(R.drawable.list_selector_notes_yellow, background(adapter.getView(2, null, parent), R.id.relN));
+        assertEquals(View.GONE, adapter.getView(0, null, parent).findViewById(R.id.rotaDate).getVisibility());
+        View history = adapter.getView(3, null, parent);
+        assertEquals(View.VISIBLE, history.findViewById(R.id.rotaDate).getVisibility());
+        assertEquals("2024-04-30", text(history, R.id.rotaDate));
+        assertFalse(adapter.isEnabled(0));
+    }
+
+    @Test
+    public void storageAddsNotesAndSetsTasksInTheRotaFileForThatVisitOnly() {
+        openRota("1001", "carer1", "pass1");
+        OnePlanStorage storage = new OnePlanStorage(app);
+        String file = "rota" + TODAY + ".txt";
+        assertEquals("No Notes", todaysVisit("9002").getNotes().get(0)[0]);
+        storage.updateItemDetails("9002", file, "Jane Doe", "first", TODAY + " 10:00:00", "5");
+        storage.updateItemDetails("9002", file, "Jane Doe", "second", TODAY + " 10:05:00", "5");
+        List<String[]> notes = todaysVisit("9002").getNotes();
+        assertEquals(2, notes.size());
+        assertEquals(Arrays.asList("Jane Doe", "second", TODAY + " 10:05:00", "5"), Arrays.asList(notes.get(1)));
+        assertEquals(1, todaysVisit("9001").getNotes().size());
+
+        storage.updateItemEntry("9001", file, "2", "7002");
+        assertEquals("1", todaysVisit("9001").getTasks().get(0)[3]);
+        assertEquals("2", todaysVisit("9001").getTasks().get(1)[3]);
+        storage.updateItemEntry("9001", file, "1", "7002");
+        assertEquals("1", todaysVisit("9001").getTasks().get(1)[3]);
+        assertEquals("2", todaysVisit("9002").getTasks().get(0)[3]);
+    }
+}
