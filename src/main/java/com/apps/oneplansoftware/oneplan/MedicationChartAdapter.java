@@ -96,6 +96,9 @@ public class MedicationChartAdapter extends BaseAdapter {
             holder.signButton = (Button) convertView.findViewById(R.id.signbut);
             holder.marImage = (ImageView) convertView.findViewById(R.id.list_mar_image);
             holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.rllist);
+            // The sign button sits in the row's toolbar, which starts hidden; nothing on these
+            // lists toggles it, so it is shown here.
+            convertView.findViewById(R.id.toolbarp).setVisibility(View.VISIBLE);
             convertView.setTag(holder);
 
         } else {

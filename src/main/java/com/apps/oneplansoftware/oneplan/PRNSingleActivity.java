@@ -206,7 +206,7 @@ public class PRNSingleActivity extends Activity {
             } else {
                 Toast.makeText(context, "Signed successfully but unable to send to office due to poor signal", Toast.LENGTH_LONG).show();
 
-                savePendingChart(notesField.getText().toString());
+                savePendingChart(notesField.getText().toString().replaceAll("&(?!amp;)", "and"));
                 new OfflineSyncScheduler(context).scheduleMar("pendingMarCharts.txt");
             }
 

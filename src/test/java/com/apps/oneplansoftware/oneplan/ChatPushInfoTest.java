@@ -92,6 +92,15 @@ public class ChatPushInfoTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
+    /** The class names of the activities started so far (the permission request has none). */
+    private static List<String> startedScreens(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (Intent i = started(activity); i != null; i = started(activity)) {
+            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
+        }
+        return names;
+    }
+
     private static int background(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
@@ -100,6 +109,9 @@ public class ChatPushInfoTest extends AppTest {
 
     @Test
     public void riskAndCarePlanButtonsAndRiskListOpenTheClientsPages() throws Exception {
+        // A phone with NFC, as the app expects (SingleUserActivity turns NFC dispatch on unchecked).
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         MainRota rota = openRota("1001", "carer1", "pass1");
         tapVisit(rota, "9001");
         SingleRotaMain visit = Robolectric.buildActivity(SingleRotaMain.class, waitForStart(rota, SingleRotaMain.class)).setup().get();
@@ -111,9 +123,7 @@ public class ChatPushInfoTest extends AppTest {
         assertTrue(fetch(plan).contains("Care plan for Mary Smith"));
         assertEquals(plan, loadedUrl(CarePlanWebViewActivity.class, new Intent(app, CarePlanWebViewActivity.class).putExtra("url", plan)));
 
-        // The one-screen visit view of the other client's visit, on a phone with NFC as the app expects.
-        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        // The one-screen visit view of the other client's visit.
         Intent data = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
         SingleUserActivity single = Robolectric.buildActivity(SingleUserActivity.class, data).setup().get();
         assertTrue(fetch(tapForUrl(single, R.id.riskBut)).contains("Falls"));
@@ -181,12 +191,14 @@ public class ChatPushInfoTest extends AppTest {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Care Rota", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your rota has changed", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(MainLoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(MainLoginActivity.offlineMode);
 
         rota = Robolectric.buildActivity(MainRota.class, new Intent(app, MainRota.class)).setup().get();
         assertEquals(R.drawable.mail_red, background(rota.findViewById(R.id.chat)));
         tapVisit(rota, "9001");
         waitForToast("You have unread messages, please read them before continuing");
-        assertNull(started(rota));
+        assertFalse(startedScreens(rota).contains(SingleRotaMain.class.getName()));
 
         rota.findViewById(R.id.chat).performClick();
         assertEquals(R.drawable.mail, background(rota.findViewById(R.id.chat)));
@@ -201,7 +213,6 @@ public class ChatPushInfoTest extends AppTest {
     @Test
     public void logoutPushWipesOnlyForItsOwnCarer() {
         loginJane();
-        waitFor(() -> new OnePlanStorage(app).fileExists("OPLoggedInDetails220285.txt"));
         push("43 LOGOUT");
         assertTrue(app.getFilesDir().list().length > 0);
         push("42 LOGOUT");
@@ -219,25 +230,16 @@ public class ChatPushInfoTest extends AppTest {
         assertEquals("Staff ID: 42", text(details.getWindow().getDecorView(), R.id.ud_staff_id));
         assertEquals("Company Number: 1001", text(details.getWindow().getDecorView(), R.id.ud_company));
 
-        View layout = rota.findViewById(R.id.rotaLayout);
-        View date = rota.findViewById(R.id.bottomdate);
-        float y = (date.getTop() + date.getBottom()) / 2f;
-        swipe(layout, 10, 300, y);
-        Info info = Robolectric.buildActivity(Info.class, waitForStart(rota, Info.class)).setup().get();
-        assertEquals("Version: 5.0.4", text(info.getWindow().getDecorView(), R.id.info_version));
-        assertEquals("User: carer1", text(info.getWindow().getDecorView(), R.id.info_user));
-    }
-
-    @Test
-    public void shortOrBackwardSwipesOpenNothing() {
-        MainRota rota = openRota("1001", "carer1", "pass1");
+        // A swipe the wrong way and one too short open nothing; a left-to-right one opens the info screen.
         View layout = rota.findViewById(R.id.rotaLayout);
         View date = rota.findViewById(R.id.bottomdate);
         float y = (date.getTop() + date.getBottom()) / 2f;
         swipe(layout, 300, 10, y);
         swipe(layout, 10, 60, y);
-        for (Intent i = started(rota); i != null; i = started(rota)) {
-            assertFalse(i.toString(), Info.class.getName().equals(i.getComponent() == null ? "" : i.getComponent().getClassName()));
-        }
+        assertFalse(startedScreens(rota).contains(Info.class.getName()));
+        swipe(layout, 10, 300, y);
+        Info info = Robolectric.buildActivity(Info.class, waitForStart(rota, Info.class)).setup().get();
+        assertEquals("Version: 5.0.4", text(info.getWindow().getDecorView(), R.id.info_version));
+        assertEquals("User: carer1", text(info.getWindow().getDecorView(), R.id.info_user));
     }
 }

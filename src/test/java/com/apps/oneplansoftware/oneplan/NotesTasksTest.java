@@ -90,9 +90,14 @@ public class NotesTasksTest extends AppTest {
         Map<String, String> sent = server.notes("9001").get(1);
         assertEquals("Jane Doe", sent.get("by"));
         assertEquals("Mary and the dog are fine", sent.get("text"));
-        // Reopened from the rota file, the visit still has the note.
+        saveNote(notesTab, "Fridge checked");
+        waitFor(() -> server.notes("9001").size() == 3);
+        assertEquals("Fridge checked", server.notes("9001").get(2).get("text"));
+        // Reopened from the rota file, the visit still has both notes.
         ListView reloaded = tab(openVisit("9001"), NotesFragment.class).findViewById(R.id.notesList);
+        assertEquals(3, reloaded.getAdapter().getCount());
         assertEquals("Mary and the dog are fine", text(row(reloaded, 1), R.id.n_message));
+        assertEquals("Fridge checked", text(row(reloaded, 2), R.id.n_message));
 
         server.stop();
         Intent i = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
