@@ -38,7 +38,8 @@ public class ScreenStateMonitor {
 
                     Intent forceClose = new Intent(context.getApplicationContext(),
                             MainLoginActivity.class);
-                    forceClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    // NEW_TASK: the receiver's context need not be an activity.
+                    forceClose.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(forceClose);
 
                 }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -57,6 +58,13 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        // The 2-minute retries (J26) would outlive the test and post to the next test's server.
+        for (ScheduledFuture<?> retry : new ScheduledFuture<?>[] {OfflineSyncScheduler.clockInFuture,
+                OfflineSyncScheduler.clockOutFuture, OfflineSyncScheduler.clockInOutFuture, OfflineSyncScheduler.noteFuture,
+                OfflineSyncScheduler.marFuture, OfflineSyncScheduler.ackFuture, OfflineSyncScheduler.taskFuture,
+                OfflineSyncScheduler.incidentFuture, OfflineSyncScheduler.dscFuture}) {
+            if (retry != null) retry.cancel(false);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

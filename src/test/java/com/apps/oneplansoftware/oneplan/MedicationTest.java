@@ -338,6 +338,5 @@ public class MedicationTest extends AppTest {
         sign(single, "Pain & stiffness");
         waitFor(() -> storage.readFile("pendingMarCharts.txt").contains("[[\"8501\",\"0\"]]"));
         assertTrue(storage.readFile("pendingMarCharts.txt").endsWith("&note=Pain and stiffness&given=1&type=2|"));
-        OfflineSyncScheduler.marFuture.cancel(false); // the retry (J26) would outlive this test
     }
 }

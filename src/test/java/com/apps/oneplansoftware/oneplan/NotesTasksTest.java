@@ -157,8 +157,9 @@ public class NotesTasksTest extends AppTest {
         row(list, 0).findViewById(R.id.complete).performClick();
         waitFor(() -> "2".equals(server.tasks("9001").get("7001")));
         waitForToast("Task result sent to the office");
+        waitFor(() -> TasksActivity.doneTaskIds.isEmpty());
         row(list, 1).findViewById(R.id.complete).performClick();
-        waitFor(() -> "2".equals(server.tasks("9001").get("7002")));
+        waitFor(() -> "2".equals(server.tasks("9001").get("7002")) && TasksActivity.doneTaskIds.isEmpty());
         row(list, 0).findViewById(R.id.complete).performClick();
         waitFor(() -> "1".equals(server.tasks("9001").get("7001")));
         assertEquals(Arrays.asList("cnumber=1001&idstaff=42&idrota=9001&completed=[\"7001\"]&incomplete=[]",

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.nfc.NdefMessage;
@@ -14,6 +15,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,9 +23,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +39,114 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** J7, J10, J11, J22: the visit screens, door-step cancellation, key safe, calls and map. */
-public class VisitScreenTest extends AppTest {
+public class VisitScreenTest extends VisitSteps {
+
+    @Test
+    public void openingVisitsShowsTheirDetailsAndNotes() {
+        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
+        String[][] visits = {{"9001", "Mary Smith", "Morning Call", "Please check the fridge for out of date food."},
+                {"9004", "John Brown", "Early Call", "John had porridge and tea."}};
+        for (String[] v : visits) {
+            SingleRotaMain visit = openVisit(rota, v[0]);
+            View details = page(visit, 0);
+            assertEquals(v[1], text(details, R.id.patent_name2));
+            assertEquals(v[2], text(details, R.id.servicename));
+            assertEquals(todaysVisit(v[0]).getStartTime(), text(details, R.id.serviceStime));
+            assertEquals(v[3], firstNote(page(visit, 1)));
+            View one = oneScreen((RotaEntry) visit.getIntent().getSerializableExtra("data")).getWindow().getDecorView();
+            assertEquals(v[1], text(one, R.id.patent_name3));
+            assertEquals(v[2], text(one, R.id.servicename));
+            assertEquals(v[3], firstNote(one));
+        }
+        assertEquals("Call Complete... Do Not Scan", text(page(openVisit(rota, "9004"), 0), R.id.clockedin));
+    }
+
+    private static String firstNote(View screen) {
+        ListView notes = screen.findViewById(R.id.notesList);
+        return text(notes.getAdapter().getView(0, null, notes), R.id.n_message);
+    }
+
+    @Test
+    public void doorStepCancellationIsRecordedWithTheReason() {
+        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
+        page(openVisit(rota, "9004"), 0).findViewById(R.id.doorcan_button).performClick();
+        waitForToast("This service is complete");
+        page(openVisit(rota, "9002"), 0).findViewById(R.id.doorcan_button).performClick();
+        answer("No answer at the door");
+        waitForToast("Call has been cancelled");
+        assertEquals("No answer at the door", server.visit("9002").get("cancelled"));
+        assertEquals("Complete", server.visit("9002").get("status"));
+    }
+
+    @Test
+    public void keySafeNumberNeedsTheLoginPassword() {
+        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
+        View details = page(openVisit(rota, "9001"), 0);
+        details.findViewById(R.id.keysafe).performClick();
+        answer("pass2");
+        waitForToast("Password Incorrect");
+        details.findViewById(R.id.keysafe).performClick();
+        answer("pass1");
+        waitForToast("KeySafe Number Is 4455");
+        waitFor(() -> server.received("requestKey.php").equals(List.of("cnumber=1001&iduser=42&idrota=9001")));
+        oneScreen(todaysVisit("9003")).findViewById(R.id.keysafe).performClick();
+        answer("pass1");
+        waitForToast("KeySafe Number Is 7788");
+        waitFor(() -> server.received("requestKey.php").size() == 2);
+    }
+
+    /** The phone's geocoder, here knowing the seed clients' addresses. */
+    @Implements(Geocoder.class)
+    public static class KnownAddresses {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            Address a = new Address(Locale.UK);
+            a.setLatitude(name.startsWith("12 Oak Road") ? 53.7997 : 53.7951);
+            a.setLongitude(name.startsWith("12 Oak Road") ? -1.5492 : -1.5321);
+            return name.startsWith("12 Oak Road") || name.startsWith("3 Mill Street") ? List.of(a) : List.of();
+        }
+    }
+
+    @Test
+    @Config(shadows = KnownAddresses.class)
+    public void callsAndMapStartTheRightIntents() {
+        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
+        SingleRotaMain visit = openVisit(rota, "9001");
+        View details = page(visit, 0);
+        details.findViewById(R.id.clientTel).performClick();
+        assertEquals("tel:01134960001", shadowOf(visit).getNextStartedActivity().getDataString());
+        details.findViewById(R.id.linkup_name).performClick();
+        Intent call = shadowOf(visit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:07700900043", call.getDataString());
+        details.findViewById(R.id.markerBut).performClick();
+        assertEquals("http://maps.google.com/maps?q=53.7997,-1.5492(Mary Smith)&iwloc=A&hl=es",
+                shadowOf(visit).getNextStartedActivity().getDataString());
+        SingleUserActivity one = oneScreen(todaysVisit("9002"));
+        one.findViewById(R.id.linkup_name).performClick();
+        assertNull(shadowOf(one).getNextStartedActivity());
+        one.findViewById(R.id.markerBut).performClick();
+        assertEquals("http://maps.google.com/maps?q=53.7951,-1.5321(John Brown)&iwloc=A&hl=es",
+                shadowOf(one).getNextStartedActivity().getDataString());
+    }
+}
+
+/** Steps of a carer on the rota and visit screens, shared by the visit tests. */
+abstract class VisitSteps extends AppTest {
 
     @Before
     public void phoneHasNfc() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     }
 
-    /** Logs in and opens the rota screen; the controller lets a test come back to it (onResume reloads). */
+    /** Logs in, opens the rota and acknowledges it; the controller lets a test come back to it. */
     ActivityController<MainRota> rota(String company, String user, String password) {
         ActivityController<MainRota> rota = Robolectric.buildActivity(MainRota.class,
                 waitForStart(login(company, user, password), MainRota.class)).setup();
         waitFor(() -> ((ListView) rota.get().findViewById(R.id.rotaList)).getAdapter() != null);
         rota.get().findViewById(R.id.ack_rota).performClick();
+        while (started(rota.get()) != null) continue; // the login screen's permission request
         return rota;
     }
 
@@ -99,101 +196,22 @@ public class VisitScreenTest extends AppTest {
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/vnd.apps.oneplan").putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
-    @Test
-    public void openingVisitsShowsTheirDetailsAndNotes() {
-        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
-        String[][] visits = {{"9001", "Mary Smith", "Morning Call", "Please check the fridge for out of date food."},
-                {"9004", "John Brown", "Early Call", "John had porridge and tea."}};
-        for (String[] v : visits) {
-            SingleRotaMain visit = openVisit(rota, v[0]);
-            View details = page(visit, 0);
-            assertEquals(v[1], text(details, R.id.patent_name2));
-            assertEquals(v[2], text(details, R.id.servicename));
-            assertEquals(todaysVisit(v[0]).getStartTime(), text(details, R.id.serviceStime));
-            ListView notes = page(visit, 1).findViewById(R.id.notesList);
-            assertEquals(v[3], ((String[]) notes.getAdapter().getItem(0))[3]);
-            SingleUserActivity one = oneScreen((RotaEntry) visit.getIntent().getSerializableExtra("data"));
-            assertEquals(v[1], text(one, R.id.patent_name3));
-            assertEquals(v[2], text(one, R.id.servicename));
-            assertEquals(v[3], ((String[]) ((ListView) one.findViewById(R.id.notesList)).getAdapter().getItem(0))[3]);
+    /** Waits out the 30-second clocking lock (the app's handler clock). */
+    static void unlock() {
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+    }
+
+    /** Taps the clock button of the visit and confirms. */
+    static void clockButton(SingleRotaMain visit) {
+        page(visit, 0).findViewById(R.id.clockinBut).performClick();
+        answer(null);
+    }
+
+    /** Whether an alert with this message has been shown. */
+    static boolean shown(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) return true;
         }
-        assertEquals("Call Complete... Do Not Scan", text(page(openVisit(rota, "9004"), 0), R.id.clockedin));
-    }
-
-    private static String text(SingleUserActivity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    @Test
-    public void doorStepCancellationIsRecordedWithTheReason() {
-        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
-        page(openVisit(rota, "9004"), 0).findViewById(R.id.doorcan_button).performClick();
-        waitForToast("This service is complete");
-        SingleRotaMain visit = openVisit(rota, "9002");
-        page(visit, 0).findViewById(R.id.doorcan_button).performClick();
-        answer("No answer at the door");
-        waitForToast("Call has been cancelled");
-        assertEquals("No answer at the door", server.visit("9002").get("cancelled"));
-        assertEquals("Complete", server.visit("9002").get("status"));
-    }
-
-    @Test
-    public void keySafeNumberNeedsTheLoginPassword() {
-        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
-        View details = page(openVisit(rota, "9001"), 0);
-        details.findViewById(R.id.keysafe).performClick();
-        answer("pass2");
-        waitForToast("Password Incorrect");
-        details.findViewById(R.id.keysafe).performClick();
-        answer("pass1");
-        waitForToast("KeySafe Number Is 4455");
-        waitFor(() -> server.received("requestKey.php").contains("cnumber=1001&iduser=42&idrota=9001"));
-        oneScreen(todaysVisit("9003")).findViewById(R.id.keysafe).performClick();
-        answer("pass1");
-        waitForToast("KeySafe Number Is 7788");
-        waitFor(() -> server.received("requestKey.php").size() == 2);
-    }
-
-    /** The phone's geocoder, here knowing the seed clients' addresses. */
-    @Implements(Geocoder.class)
-    public static class KnownAddresses {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
-            List<Address> found = new ArrayList<>();
-            double[][] at = {{53.7997, -1.5492}, {53.7951, -1.5321}};
-            String[] street = {"12 Oak Road", "3 Mill Street"};
-            for (int i = 0; i < street.length; i++) {
-                if (name.startsWith(street[i])) {
-                    Address a = new Address(Locale.UK);
-                    a.setLatitude(at[i][0]);
-                    a.setLongitude(at[i][1]);
-                    found.add(a);
-                }
-            }
-            return found;
-        }
-    }
-
-    @Test
-    @Config(shadows = KnownAddresses.class)
-    public void callsAndMapStartTheRightIntents() {
-        ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
-        SingleRotaMain visit = openVisit(rota, "9001");
-        View details = page(visit, 0);
-        details.findViewById(R.id.clientTel).performClick();
-        assertEquals("tel:01134960001", shadowOf(visit).getNextStartedActivity().getDataString());
-        details.findViewById(R.id.linkup_name).performClick();
-        Intent call = shadowOf(visit).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:07700900043", call.getDataString());
-        details.findViewById(R.id.markerBut).performClick();
-        assertEquals("http://maps.google.com/maps?q=53.7997,-1.5492(Mary Smith)&iwloc=A&hl=es",
-                shadowOf(visit).getNextStartedActivity().getDataString());
-        SingleUserActivity one = oneScreen(todaysVisit("9002"));
-        one.findViewById(R.id.linkup_name).performClick();
-        assertNull(shadowOf(one).getNextStartedActivity());
-        one.findViewById(R.id.markerBut).performClick();
-        assertEquals("http://maps.google.com/maps?q=53.7951,-1.5321(John Brown)&iwloc=A&hl=es",
-                shadowOf(one).getNextStartedActivity().getDataString());
+        return false;
     }
 }
