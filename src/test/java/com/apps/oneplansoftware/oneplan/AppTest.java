@@ -4,11 +4,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -22,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CareServer;
@@ -79,7 +88,7 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
-        assertTrue("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast() + " " + System.getProperty("dbg", ""), condition.getAsBoolean());
+        assertTrue("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
     }
 
     protected static void waitForToast(String text) {
@@ -128,10 +137,47 @@ public abstract class AppTest {
         MainRota rota = Robolectric.buildActivity(MainRota.class, next).setup().get();
         OnePlanStorage storage = new OnePlanStorage(app);
         String today = new DateFormatter2().formatNow("yyyy-MM-dd");
-        System.setProperty("dbg", "");
-        waitFor(() -> { System.setProperty("dbg", String.valueOf(server.received("sendToApp.php"))); return storage.fileExists("rota" + today + ".txt"); });
-        waitFor(() -> ((android.widget.ListView) rota.findViewById(R.id.rotaList)).getAdapter() != null);
+        waitFor(() -> storage.fileExists("rota" + today + ".txt"));
+        waitFor(() -> ((ListView) rota.findViewById(R.id.rotaList)).getAdapter() != null);
         return rota;
+    }
+
+    /** Opens the visit as RotaListAdapter does: SingleRotaMain with the cached record as "data", both tabs built. */
+    protected SingleRotaMain openVisit(String idrota) {
+        Intent i = new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit(idrota));
+        SingleRotaMain main = Robolectric.buildActivity(SingleRotaMain.class, i).setup().get();
+        waitFor(() -> tab(main, NotesFragment.class) != null && tab(main, SingleRotaFragment.class) != null);
+        return main;
+    }
+
+    /** The view of the visit screen's tab of this type, or null while it is not built. */
+    protected static View tab(SingleRotaMain main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        return null;
+    }
+
+    /** Taps a button that starts a screen and builds that screen from the intent it was given. */
+    protected static <T extends Activity> T tapAndOpen(Activity host, View button, Class<T> screen) {
+        button.performClick();
+        return Robolectric.buildActivity(screen, waitForStart(host, screen)).setup().get();
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the latest dialog: types into its text field (if any), presses OK and lets the app act on it. */
+    protected static void answer(String typed) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (typed != null) ((EditText) ((ShadowAlertDialog) shadowOf(dialog)).getView()).setText(typed);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visit of today's cached rota with this id, as the app stores it. */

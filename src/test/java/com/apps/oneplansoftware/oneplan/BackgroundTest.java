@@ -66,11 +66,6 @@ public class BackgroundTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private SingleRotaMain openVisit(String idrota) {
-        Intent open = new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit(idrota));
-        return Robolectric.buildActivity(SingleRotaMain.class, open).setup().get();
-    }
-
     private static void tapClockButton(SingleRotaMain visit) {
         visit.findViewById(R.id.clockinBut).performClick();
         ok();

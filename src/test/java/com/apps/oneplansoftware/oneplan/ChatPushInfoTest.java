@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -72,10 +71,6 @@ public class ChatPushInfoTest extends AppTest {
     private static String loadedUrl(Class<? extends Activity> screen, Intent intent) {
         Activity web = Robolectric.buildActivity(screen, intent).setup().get();
         return shadowOf((WebView) web.findViewById(R.id.careplanwv)).getLastLoadedUrl();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void push(String message) {

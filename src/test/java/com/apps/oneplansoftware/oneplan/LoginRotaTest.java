@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -23,7 +20,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.CareServer;
 
@@ -40,14 +36,6 @@ public class LoginRotaTest extends AppTest {
 
     private static int background(View row) {
         return shadowOf(row.findViewById(R.id.rllist).getBackground()).getCreatedFromResId();
-    }
-
-    /** Types into the latest dialog's text field and presses OK, as the carer does. */
-    private static void answerDialog(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -111,12 +99,12 @@ public class LoginRotaTest extends AppTest {
         MainLoginActivity lock = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         Button clockOut = lock.findViewById(R.id.clockout_pl);
         clockOut.performClick();
-        answerDialog("1111");
+        answer("1111");
         waitForToast("Password is incorrect");
         assertEquals("In Progress", server.visit("9001").get("status"));
 
         clockOut.performClick();
-        answerDialog("4321");
+        answer("4321");
         waitFor(() -> "Complete".equals(server.visit("9001").get("status")));
         assertEquals("Not Clocked In", storage.getClockedTask());
         assertTrue(server.received("clockout.php").get(0).contains("idrota=9001"));
@@ -128,11 +116,11 @@ public class LoginRotaTest extends AppTest {
         MainLoginActivity lock = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         Button logout = lock.findViewById(R.id.logout_pl);
         logout.performClick();
-        answerDialog("guess");
+        answer("guess");
         waitForToast("Password Incorrect");
         assertTrue(new OnePlanStorage(app).fileExists("OPLoggedInDetails220285.txt"));
         logout.performClick();
-        answerDialog("LOGOUT_PASSWORD_PLACEHOLDER");
+        answer("LOGOUT_PASSWORD_PLACEHOLDER");
         OnePlanStorage storage = new OnePlanStorage(app);
         assertFalse(storage.fileExists("OPLoggedInDetails220285.txt"));
         assertFalse(storage.fileExists("OPMainDetails220285.txt"));

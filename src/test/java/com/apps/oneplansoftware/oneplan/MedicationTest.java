@@ -21,9 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -43,43 +41,22 @@ import org.robolectric.shadows.ShadowToast;
 public class MedicationTest extends AppTest {
 
     /** Opens the visit as RotaListAdapter does: SingleRotaMain with the cached record as "data". */
-    private ActivityController<SingleRotaMain> openVisit(String idrota) {
+    private ActivityController<SingleRotaMain> openVisitScreen(String idrota) {
         Intent i = new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit(idrota));
         ActivityController<SingleRotaMain> main = Robolectric.buildActivity(SingleRotaMain.class, i).setup();
-        waitFor(() -> detailsTab(main.get()) != null);
+        waitFor(() -> tab(main.get(), SingleRotaFragment.class) != null);
         return main;
-    }
-
-    private static View detailsTab(SingleRotaMain main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SingleRotaFragment) return f.getView();
-        }
-        return null;
     }
 
     /** Taps the visit's MAR button and opens the medication screen it starts. */
     private static ActivityController<MedicationMain> openMar(SingleRotaMain visit) {
-        detailsTab(visit).findViewById(R.id.mar_chart).performClick();
+        tab(visit, SingleRotaFragment.class).findViewById(R.id.mar_chart).performClick();
         return Robolectric.buildActivity(MedicationMain.class, waitForStart(visit, MedicationMain.class)).setup();
     }
 
     private static ListView list(Activity screen, int id) {
         waitFor(() -> screen.findViewById(id) != null && ((ListView) screen.findViewById(id)).getAdapter() != null);
         return screen.findViewById(id);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a button that starts a screen and builds that screen from the intent it was given. */
-    private static <T extends Activity> T tapAndOpen(Activity host, View button, Class<T> screen) {
-        button.performClick();
-        return Robolectric.buildActivity(screen, waitForStart(host, screen)).setup().get();
     }
 
     /** Draws a stroke on the screen's signature pad. */
@@ -110,7 +87,7 @@ public class MedicationTest extends AppTest {
     /** Taps the button clock on the visit and confirms; the 30 s clocking cooldown is waited out first. */
     private static void tapClock(SingleRotaMain visit) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        detailsTab(visit).findViewById(R.id.clockinBut).performClick();
+        tab(visit, SingleRotaFragment.class).findViewById(R.id.clockinBut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -118,7 +95,7 @@ public class MedicationTest extends AppTest {
     @Test
     public void j16MedicationScreenShowsTheVisitOnEveryTabAndTabsFollowSwipes() {
         openRota("1001", "carer1", "pass1");
-        MedicationMain mar = openMar(openVisit("9001").get()).get();
+        MedicationMain mar = openMar(openVisitScreen("9001").get()).get();
         assertEquals("1", mar.getIntent().getStringExtra("given"));
         TabLayout tabs = mar.findViewById(R.id.tab_layout);
         CustomViewPager pager = mar.findViewById(R.id.pager);
@@ -148,7 +125,7 @@ public class MedicationTest extends AppTest {
     @Test
     public void j17SignedMedicationShowsSignedIsRecordedAndLetsTheCarerClockOut() {
         MainRota rota = openRota("1001", "carer1", "pass1");
-        ActivityController<SingleRotaMain> opened = openVisit("9001");
+        ActivityController<SingleRotaMain> opened = openVisitScreen("9001");
         SingleRotaMain visit = opened.get();
         tapClock(visit);
         waitFor(() -> server.visit("9001").get("status").equals("In Progress"));
@@ -200,7 +177,7 @@ public class MedicationTest extends AppTest {
     @Test
     public void j18PrnIsSignedFromThePrnTabAndFromThePrnList() {
         openRota("1001", "carer1", "pass1");
-        MedicationMain mar = openMar(openVisit("9001").get()).get();
+        MedicationMain mar = openMar(openVisitScreen("9001").get()).get();
         ((ViewGroup) ((TabLayout) mar.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
         ListView prn = list(mar, R.id.prnchartList);
         shadowOf(prn).populateItems();

@@ -12,9 +12,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,37 +30,8 @@ public class NotesTasksTest extends AppTest {
 
     private static final String TODAY = new DateFormatter2().formatNow("yyyy-MM-dd");
 
-    /** Opens the visit as RotaListAdapter does: SingleRotaMain with the cached record as "data". */
-    private SingleRotaMain openVisit(String idrota) {
-        Intent i = new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit(idrota));
-        SingleRotaMain main = Robolectric.buildActivity(SingleRotaMain.class, i).setup().get();
-        waitFor(() -> tab(main, NotesFragment.class) != null && tab(main, SingleRotaFragment.class) != null);
-        return main;
-    }
-
-    private static View tab(SingleRotaMain main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView();
-        }
-        return null;
-    }
-
-    /** Taps a button that starts a screen and builds that screen from the intent it was given. */
-    private static <T extends android.app.Activity> T tapAndOpen(android.app.Activity host, View button, Class<T> screen) {
-        button.performClick();
-        return Robolectric.buildActivity(screen, waitForStart(host, screen)).setup().get();
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static int background(View row, int id) {
         return shadowOf(row.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void saveNote(View screen, String note) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -17,9 +16,7 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -172,17 +168,6 @@ abstract class VisitSteps extends AppTest {
     static SingleUserActivity oneScreen(RotaEntry visit) {
         return Robolectric.buildActivity(SingleUserActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("data", visit)).setup().get();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Answers the latest dialog: types into its text field (if any) and presses OK. */
-    static void answer(String typed) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (typed != null) ((EditText) ((ShadowAlertDialog) shadowOf(dialog)).getView()).setText(typed);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The NFC intent a tag with the app's MIME record holding this text brings. */
