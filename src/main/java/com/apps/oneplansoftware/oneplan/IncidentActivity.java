@@ -45,8 +45,8 @@ public class IncidentActivity extends AppCompatActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A bare "&" would start a new field in the form body, so it becomes "and".
-                String text = incidentText.getText().toString().replaceAll("&", "and");
+                // A bare "&" would start a new field in the form body, so it becomes "and"; "&amp;" is kept.
+                String text = incidentText.getText().toString().replaceAll("&(?!amp;)", "and");
 
                 if (text.trim().isEmpty()) {
                     Toast.makeText(context, "Please describe the incident", Toast.LENGTH_LONG).show();
@@ -58,8 +58,6 @@ public class IncidentActivity extends AppCompatActivity {
 
                 String body = "cnumber=" + store.getLoggedInFlag() + "&iduser=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&datetime=" + datetime + "&incident=" + text;
 
-                // Disabled so a second tap cannot send the report twice.
-                sendButton.setEnabled(false);
                 new SendIncidentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
             }
         });

@@ -1193,7 +1193,7 @@ public class MainRota extends Activity {
                             medHistoryList, medListArray, clientId, language, dob, funderOffset, companyQrAvailable,
                             phName, phTel, phTel2, phTelEm, phAdd, phPost, medLocation, nokName, nokAdd, nokRelation, nokTel, nokTel2, buttonNfcSettings, doorNfcSettings);
                     // When MainLoginActivity.nfcPayload is not "none" and equals this entry's nfc id, the
-                    // entry becomes selectedRota. Any entry that does not match sets H to "none",
+                    // entry becomes selectedRota. Any entry that does not match sets nfcPayload to "none",
                     // so only entries before the first non-matching one can be selected.
                     if (!MainLoginActivity.nfcPayload.equals("none") && MainLoginActivity.nfcPayload.equals(nfcTagId)) {
                         selectedRota = newItem;

@@ -11,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -94,8 +92,6 @@ public class MedicationChartAdapter extends BaseAdapter {
             holder.marDosage = (TextView) convertView.findViewById(R.id.mar_dosage);
             holder.marAmount = (TextView) convertView.findViewById(R.id.mar_amount);
             holder.signButton = (Button) convertView.findViewById(R.id.signbut);
-            holder.marImage = (ImageView) convertView.findViewById(R.id.list_mar_image);
-            holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.rllist);
             // The sign button sits in the row's toolbar, which starts hidden; nothing on these
             // lists toggles it, so it is shown here.
             convertView.findViewById(R.id.toolbarp).setVisibility(View.VISIBLE);
@@ -172,7 +168,5 @@ public class MedicationChartAdapter extends BaseAdapter {
     private class RowHolder {
         TextView patentName, marName, marDesc, marAmount, marDosage;
         Button signButton;
-        ImageView marImage;
-        LinearLayout rowLayout;
     }
 }

@@ -63,14 +63,6 @@ public class MessageAdapter extends BaseAdapter {
         return convertView;
     }
 
-    /**
-     * Messages are read only, so rows cannot be selected.
-     */
-    @Override
-    public boolean isEnabled(int position) {
-        return false;
-    }
-
     private class MessageHolder {
         TextView timeView, senderView, textView;
     }

@@ -47,7 +47,7 @@ public class RiskAss extends Activity {
 		service = (RotaEntry) intent.getExtras().getSerializable("data");
 		riskList = (ListView) findViewById(R.id.riskList);
 		riskList.setBackgroundColor(Color.WHITE);
-		// getIdentifier returns 0 when no such resource exists in that package.
+		// If the name is not found, getIdentifier returns 0 and
 		// setBackgroundResource(0) then clears the background, including the white set above.
 		int resID = getResources().getIdentifier("subtle_white_gradient" , "drawable", getPackageName());
 		riskList.setBackgroundResource(resID);
