@@ -191,7 +191,9 @@ public class CareServer {
 
     private String time(String t) {
         if (t.startsWith("now")) {
-            return now.plusMinutes(Long.parseLong(t.substring(3).replace("+", ""))).format(DateTimeFormatter.ofPattern("HH:mm"));
+            // Kept within the day, so the visit stays on its date and in order near midnight.
+            long minute = Math.max(0, Math.min(23 * 60 + 59, now.getHour() * 60 + now.getMinute() + Long.parseLong(t.substring(3).replace("+", ""))));
+            return LocalTime.of((int) minute / 60, (int) minute % 60).format(DateTimeFormatter.ofPattern("HH:mm"));
         }
         return t;
     }
