@@ -17,15 +17,7 @@ public class DataLoader {
         dbHelper.getWritableDatabase();
     }
 
-    public void load() {
-        dbHelper.getWritableDatabase();
-    }
-
     public void close() {
-        dbHelper.close();
-    }
-
-    public void release() {
         dbHelper.close();
     }
 }

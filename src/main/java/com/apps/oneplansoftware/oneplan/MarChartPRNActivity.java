@@ -39,7 +39,7 @@ public class MarChartPRNActivity extends Activity {
 
         final Bundle extras = getIntent().getExtras();
         chartLoader = new DataLoader(context);
-        chartLoader.load();
+        chartLoader.open();
 
         //----------Extras-----------------------------------------
         serviceDetails = (RotaEntry) extras.getSerializable("service");
@@ -64,7 +64,7 @@ public class MarChartPRNActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        chartLoader.release();
+        chartLoader.close();
         finish();
     }
 
