@@ -609,7 +609,8 @@ public class CareServer {
                 items = cl == null ? new ArrayList<>() : all("risk", "client", cl.get("id"));
             }
         }
-        if (cl == null || items.isEmpty() || !cl.get("company").equals(q.get("company"))) return null;
+        // A client without items gets the heading alone; an unknown risk item is not found.
+        if (cl == null || (items.isEmpty() && q.containsKey("risk")) || !cl.get("company").equals(q.get("company"))) return null;
         StringBuilder b = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
                 .append(heading).append("</title></head><body>\n<h1>").append(heading).append(": ")
                 .append(html(cl.get("name"))).append("</h1>\n");

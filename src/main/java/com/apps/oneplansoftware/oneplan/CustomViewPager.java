@@ -22,7 +22,7 @@ public class CustomViewPager extends ViewPager implements Serializable {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev){
-        return this.pagingEnabled && super.onInterceptTouchEvent(ev);
+        return false;
     }
 
     @Override

@@ -188,7 +188,7 @@ public class DoctorInfo extends Activity {
 
     private class NfcReadTask extends AsyncTask<Tag, Void, String> {
 
-        // Decodes the whole payload of a text record, status byte included
+        // Decodes the whole payload of the tag's MIME record, status byte included
         private String readTextRecord(NdefRecord ndefRecord) throws UnsupportedEncodingException {
 
             byte[] payload = ndefRecord.getPayload();
@@ -208,7 +208,7 @@ public class DoctorInfo extends Activity {
 
             for (NdefRecord record : records) {
 
-                if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(), NdefRecord.RTD_TEXT)) {
+                if (record.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
 
                     try { return readTextRecord(record); }
                     catch (UnsupportedEncodingException e) { Log.e("NFC", "Unsupported Encoding", e); }

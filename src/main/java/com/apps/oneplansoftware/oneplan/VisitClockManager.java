@@ -118,7 +118,7 @@ public class VisitClockManager {
                 + "&iduser=" + dataStore.getUserName()
                 + "&idrota=" + serviceRota.getRotaId()
                 + "&time="   + currentTime
-                + "&note="   + note;
+                + "&note="   + note + "|";
         dataStore.writeFile(content, "pendingDSC.txt");
     }
 

@@ -192,10 +192,12 @@ public class BackgroundTest extends AppTest {
         ((EditText) incident.findViewById(R.id.incidentText)).setText("Mary slipped, no injury");
         incident.findViewById(R.id.incidentSend).performClick();
         waitFor(() -> storage.fileExists("pendingIncidents.txt"));
-        openVisit("9003").findViewById(R.id.doorcan_button).performClick();
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("No answer");
-        ok();
-        waitForToast("Call has been cancelled but due to low signal will be sent later");
+        for (String[] cancel : new String[][]{{"9003", "No answer"}, {"9002", "Not home"}}) {
+            openVisit(cancel[0]).findViewById(R.id.doorcan_button).performClick();
+            ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(cancel[1]);
+            ok();
+            waitForToast("Call has been cancelled but due to low signal will be sent later");
+        }
         for (String q : QUEUES) assertTrue(q, storage.fileExists(q));
 
         OnePlan.server = live;
@@ -210,6 +212,7 @@ public class BackgroundTest extends AppTest {
         assertEquals(1, server.acks("1001", "42").size());
         assertEquals("Mary slipped, no injury", server.incidents().get(0).get("incident"));
         assertEquals("No answer", server.visit("9003").get("cancelled"));
+        assertEquals("Not home", server.visit("9002").get("cancelled"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.apps.oneplansoftware.oneplan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,11 @@ public class ChatPushInfoTest extends AppTest {
         SingleUserActivity single = Robolectric.buildActivity(SingleUserActivity.class, data).setup().get();
         assertTrue(fetch(tapForUrl(single, R.id.riskBut)).contains("Falls"));
         assertTrue(fetch(tapForUrl(single, R.id.carePlanBut)).contains("Care plan for John Brown"));
+        // Edith Clarke has no risk assessments: her page is the heading alone; another company gets no page.
+        data.putExtra("data", todaysVisit("9003"));
+        String none = tapForUrl(Robolectric.buildActivity(SingleUserActivity.class, data).setup().get(), R.id.riskBut);
+        assertTrue(fetch(none).contains("<h1>Risk assessment: Edith Clarke</h1>\n</body>"));
+        assertThrows(java.io.FileNotFoundException.class, () -> fetch(none.replace("company=1001", "company=2002")));
 
         // The risk assessment list of the visit, one opened.
         RiskAss list = Robolectric.buildActivity(RiskAss.class, new Intent(app, RiskAss.class).putExtra("data", todaysVisit("9001"))).setup().get();

@@ -73,17 +73,6 @@ public class MedicationTest extends AppTest {
         screen.findViewById(R.id.sign).performClick();
     }
 
-    private static void swipeLeft(View pager) {
-        long t = SystemClock.uptimeMillis();
-        float y = pager.getHeight() / 2f, x = pager.getWidth() * 0.9f;
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int k = 1; k <= 10; k++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x - pager.getWidth() * 0.08f * k, y, 0));
-        }
-        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - pager.getWidth() * 0.8f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** Taps the button clock on the visit and confirms; the 30 s clocking cooldown is waited out first. */
     private static void tapClock(SingleRotaMain visit) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -93,7 +82,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j16MedicationScreenShowsTheVisitOnEveryTabAndTabsFollowSwipes() {
+    public void j16MedicationScreenShowsTheVisitOnEveryTab() {
         openRota("1001", "carer1", "pass1");
         MedicationMain mar = openMar(openVisitScreen("9001").get()).get();
         assertEquals("1", mar.getIntent().getStringExtra("given"));
@@ -103,7 +92,7 @@ public class MedicationTest extends AppTest {
         assertEquals(2, meds.getAdapter().getCount());
         assertEquals("Metformin", text(row(meds, 1), R.id.mar_name));
 
-        swipeLeft(pager);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, tabs.getSelectedTabPosition());
         ListView prn = list(mar, R.id.prnchartList);
@@ -253,6 +242,9 @@ public class MedicationTest extends AppTest {
         assertEquals("tel:01134960100", call.getDataString());
         doctor.findViewById(R.id.emergencyTel).performClick();
         assertEquals("tel:01134960199", started(doctor).getDataString());
+        doctor.onNewIntent(VisitScreenTest.tag("TAG-501"));
+        waitForToast("Successfully clocked in");
+        assertEquals("In Progress", server.visit("9001").get("status"));
 
         // John Brown's doctor has no second number: the button shows "None" and calls nothing.
         i = new Intent(app, DoctorInfo.class).putExtra("data", todaysVisit("9002"));

@@ -141,7 +141,7 @@ public class VisitClockTest extends VisitSteps {
         answer("Dog loose in the garden");
         waitForToast("Call has been cancelled but due to low signal will be sent later");
         assertTrue(storage.readFile("pendingDSC.txt").matches(
-                "cnumber=1001&iduser=42&idrota=9001&time=\\d\\d:\\d\\d&note=Dog loose in the garden"));
+                "cnumber=1001&iduser=42&idrota=9001&time=\\d\\d:\\d\\d&note=Dog loose in the garden\\|"));
     }
 
     @Test
