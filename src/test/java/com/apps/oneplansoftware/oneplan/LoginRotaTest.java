@@ -187,7 +187,8 @@ public class LoginRotaTest extends AppTest {
         OnePlanStorage storage = new OnePlanStorage(app);
         assertEquals("true", storage.getAcknowledgement());
         rota.findViewById(R.id.ack_rota).performClick();
-        waitFor(() -> server.acks("1001", "42").contains(day(0)));
+        waitForToast("Rota acknowledged"); // the reply is read before the server stops
+        assertTrue(server.acks("1001", "42").contains(day(0)));
         assertEquals("false", storage.getAcknowledgement());
         assertEquals(R.drawable.checkmark, shadowOf(rota.findViewById(R.id.ack_rota).getBackground()).getCreatedFromResId());
 
