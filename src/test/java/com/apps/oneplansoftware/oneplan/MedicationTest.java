@@ -242,9 +242,6 @@ public class MedicationTest extends AppTest {
         assertEquals("tel:01134960100", call.getDataString());
         doctor.findViewById(R.id.emergencyTel).performClick();
         assertEquals("tel:01134960199", started(doctor).getDataString());
-        doctor.onNewIntent(VisitScreenTest.tag("TAG-501"));
-        waitForToast("Successfully clocked in");
-        assertEquals("In Progress", server.visit("9001").get("status"));
 
         // John Brown's doctor has no second number: the button shows "None" and calls nothing.
         i = new Intent(app, DoctorInfo.class).putExtra("data", todaysVisit("9002"));
@@ -253,6 +250,11 @@ public class MedicationTest extends AppTest {
         other.findViewById(R.id.tel2).performClick();
         assertNull(started(other));
         assertEquals("Vitamin D", text(row(other.findViewById(R.id.medHist), 0), R.id.mh_name));
+
+        // A tap of the visit's tag on the doctor screen clocks it in.
+        doctor.onNewIntent(VisitScreenTest.tag("TAG-501"));
+        waitForToast("Successfully clocked in");
+        assertEquals("In Progress", server.visit("9001").get("status"));
     }
 
     @Test
