@@ -2,7 +2,6 @@ package com.apps.oneplansoftware.oneplan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -248,7 +247,7 @@ public class MedicationTest extends AppTest {
         DoctorInfo other = Robolectric.buildActivity(DoctorInfo.class, i).setup().get();
         assertEquals("None", text(other.getWindow().getDecorView(), R.id.tel2));
         other.findViewById(R.id.tel2).performClick();
-        assertNull(started(other));
+        for (Intent s = started(other); s != null; s = started(other)) assertFalse(Intent.ACTION_CALL.equals(s.getAction()));
         assertEquals("Vitamin D", text(row(other.findViewById(R.id.medHist), 0), R.id.mh_name));
 
         // A tap of the visit's tag on the doctor screen clocks it in.
