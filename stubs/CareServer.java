@@ -10,9 +10,8 @@
  * From tests: CareServer server = CareServer.start(0); ... server.port() ... server.stop();
  * The app reaches it at http://127.0.0.1:PORT (OnePlan.server).
  *
- * Request bodies are "&"-separated key=value pairs, split at the first "=", not URL-decoded: the
- * app writes raw text. Only the login query and the checkClockOutCode body are URL-encoded by the
- * app, and are decoded here. "sig" (URL-encoded base64 PNG) is kept as sent.
+ * Request bodies are "&"-separated key=value pairs, split at the first "=" and URL-decoded as a
+ * PHP server does ("+" is a space; a "%" that starts no escape is kept as it is).
  */
 package stubs;
 
@@ -87,7 +86,7 @@ public class CareServer {
 
     // ---- what tests read ----
 
-    /** Raw bodies posted to a path such as "clockin.php", in order (login.php: its query). */
+    /** Raw bodies posted to a path such as "clockin.php", in order. */
     public synchronized List<String> received(String path) {
         return new ArrayList<>(received.getOrDefault(path, Collections.emptyList()));
     }
@@ -238,15 +237,13 @@ public class CareServer {
     private void serve(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            String query = ex.getRequestURI().getRawQuery();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             String reply = null;
             String type = "text/plain";
             if (path.startsWith("/ob/app/")) {
-                String name = path.substring("/ob/app/".length());
-                reply = app(name, name.equals("login.php") ? (query == null ? "" : query) : body);
+                reply = app(path.substring("/ob/app/".length()), body);
             } else if (path.equals("/members/riskassingle.php") || path.equals("/members/careplansingle.php")) {
-                reply = page(path.substring("/members/".length()), decoded(form(query)));
+                reply = page(path.substring("/members/".length()), decoded(form(ex.getRequestURI().getRawQuery())));
                 type = "text/html; charset=utf-8";
             }
             // Everything else, including the client images under /comp/, is not found.
@@ -278,21 +275,24 @@ public class CareServer {
     private static Map<String, String> decoded(Map<String, String> p) {
         Map<String, String> d = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
-            d.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
+            try {
+                d.put(e.getKey(), URLDecoder.decode(e.getValue(), StandardCharsets.UTF_8));
+            } catch (IllegalArgumentException malformed) {
+                d.put(e.getKey(), e.getValue());
+            }
         }
         return d;
     }
 
     private synchronized String app(String name, String raw) {
         received.computeIfAbsent(name, k -> new ArrayList<>()).add(raw);
-        Map<String, String> p = form(raw);
+        Map<String, String> p = decoded(form(raw));
         switch (name) {
             case "login.php":
-                return login(decoded(p));
+                return login(p);
             case "checkClockOutCode.php": {
-                Map<String, String> d = decoded(p);
-                Map<String, String> c = find("company", "id", d.get("cnumber"));
-                boolean ok = c != null && c.get("code").equals(d.get("ccode"));
+                Map<String, String> c = find("company", "id", p.get("cnumber"));
+                boolean ok = c != null && c.get("code").equals(p.get("ccode"));
                 return "[" + obj("Result", ok ? "true" : "password") + "]";
             }
             case "sendToApp.php":

@@ -38,7 +38,8 @@ public class CarePlanWebViewActivity extends Activity {
     public class GeolocationChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // Location only for the app's own server, whose origin may end with "/"
+            callback.invoke(origin, (origin + "/").startsWith(OnePlan.server + "/"), false);
         }
     }
 

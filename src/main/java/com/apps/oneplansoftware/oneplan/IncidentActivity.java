@@ -1,6 +1,7 @@
 package com.apps.oneplansoftware.oneplan;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -45,7 +46,7 @@ public class IncidentActivity extends AppCompatActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A bare "&" would start a new field in the form body, so it becomes "and"; "&amp;" is kept.
+                // A bare "&" becomes "and"; "&amp;" is kept. The text is URL-encoded in the form body.
                 String text = incidentText.getText().toString().replaceAll("&(?!amp;)", "and");
 
                 if (text.trim().isEmpty()) {
@@ -56,7 +57,7 @@ public class IncidentActivity extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String datetime = sdf.format(Calendar.getInstance().getTime());
 
-                String body = "cnumber=" + store.getLoggedInFlag() + "&iduser=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&datetime=" + datetime + "&incident=" + text;
+                String body = "cnumber=" + store.getLoggedInFlag() + "&iduser=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&datetime=" + datetime + "&incident=" + Uri.encode(text);
 
                 new SendIncidentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
             }

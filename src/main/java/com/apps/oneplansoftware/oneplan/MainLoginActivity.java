@@ -483,18 +483,21 @@ public class MainLoginActivity extends AppCompatActivity {
                 String urlDest = OnePlan.server + "/ob/app/login.php";
                 String appVersion = MainLoginActivity.appVersion;
 
-                String urlParameters = "?cnumber=" + encodeParam(clientNumber)
+                // The login goes in the POST body, where no log of requested addresses keeps the password.
+                String urlParameters = "cnumber=" + encodeParam(clientNumber)
                         + "&logincode=" + encodeParam(loginCode)
                         + "&password=" + encodeParam(password)
                         + "&systemVersion=" + appVersion;
 
-                url = new URL(urlDest + urlParameters);
+                url = new URL(urlDest);
 
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setConnectTimeout(3000); //set timeout to 3 seconds
                 urlConnection.setReadTimeout(6000);
                 urlConnection.connect();
+                new DataOutputStream(urlConnection.getOutputStream()).writeBytes(urlParameters);
 
                 System.out.println("Response Code: " + urlConnection.getResponseCode());
 
@@ -657,6 +660,7 @@ public class MainLoginActivity extends AppCompatActivity {
 
                     return "OK ";
                 } else {
+                    resulter = "false";
                     return null;
                 }
 

@@ -61,7 +61,6 @@ public class MainRota extends Activity {
     public ProgressDialog progressDialog;
     private DateFormatter2 dateFormatter;
     private ListView rotaList = null;
-    private String downloadLog = "";
     private Context activityContext = this;
     private ImageButton logoutButton, prevDayButton, nextDayButton, downloadButton, ackButton, chatButton, pryvateButton;
     private Toast toast;
@@ -544,9 +543,9 @@ public class MainRota extends Activity {
     private class RotaDownloadTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... datas) {
-            // downloadLog is a field shared by every download and is appended to line by line, so
-            // it has to be emptied first.
-            downloadLog = "";
+            // Each download appends its reply line by line to its own downloadLog, so overlapping
+            // downloads do not mix their bodies.
+            String downloadLog = "";
             try {
                 final String currentDateString = calendarHelper.formatDate("yyyy-MM-dd", currentDate);
                 final HttpURLConnection request = (HttpURLConnection) new URL(OnePlan.server + "/ob/app/sendToApp.php").openConnection();

@@ -2,6 +2,7 @@ package com.apps.oneplansoftware.oneplan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -140,7 +141,7 @@ public class MarChartSingleActivity extends Activity {
 
         // Same fields as the POST body, ended by "|" to separate records in the pending file. date
         // and time are set by the task's doInBackground, so this runs only after the task has run.
-        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + meds  + "&sig=" + signatureData + "&note=" + note + "&given=" + givenBy + "&type=" + type + "&adminType=" + Integer.toString(adminSpinner.getSelectedItemPosition()) + "|";
+        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=" + type + "&adminType=" + Integer.toString(adminSpinner.getSelectedItemPosition()) + "|";
 
         storage.writeFile(data, "pendingMarCharts.txt");
     }
@@ -176,9 +177,9 @@ public class MarChartSingleActivity extends Activity {
 				urlConnection.connect();
 
 				DataOutputStream ds  = new DataOutputStream(urlConnection.getOutputStream());
-                // params[0] is the filtered note and params[1] the spinner position. Values are
-                // joined into the body as they are.
-                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + meds  + "&sig=" + signatureData + "&note=" + params[0] + "&given=" + givenBy + "&type=" + type + "&adminType=" + params[1]);
+                // params[0] is the filtered note and params[1] the spinner position. The note and
+                // the meds JSON are URL-encoded; the signature comes encoded.
+                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=" + type + "&adminType=" + params[1]);
 
 				// Only a 200 reply is read. Any other status returns "" and any exception returns
 				// "false", and both count as not sent.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -150,10 +151,9 @@ public class NotesFragment extends Fragment {
 
 				Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
 
-				// Saves run in parallel on the pool rather than one at a time. The task builds its
-				// request from the notesData fields when it runs and ignores the argument passed
-				// here.
-				new SendNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notesData);
+				// Saves run in parallel on the pool rather than one at a time. Each task gets its own
+				// copy of notesData, which the next save overwrites.
+				new SendNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notesData.clone());
 			}
 		});
 
@@ -308,6 +308,9 @@ public class NotesFragment extends Fragment {
 	}
 
 	private class SendNoteTask extends AsyncTask<String, Void, String> {
+		// The note this task sends: {rota id, date, user id, note, status}.
+		private String[] note;
+
 		protected void onPreExecute() {
 		}
 
@@ -317,6 +320,7 @@ public class NotesFragment extends Fragment {
 		 */
 		protected String doInBackground(String... data) {
 			String response = "";
+			note = data;
 			try {
 				if (rota == null) {
 					response = "senderror";
@@ -336,10 +340,9 @@ public class NotesFragment extends Fragment {
 					conn.connect();
 
 					DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-					// The body is form-style but not URL-encoded; the ampersand replacement in the
-					// save handler is its only escaping.
+					// The note is URL-encoded, so the form body keeps its fields whatever the text holds.
 					os.writeBytes("cnumber=" + settings.getLoggedInFlag() + "&idstaff=" + settings.getUserName()
-							+ "&idrota=" + rota.getRotaId() + "&datetime=" + notesData[1] + "&note=" + notesData[3]);
+							+ "&idrota=" + rota.getRotaId() + "&datetime=" + note[1] + "&note=" + Uri.encode(note[3]));
 
 					int HttpResult = conn.getResponseCode();
 					if (HttpResult == HttpURLConnection.HTTP_OK) {
@@ -362,10 +365,11 @@ public class NotesFragment extends Fragment {
 
 		protected void onPostExecute(String result) {
 			// "success" does nothing. "senderror" only shows a toast. Every other result,
-			// including "", "false" or an unexpected body, queues the note for a later send.
+			// including "", "false" or an unexpected body, queues the note for a later send. No
+			// toast is shown once the fragment has left its activity.
 			if (!result.equals("success")) {
 				if (result.equals("senderror")) {
-					if (!getActivity().isFinishing()) {
+					if (getActivity() != null && !getActivity().isFinishing()) {
 						Toast.makeText(getActivity().getApplicationContext(), "ERROR Sending Note!!", Toast.LENGTH_LONG).show();
 					} else {
 						return;
@@ -374,8 +378,8 @@ public class NotesFragment extends Fragment {
 				} else {
 					// The note is queued before the finishing check, so it is kept even while the
 					// activity closes.
-					queuePendingNote();
-					if (!getActivity().isFinishing()) {
+					queuePendingNote(note);
+					if (getActivity() != null && !getActivity().isFinishing()) {
 						Toast.makeText(getActivity().getApplicationContext(),
 								"No Internet, note will be sent when the connection is restored", Toast.LENGTH_LONG)
 								.show();
@@ -391,9 +395,9 @@ public class NotesFragment extends Fragment {
 	 * Saves the same body SendNoteTask posts, to pendingNotes.txt, ending with "|" so that entries
 	 * stay separable.
 	 */
-	public void queuePendingNote() {
+	public void queuePendingNote(String[] note) {
 		String notesString = "cnumber=" + settings.getLoggedInFlag() + "&idstaff=" + settings.getUserName()
-				+ "&idrota=" + rota.getRotaId() + "&datetime=" + notesData[1] + "&note=" + notesData[3] + "|";
+				+ "&idrota=" + rota.getRotaId() + "&datetime=" + note[1] + "&note=" + Uri.encode(note[3]) + "|";
 		settings.writeFile(notesString, "pendingNotes.txt");
 	}
 }

@@ -66,20 +66,6 @@ public class NotesListAdapter extends BaseAdapter{
             holder.rotaSLabel = (TextView) convertView.findViewById(R.id.rotaS);
             holder.rotaELabel = (TextView) convertView.findViewById(R.id.rotaE);
 
-            // Rota views are hidden for rows of five or fewer fields. This runs only when a view
-            // is first inflated, not when a view is reused.
-            if(rows.get(position).length <= 5){
-                holder.rotaId.setVisibility(View.GONE);
-                holder.rotaDate.setVisibility(View.GONE);
-                holder.rotaSTime.setVisibility(View.GONE);
-                holder.rotaETime.setVisibility(View.GONE);
-
-                holder.reference.setVisibility(View.GONE);
-                holder.date.setVisibility(View.GONE);
-                holder.rotaSLabel.setVisibility(View.GONE);
-                holder.rotaELabel.setVisibility(View.GONE);
-            }
-
             holder.messageText = (TextView) convertView.findViewById(R.id.n_message);
 
             holder.timestamp = (TextView) convertView.findViewById(R.id.timestamp);
@@ -88,6 +74,19 @@ public class NotesListAdapter extends BaseAdapter{
 	    } else {
 	        holder = (RowHolder) convertView.getTag();
 	    }
+
+        // Rota views are hidden for rows of five or fewer fields and shown for the others. This
+        // runs on every bind, since a reused view may come from a row of the other kind.
+        int rotaVisibility = rows.get(position).length <= 5 ? View.GONE : View.VISIBLE;
+        holder.rotaId.setVisibility(rotaVisibility);
+        holder.rotaDate.setVisibility(rotaVisibility);
+        holder.rotaSTime.setVisibility(rotaVisibility);
+        holder.rotaETime.setVisibility(rotaVisibility);
+
+        holder.reference.setVisibility(rotaVisibility);
+        holder.date.setVisibility(rotaVisibility);
+        holder.rotaSLabel.setVisibility(rotaVisibility);
+        holder.rotaELabel.setVisibility(rotaVisibility);
 
 	    holder.ownerName.setText(rows.get(position)[2]);
 	    holder.ownerName.setTypeface(typeface);

@@ -2,6 +2,7 @@ package com.apps.oneplansoftware.oneplan;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -171,8 +172,8 @@ public class PRNSingleActivity extends Activity {
 
 				DataOutputStream ds  = new DataOutputStream(urlConnection.getOutputStream());
                 // type is fixed at 2. The spinner position travels inside the meds JSON, not as an
-                // adminType field.
-                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + params[1]  + "&sig=" + signatureData + "&note=" + params[0] + "&given=" + givenBy + "&type=2");
+                // adminType field. The note is URL-encoded; the signature comes encoded.
+                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + params[1]  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=2");
 
 				// Only a 200 reply is read. Other statuses give "" and exceptions give "false",
 				// and both are treated as not sent.
@@ -219,7 +220,7 @@ public class PRNSingleActivity extends Activity {
 
         // Same record layout and "|" terminator as the MAR chart pending entries, with sendData as
         // meds.
-        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + sendData  + "&sig=" + signatureData + "&note=" + note + "&given=" + givenBy + "&type=2|";
+        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + sendData  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=2|";
 
         storage.writeFile(data, "pendingMarCharts.txt");
     }

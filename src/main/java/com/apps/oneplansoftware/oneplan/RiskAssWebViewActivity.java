@@ -32,8 +32,8 @@ public class RiskAssWebViewActivity extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            // Grants location access to every origin without remembering the decision
-            callback.invoke(origin, true, false);
+            // Grants location access only to the app's own server, without remembering the decision
+            callback.invoke(origin, (origin + "/").startsWith(OnePlan.server + "/"), false);
         }
     }
     @Override

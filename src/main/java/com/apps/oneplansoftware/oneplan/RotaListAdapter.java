@@ -134,6 +134,9 @@ public class RotaListAdapter extends BaseAdapter{
         	int Relationship_IMage = R.drawable.female_icon;
         	holder.listImage.setImageResource(Relationship_IMage);
         }
+        else {
+        	holder.listImage.setImageDrawable(null);
+        }
         // Only "1" shows the single icon; any other count shows the linkup icon.
         if (rotas.get(position).carerCount.equals("1")) {
         	int Relationship_IMage = R.drawable.single;

@@ -182,6 +182,9 @@ public class TaskAdapter extends BaseAdapter {
 
     public class SendTaskStatusTask extends AsyncTask<String, Void, String> {
 
+        // The completed and open id lists this task sends; a failed send queues these.
+        private String[] batch;
+
         @Override
         protected void onPreExecute() {
 
@@ -195,6 +198,7 @@ public class TaskAdapter extends BaseAdapter {
         protected String doInBackground(String... params) {
 
             String result = "";
+            batch = params;
 
             try {
 
@@ -259,25 +263,11 @@ public class TaskAdapter extends BaseAdapter {
 
             } else {
 
-                // The ids are re-read from the shared lists after the background send, so taps
-                // made while the request was in flight are included in the queued record.
-                JSONArray tasks1 = new JSONArray();
-                for (int i = 0; i < TasksActivity.openTaskIds.size(); i++) {
+                // The batch this task sent is queued, not the shared lists, which an earlier
+                // send's success may have cleared while this one was in flight.
+                String open = batch[1];
 
-                    tasks1.put(TasksActivity.openTaskIds.get(i));
-
-                }
-
-                String open = tasks1.toString();
-
-                JSONArray tasks2 = new JSONArray();
-                for (int i = 0; i < TasksActivity.doneTaskIds.size(); i++) {
-
-                    tasks2.put(TasksActivity.doneTaskIds.get(i));
-
-                }
-
-                String completed = tasks2.toString();
+                String completed = batch[0];
 
                 Toast.makeText(context, "Completed tasks successfully but unable to send to office due to poor signal, device will try agin soon", Toast.LENGTH_LONG).show();
                 // Each queued record ends with "|".

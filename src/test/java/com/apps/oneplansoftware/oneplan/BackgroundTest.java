@@ -167,7 +167,7 @@ public class BackgroundTest extends AppTest {
         for (String note : new String[]{"First note", "Second note"}) {
             ((EditText) visit.findViewById(R.id.servmessage)).setText(note);
             visit.findViewById(R.id.savebutton).performClick();
-            waitFor(() -> storage.fileExists("pendingNotes.txt") && storage.readFile("pendingNotes.txt").contains(note));
+            waitFor(() -> storage.fileExists("pendingNotes.txt") && storage.readFile("pendingNotes.txt").contains(note.replace(" ", "%20")));
         }
         TasksActivity tasks = Robolectric.buildActivity(TasksActivity.class,
                 new Intent(app, TasksActivity.class).putExtra("data", todaysVisit("9001"))).setup().get();

@@ -69,9 +69,15 @@ public class ChatPushInfoTest extends AppTest {
         }
     }
 
+    /** The address the web screen loads; the screen lets only the app's server's pages ask for the location. */
     private static String loadedUrl(Class<? extends Activity> screen, Intent intent) {
         Activity web = Robolectric.buildActivity(screen, intent).setup().get();
-        return shadowOf((WebView) web.findViewById(R.id.careplanwv)).getLastLoadedUrl();
+        WebView view = web.findViewById(R.id.careplanwv);
+        boolean[] granted = new boolean[2];
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt(OnePlan.server + "/", (o, allow, keep) -> granted[0] = allow);
+        shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example/", (o, allow, keep) -> granted[1] = allow);
+        assertTrue(granted[0] && !granted[1]);
+        return shadowOf(view).getLastLoadedUrl();
     }
 
     private void push(String message) {

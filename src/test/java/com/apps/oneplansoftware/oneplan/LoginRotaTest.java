@@ -52,6 +52,7 @@ public class LoginRotaTest extends AppTest {
     public void loginOpensTheRotaWithTheStaffNameAndStoresTheLogin() {
         MainRota rota = openRota("1001", "carer1", "pass1");
         assertEquals("Jane Doe", ((TextView) rota.findViewById(R.id.staffName)).getText().toString());
+        assertEquals("cnumber=1001&logincode=carer1&password=pass1&systemVersion=5.0.4", server.received("login.php").get(0));
         OnePlanStorage storage = new OnePlanStorage(app);
         assertEquals("1001", storage.getLoggedInFlag());
         assertEquals("carer1", storage.getLoggedInUser());

@@ -158,7 +158,7 @@ public class MedicationTest extends AppTest {
 
         // Downloaded again, the rows carry the server's admin status.
         rota.findViewById(R.id.date).performClick();
-        waitFor(() -> "0".equals(todaysVisit("9001").getMedications().get(0)[4]));
+        waitFor(() -> todaysVisit("9001") != null && "0".equals(todaysVisit("9001").getMedications().get(0)[4]));
         for (String[] med : todaysVisit("9001").getMedications()) assertEquals("1", med[8]);
     }
 
@@ -296,7 +296,7 @@ public class MedicationTest extends AppTest {
         OnePlanStorage storage = new OnePlanStorage(app);
         String queued = storage.readFile("pendingMarCharts.txt");
         assertTrue(queued, queued.startsWith("cnumber=1001&idstaff=42&idrota=9001&"));
-        assertTrue(queued, queued.contains("&note=Tea and toast&given=1&type=1&adminType=0|"));
+        assertTrue(queued, queued.contains("&note=Tea%20and%20toast&given=1&type=1&adminType=0|"));
 
         i = new Intent(app, MarChartPRNActivity.class).putExtra("service", todaysVisit("9001")).putExtra("given", "1");
         MarChartPRNActivity prnList = Robolectric.buildActivity(MarChartPRNActivity.class, i).setup().get();
@@ -307,6 +307,8 @@ public class MedicationTest extends AppTest {
         draw(single);
         sign(single, "Pain & stiffness");
         waitFor(() -> storage.readFile("pendingMarCharts.txt").contains("[[\"8501\",\"0\"]]"));
-        assertTrue(storage.readFile("pendingMarCharts.txt").endsWith("&note=Pain and stiffness&given=1&type=2|"));
+        // The PRN chart is queued after the MAR chart, which stays.
+        assertTrue(storage.readFile("pendingMarCharts.txt").startsWith(queued));
+        assertTrue(storage.readFile("pendingMarCharts.txt").endsWith("&note=Pain%20and%20stiffness&given=1&type=2|"));
     }
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
@@ -59,16 +60,29 @@ public class NotesTasksTest extends AppTest {
         Map<String, String> sent = server.notes("9001").get(1);
         assertEquals("Jane Doe", sent.get("by"));
         assertEquals("Mary and the dog are fine", sent.get("text"));
-        saveNote(notesTab, "Fridge checked");
+        saveNote(notesTab, "Fridge checked, 2+2 eggs");
         waitFor(() -> server.notes("9001").size() == 3);
-        assertEquals("Fridge checked", server.notes("9001").get(2).get("text"));
+        assertEquals("Fridge checked, 2+2 eggs", server.notes("9001").get(2).get("text"));
         // Reopened from the rota file, the visit still has both notes.
         ListView reloaded = tab(openVisit("9001"), NotesFragment.class).findViewById(R.id.notesList);
         assertEquals(3, reloaded.getAdapter().getCount());
         assertEquals("Mary and the dog are fine", text(row(reloaded, 1), R.id.n_message));
-        assertEquals("Fridge checked", text(row(reloaded, 2), R.id.n_message));
+        assertEquals("Fridge checked, 2+2 eggs", text(row(reloaded, 2), R.id.n_message));
 
         server.stop();
+        // Two notes saved at once while offline are both queued, though the screen closes before the replies.
+        ActivityController<SingleRotaMain> closing = Robolectric.buildActivity(SingleRotaMain.class,
+                new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit("9001"))).setup();
+        waitFor(() -> tab(closing.get(), NotesFragment.class) != null);
+        saveNote(tab(closing.get(), NotesFragment.class), "Bins out");
+        saveNote(tab(closing.get(), NotesFragment.class), "Door locked");
+        closing.pause().stop().destroy();
+        OnePlanStorage storage = new OnePlanStorage(app);
+        waitFor(() -> storage.fileExists("pendingNotes.txt") && storage.readFile("pendingNotes.txt").split("\\|").length == 2);
+        String both = storage.readFile("pendingNotes.txt");
+        assertTrue(both, both.contains("&note=Bins%20out|") && both.contains("&note=Door%20locked|"));
+        app.deleteFile("pendingNotes.txt");
+
         Intent i = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
         SingleUserActivity one = Robolectric.buildActivity(SingleUserActivity.class, i).setup().get();
         saveNote(one.getWindow().getDecorView(), "John ate his lunch");
@@ -142,6 +156,16 @@ public class NotesTasksTest extends AppTest {
         assertEquals(R.drawable.cross, background(row(shown, 0), R.id.complete));
         assertEquals(R.drawable.checkmark_green, background(row(shown, 1), R.id.complete));
         assertEquals(R.drawable.list_selector_complete, background(row(shown, 1), R.id.rltlist));
+
+        // Two taps whose sends both fail queue each its own batch; the second is not emptied by the first.
+        server.stop();
+        row(shown, 0).findViewById(R.id.complete).performClick();
+        row(shown, 1).findViewById(R.id.complete).performClick();
+        OnePlanStorage storage = new OnePlanStorage(app);
+        waitFor(() -> storage.fileExists("pendingTasks.txt") && storage.readFile("pendingTasks.txt").split("\\|").length == 2);
+        String batch = "cnumber=1001&idstaff=42&idrota=9001&completed=[\"7001\"]&incomplete=";
+        assertEquals(new java.util.HashSet<>(Arrays.asList(batch + "[]", batch + "[\"7002\"]")),
+                new java.util.HashSet<>(Arrays.asList(storage.readFile("pendingTasks.txt").split("\\|"))));
     }
 
     @Test
@@ -170,7 +194,7 @@ public class NotesTasksTest extends AppTest {
         waitFor(offline::isFinishing);
         String queued = new OnePlanStorage(app).readFile("pendingIncidents.txt");
         assertTrue(queued, queued.startsWith("cnumber=1001&iduser=42&idrota=9002&datetime=" + TODAY));
-        assertTrue(queued, queued.endsWith("&incident=Pendant alarm not working|"));
+        assertTrue(queued, queued.endsWith("&incident=Pendant%20alarm%20not%20working|"));
     }
 
     @Test
@@ -190,6 +214,9 @@ public class NotesTasksTest extends AppTest {
         View history = adapter.getView(3, null, parent);
         assertEquals(View.VISIBLE, history.findViewById(R.id.rotaDate).getVisibility());
         assertEquals("2024-04-30", text(history, R.id.rotaDate));
+        // Reused row views take the kind of the row they now show.
+        assertEquals(View.GONE, adapter.getView(0, history, parent).findViewById(R.id.rotaDate).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(3, adapter.getView(1, null, parent), parent).findViewById(R.id.rotaDate).getVisibility());
         assertFalse(adapter.isEnabled(0));
     }
 

@@ -126,7 +126,7 @@ public class VisitClockTest extends VisitSteps {
         Map<String, String> note = notes.get(notes.size() - 1);
         assertEquals("Short Visit Note: Client asked me to leave", note.get("text"));
         assertEquals("502", note.get("idclient"));
-        assertTrue(note.get("sig"), note.get("sig").startsWith("data%3Aimage%2Fpng%3Bbase64%2CiVBOR"));
+        assertTrue(note.get("sig").startsWith("data:image/png;base64,iVBOR"));
     }
 
     @Test
