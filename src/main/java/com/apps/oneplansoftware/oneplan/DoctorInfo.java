@@ -188,7 +188,7 @@ public class DoctorInfo extends Activity {
 
     private class NfcReadTask extends AsyncTask<Tag, Void, String> {
 
-        // Decodes the whole payload of the tag's MIME record, status byte included
+        // Decodes the whole payload of the tag's MIME record, which is the tag id
         private String readTextRecord(NdefRecord ndefRecord) throws UnsupportedEncodingException {
 
             byte[] payload = ndefRecord.getPayload();
@@ -204,6 +204,8 @@ public class DoctorInfo extends Activity {
             if (ndef == null) return null;
 
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // An empty tag has no message.
+            if (ndefMessage == null) return null;
             NdefRecord[] records = ndefMessage.getRecords();
 
             for (NdefRecord record : records) {
@@ -248,7 +250,8 @@ public class DoctorInfo extends Activity {
 
     @Override
     public void onPause() {
-        disableNfcForeground(this, nfcAdapter);
+        // nfcAdapter is null on a phone without NFC.
+        if (nfcAdapter != null) disableNfcForeground(this, nfcAdapter);
         super.onPause();
     }
 
@@ -256,7 +259,7 @@ public class DoctorInfo extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        enableNfcForeground(this, nfcAdapter);
+        if (nfcAdapter != null) enableNfcForeground(this, nfcAdapter);
 
     }
 }

@@ -422,6 +422,10 @@ public class MainLoginActivity extends AppCompatActivity {
                 return null;
             }
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // An empty tag has no message.
+            if (ndefMessage == null) {
+                return null;
+            }
 
             NdefRecord[] records = ndefMessage.getRecords();
             for (NdefRecord ndefRecord : records) {

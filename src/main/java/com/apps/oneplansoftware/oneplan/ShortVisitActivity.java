@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -105,7 +106,7 @@ public class ShortVisitActivity extends Activity {
                 + "&idstaff=" + dataStore.getUserName()
                 + "&idrota=" + noteFields[0]
                 + "&datetime=" + noteFields[1]
-                + "&note=" + noteFields[3]
+                + "&note=" + Uri.encode(noteFields[3]) + noteFields[5]
                 + "&sig=" + signature
                 + "|";
         dataStore.writeFile(dataLine,"pendingNotes.txt");
@@ -175,7 +176,7 @@ public class ShortVisitActivity extends Activity {
                         + "&idstaff=" + dataStore.getUserName()
                         + "&idrota=" + noteFields[0]
                         + "&datetime=" + noteFields[1]
-                        + "&note=" + noteFields[3] + ref
+                        + "&note=" + Uri.encode(noteFields[3]) + ref
                         + "&sig=" + signature;
 
                 // Send POST data request

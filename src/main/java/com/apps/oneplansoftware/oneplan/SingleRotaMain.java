@@ -7,6 +7,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,6 +103,10 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             }
 
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // An empty tag has no message.
+            if (ndefMessage == null) {
+                return null;
+            }
             NdefRecord[] records = ndefMessage.getRecords();
 
             for (NdefRecord ndefRecord : records)
@@ -233,7 +238,9 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             MainLoginActivity.syncPending = false;
             finish();
         }
-        rota = dataStore.findItem(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt");
+        // Without rota data onCreate set nothing up, so there is nothing to reload.
+        if (rota != null)
+            rota = dataStore.findItem(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt");
     }
 
     private class ScanTagTask extends AsyncTask<String, Void, String>
@@ -251,7 +258,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
                 String data = "cnumber=" + dataStore.getLoggedInFlag()
                         + "&iduser=" + dataStore.getUserName()
                         + "&idrota=" + rota.getRotaId()
-                        + "&tag=" + params[0];
+                        + "&tag=" + Uri.encode(params[0]);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

@@ -342,10 +342,13 @@ public class SingleUserActivity extends Activity{
                 Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
 
 
-                new SendNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, noteFields);
+                // The task gets its own copy of noteFields, which the next save overwrites.
+                new SendNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, noteFields.clone());
             }
 
             private class SendNoteTask extends AsyncTask<String, Void, String> {
+
+                private String[] note;
 
                 protected void onPreExecute() {
 
@@ -353,6 +356,7 @@ public class SingleUserActivity extends Activity{
 
                 @Override
                 protected String doInBackground(String... params) {
+                    note = params;
                     try {
                         String result = "";
                         final String server = OnePlan.server + "/ob/app/receivenote.php";
@@ -373,8 +377,8 @@ public class SingleUserActivity extends Activity{
                         wr.writeBytes("cnumber=" + storage.getLoggedInFlag() +
                                 "&idstaff=" + storage.getUserName() +
                                 "&idrota=" + visit.getRotaId() +
-                                "&datetime=" + noteFields[1].toString() +
-                                "&note=" + noteFields[3].toString());
+                                "&datetime=" + note[1] +
+                                "&note=" + Uri.encode(note[3]));
                         int HttpResult = conn.getResponseCode();
                         if (HttpResult == HttpURLConnection.HTTP_OK) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -398,7 +402,7 @@ public class SingleUserActivity extends Activity{
 
                     } else {
 
-                        savePendingNote();
+                        savePendingNote(note);
 
                         Toast.makeText(getApplicationContext(), "No Internet, note will be sent when the connection is restored", Toast.LENGTH_LONG).show();
                     }
@@ -434,13 +438,13 @@ public class SingleUserActivity extends Activity{
         adapter.disableForegroundDispatch(activity);
 
     }
-    public void savePendingNote() {
+    public void savePendingNote(String[] note) {
         String[] data = new String[]{
                 "cnumber=" + storage.getLoggedInFlag(),
                 "&idstaff=" + storage.getUserName(),
                 "&idrota=" + visit.getRotaId(),
-                "&datetime=" + noteFields[1],
-                "&note=" + noteFields[3],};
+                "&datetime=" + note[1],
+                "&note=" + Uri.encode(note[3]),};
 
         StringBuilder sb = new StringBuilder();
         for (String value : data) {
@@ -539,6 +543,10 @@ public class SingleUserActivity extends Activity{
             }
 
             NdefMessage ndefMessage = ndef.getCachedNdefMessage();
+            // An empty tag has no message.
+            if (ndefMessage == null) {
+                return null;
+            }
 
             NdefRecord[] records = ndefMessage.getRecords();
             for (NdefRecord ndefRecord : records) {
@@ -584,7 +592,9 @@ public class SingleUserActivity extends Activity{
 
     @Override
     protected void onPause() {
-        disableNfcForeground(this, nfcAdapter);
+        // nfcAdapter is null on a phone without NFC.
+        if (nfcAdapter != null)
+            disableNfcForeground(this, nfcAdapter);
         super.onPause();
     }
 
@@ -625,7 +635,8 @@ public class SingleUserActivity extends Activity{
         super.onResume();
 visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".txt");
 
-        enableNfcForeground(this, nfcAdapter);
+        if (nfcAdapter != null)
+            enableNfcForeground(this, nfcAdapter);
         if (MainLoginActivity.syncPending == true) {
             MainLoginActivity.syncPending = false;
 
@@ -771,7 +782,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
                         conn.getOutputStream());
                 wr.writeBytes("cnumber=" + storage.getLoggedInFlag()
                         + "&iduser=" + storage.getUserName() + "&idrota="
-                        + visit.getRotaId() + "&tag=" + params[0]);
+                        + visit.getRotaId() + "&tag=" + Uri.encode(params[0]));
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,7 +119,7 @@ public class VisitClockManager {
                 + "&iduser=" + dataStore.getUserName()
                 + "&idrota=" + serviceRota.getRotaId()
                 + "&time="   + currentTime
-                + "&note="   + note + "|";
+                + "&note="   + Uri.encode(note) + "|";
         dataStore.writeFile(content, "pendingDSC.txt");
     }
 
@@ -129,7 +130,7 @@ public class VisitClockManager {
                 + "&idstaff=" + dataStore.getUserName()
                 + "&idrota="  + noteFields[0]
                 + "&datetime=" + noteFields[1]
-                + "&note="    + noteFields[3] + "|";
+                + "&note="    + Uri.encode(noteFields[3]) + "|";
         dataStore.writeFile(content, "pendingNotes.txt");
     }
 
@@ -247,9 +248,8 @@ public class VisitClockManager {
                     noteFields[1] = finalTime;
                     noteFields[2] = dataStore.getUserId();
                     noteFields[3] = afterComment + input.getText().toString();
-                    // '&' separates the form fields in the request body, so any '&' in the note
-                    // becomes "and". An existing "&amp;" is kept. Example: "A & B" becomes "A and
-                    // B".
+                    // Any '&' in the note becomes "and"; an existing "&amp;" is kept. Example: "A &
+                    // B" becomes "A and B". The note is URL-encoded in the request body.
                     noteFields[3] = noteFields[3].replaceAll("&(?!amp;)", "and");
                     noteFields[4] = "5";
 
@@ -687,7 +687,7 @@ public class VisitClockManager {
                         + "&idstaff=" + dataStore.getUserName()
                         + "&idrota="  + noteFields[0]
                         + "&datetime=" + noteFields[1]
-                        + "&note="    + noteFields[3] + rn;
+                        + "&note="    + Uri.encode(noteFields[3]) + rn;
 
                 URL url = new URL(
                         OnePlan.server + "/ob/app/receivenote.php");
@@ -754,7 +754,7 @@ public class VisitClockManager {
                         + "&iduser=" + dataStore.getUserName()
                         + "&idrota=" + serviceRota.getRotaId()
                         + "&time="   + currentTime
-                        + "&note="   + params[0];
+                        + "&note="   + Uri.encode(params[0]);
 
                 HttpURLConnection connection =
                         (HttpURLConnection) url.openConnection();

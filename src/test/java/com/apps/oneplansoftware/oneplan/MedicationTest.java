@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16-J20: the medication screen, signing MAR and PRN charts, the MAR list and doctor screens. */
@@ -222,12 +220,10 @@ public class MedicationTest extends AppTest {
 
     @Test
     public void j20DoctorInfoShowsTheDoctorAndHistoryAndCallsTheNumbers() {
-        // The screen turns NFC dispatch on unconditionally: the phone has NFC.
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // The phone has no NFC; a tag still reaches the screen as an intent.
         openRota("1001", "carer1", "pass1");
         Intent i = new Intent(app, DoctorInfo.class).putExtra("data", todaysVisit("9001"));
-        DoctorInfo doctor = Robolectric.buildActivity(DoctorInfo.class, i).setup().get();
+        DoctorInfo doctor = Robolectric.buildActivity(DoctorInfo.class, i).setup().pause().resume().get();
         View shown = doctor.getWindow().getDecorView();
         assertEquals("Mary Smith", text(shown, R.id.clientName));
         assertEquals("Dr Anita Patel", text(shown, R.id.doctorName));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** J12-J15: visit notes, history, tasks and incidents, from an opened visit. */
@@ -42,9 +40,7 @@ public class NotesTasksTest extends AppTest {
 
     @Test
     public void notesAddedFromTheNotesTabAndTheOneScreenViewAreShownKeptAndSent() {
-        // The one-screen view turns NFC dispatch on unconditionally: the phone has NFC.
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        // The phone has no NFC.
         openRota("1001", "carer1", "pass1");
 
         View notesTab = tab(openVisit("9001"), NotesFragment.class);
@@ -86,12 +82,13 @@ public class NotesTasksTest extends AppTest {
         Intent i = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
         SingleUserActivity one = Robolectric.buildActivity(SingleUserActivity.class, i).setup().get();
         saveNote(one.getWindow().getDecorView(), "John ate his lunch");
+        saveNote(one.getWindow().getDecorView(), "Tea + biscuits");
         ListView oneList = one.findViewById(R.id.notesList);
         assertEquals("John ate his lunch", text(row(oneList, 0), R.id.n_message));
-        waitForToast("No Internet, note will be sent when the connection is restored");
-        String queued = new OnePlanStorage(app).readFile("pendingNotes.txt");
+        waitFor(() -> storage.readFile("pendingNotes.txt").split("\\|").length == 2);
+        String queued = storage.readFile("pendingNotes.txt");
         assertTrue(queued, queued.startsWith("cnumber=1001&idstaff=42&idrota=9002&datetime=" + TODAY));
-        assertTrue(queued, queued.endsWith("&note=John ate his lunch|"));
+        assertTrue(queued, queued.contains("&note=John%20ate%20his%20lunch|") && queued.contains("&note=Tea%20%2B%20biscuits|"));
         assertEquals("John ate his lunch", todaysVisit("9002").getNotes().get(0)[1]);
     }
 

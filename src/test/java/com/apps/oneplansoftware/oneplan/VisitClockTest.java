@@ -32,8 +32,16 @@ public class VisitClockTest extends VisitSteps {
     public void clockInByTagThenQrScanOfAnotherVisitClocksTheFirstOut() {
         ActivityController<MainRota> rota = rota("1001", "carer1", "pass1");
         SingleRotaMain visit = openVisit(rota, "9001");
+        // Empty tags are passed over on both visit screens.
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        visit.onNewIntent(tag(null));
+        oneScreen(todaysVisit("9002")).onNewIntent(tag(null));
         visit.onNewIntent(tag("TAG-502"));
         waitForToast("The tag ID does not match this service");
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
         visit.onNewIntent(tag("TAG-501"));
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Cannot clock in or out yet"));
         unlock();
@@ -110,7 +118,7 @@ public class VisitClockTest extends VisitSteps {
         ShortVisitActivity screen = Robolectric.buildActivity(ShortVisitActivity.class, started).setup().get();
         screen.findViewById(R.id.sv_sign).performClick();
         waitForToast("Please add a reason for leaving early");
-        ((EditText) screen.findViewById(R.id.sv_notes)).setText("Client asked me to leave");
+        ((EditText) screen.findViewById(R.id.sv_notes)).setText("Client unwell + asked me to leave");
         SignatureView pad = (SignatureView) ((ViewGroup) screen.findViewById(R.id.sv_signature_view)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -124,7 +132,7 @@ public class VisitClockTest extends VisitSteps {
         assertEquals(started.getStringExtra("rt"), todaysVisit("9002").getClockOutTime());
         List<Map<String, String>> notes = server.notes("9002");
         Map<String, String> note = notes.get(notes.size() - 1);
-        assertEquals("Short Visit Note: Client asked me to leave", note.get("text"));
+        assertEquals("Short Visit Note: Client unwell + asked me to leave", note.get("text"));
         assertEquals("502", note.get("idclient"));
         assertTrue(note.get("sig").startsWith("data:image/png;base64,iVBOR"));
     }
@@ -141,7 +149,7 @@ public class VisitClockTest extends VisitSteps {
         answer("Dog loose in the garden");
         waitForToast("Call has been cancelled but due to low signal will be sent later");
         assertTrue(storage.readFile("pendingDSC.txt").matches(
-                "cnumber=1001&iduser=42&idrota=9001&time=\\d\\d:\\d\\d&note=Dog loose in the garden\\|"));
+                "cnumber=1001&iduser=42&idrota=9001&time=\\d\\d:\\d\\d&note=Dog%20loose%20in%20the%20garden\\|"));
     }
 
     @Test

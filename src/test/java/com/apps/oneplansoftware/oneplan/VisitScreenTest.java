@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7, J10, J11, J22: the visit screens, door-step cancellation, key safe, calls and map. */
 public class VisitScreenTest extends VisitSteps {
@@ -55,6 +56,9 @@ public class VisitScreenTest extends VisitSteps {
             assertEquals(v[3], firstNote(one));
         }
         assertEquals("Call Complete... Do Not Scan", text(page(openVisit(rota, "9004"), 0), R.id.clockedin));
+        // Started without a visit, the screen says so and stays up.
+        Robolectric.buildActivity(SingleRotaMain.class, new Intent(app, SingleRotaMain.class).putExtra("given", "1")).setup();
+        assertEquals("System Error! restart app", ShadowToast.getTextOfLatestToast());
     }
 
     private static String firstNote(View screen) {
@@ -68,9 +72,9 @@ public class VisitScreenTest extends VisitSteps {
         page(openVisit(rota, "9004"), 0).findViewById(R.id.doorcan_button).performClick();
         waitForToast("This service is complete");
         page(openVisit(rota, "9002"), 0).findViewById(R.id.doorcan_button).performClick();
-        answer("No answer at the door");
+        answer("No answer, 2+ knocks");
         waitForToast("Call has been cancelled");
-        assertEquals("No answer at the door", server.visit("9002").get("cancelled"));
+        assertEquals("No answer, 2+ knocks", server.visit("9002").get("cancelled"));
         assertEquals("Complete", server.visit("9002").get("status"));
     }
 
@@ -170,10 +174,10 @@ abstract class VisitSteps extends AppTest {
                 new Intent(Intent.ACTION_MAIN).putExtra("data", visit)).setup().get();
     }
 
-    /** The NFC intent a tag with the app's MIME record holding this text brings. */
+    /** The NFC intent a tag with the app's MIME record holding this text brings; null: an empty tag. */
     static Intent tag(String text) {
         Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createMime("application/vnd.apps.oneplan", text.getBytes())));
+        if (text != null) ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createMime("application/vnd.apps.oneplan", text.getBytes())));
         ndef.putInt("ndefmaxlength", 512);
         ndef.putInt("ndefcardstate", 1);
         ndef.putInt("ndeftype", 2);
