@@ -75,8 +75,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
 		intent.putExtras(bundle);
 		
-		// The text comes from the data payload's "message" key, which must be present, because the
-		// logout check below calls equals on it.
+		// The text comes from the data payload's "message" key; without it the text is empty and
+		// the logout check below does not match.
 		String message = data.get("message");
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT: each message overwrites the extras of the one
@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		OnePlanStorage store = new OnePlanStorage(getApplicationContext());
 
 		// A logout message for this user wipes all local files
-		if (message.equals(store.getUserName()+" LOGOUT")) {
+		if ((store.getUserName()+" LOGOUT").equals(message)) {
 			// Removes only entries directly under the files directory. File.delete fails on a
 			// directory that still has contents, and listFiles returns null if the directory
 			// cannot be read.

@@ -10,6 +10,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -22,8 +26,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class OfflineSyncScheduler {
 
-    // thread pool that runs the periodic upload retries
-    private final ScheduledExecutorService scheduler =
+    // thread pool that runs the periodic upload retries, one for every instance
+    private static final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(10);
 
     private boolean clockInAllowed, clockOutAllowed;
@@ -42,6 +46,10 @@ public class OfflineSyncScheduler {
     static ScheduledFuture<?> taskFuture;
     static ScheduledFuture<?> incidentFuture;
     static ScheduledFuture<?> dscFuture;
+
+    // The kinds whose upload chain is running. A job starts no second chain for such a kind, which
+    // would send the items in flight again.
+    static final Set<String> uploading = Collections.synchronizedSet(new HashSet<String>());
 
     // context used for the local storage files and the upload tasks
     Context context;
@@ -71,7 +79,7 @@ public class OfflineSyncScheduler {
                     String pendingClockins = storage.readFile("pendingClockin.txt");
                     // A null or empty file sends nothing. The job keeps repeating until a
                     // successful upload cancels it.
-                    if (pendingClockins != null && !pendingClockins.equals("")) {
+                    if (pendingClockins != null && !pendingClockins.equals("") && uploading.add("clockIn")) {
                         clockInAllowed = false;
 
                         ArrayList<String> pendingClockinsList = new ArrayList<>();
@@ -103,7 +111,7 @@ public class OfflineSyncScheduler {
                 public void run() {
                     String pendingClockouts = storage.readFile("pendingClockout.txt");
 
-                    if (pendingClockouts != null && !pendingClockouts.equals("")) {
+                    if (pendingClockouts != null && !pendingClockouts.equals("") && uploading.add("clockOut")) {
                         clockOutAllowed = false;
 
                         ArrayList<String> pendingClockoutsList = new ArrayList<>();
@@ -129,7 +137,7 @@ public class OfflineSyncScheduler {
                 public void run() {
                     String pendingClockinouts = storage.readFile("pendingClockinout.txt");
 
-                    if (pendingClockinouts != null && !pendingClockinouts.equals("")) {
+                    if (pendingClockinouts != null && !pendingClockinouts.equals("") && uploading.add("clockInOut")) {
                         clockOutAllowed = false;
 
                         ArrayList<String> pendingClockinoutsList = new ArrayList<>();
@@ -164,7 +172,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingMarCharts = storage.readFile(completeStr);
-                    if (pendingMarCharts != null && !pendingMarCharts.equals("")) {
+                    if (pendingMarCharts != null && !pendingMarCharts.equals("") && uploading.add("DSC")) {
 
                         ArrayList<String> pendingMarChartsList = new ArrayList<>();
 
@@ -194,7 +202,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingMarCharts = storage.readFile(completeStr);
-                    if (pendingMarCharts != null && !pendingMarCharts.equals("")) {
+                    if (pendingMarCharts != null && !pendingMarCharts.equals("") && uploading.add("mar")) {
                         clockInAllowed = false;
 
                         ArrayList<String> pendingMarChartsList = new ArrayList<>();
@@ -224,7 +232,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingnotes = storage.readFile(completeStr);
-                    if (pendingnotes != null && !pendingnotes.equals("")) {
+                    if (pendingnotes != null && !pendingnotes.equals("") && uploading.add("note")) {
 
                         ArrayList<String> pendingnotesList = new ArrayList<>();
 
@@ -254,7 +262,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingTasks = storage.readFile(completeStr);
-                    if (pendingTasks != null && !pendingTasks.equals("")) {
+                    if (pendingTasks != null && !pendingTasks.equals("") && uploading.add("tasks")) {
                         clockInAllowed = false;
 
                         ArrayList<String> pendingTasksList = new ArrayList<>();
@@ -284,7 +292,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingAcks = storage.readFile(completeStr);
-                    if (pendingAcks != null && !pendingAcks.equals("")) {
+                    if (pendingAcks != null && !pendingAcks.equals("") && uploading.add("ack")) {
 
                         ArrayList<String> pendingAcksList = new ArrayList<>();
 
@@ -313,7 +321,7 @@ public class OfflineSyncScheduler {
                 @Override
                 public void run() {
                     String pendingIncidents = storage.readFile(completeStr);
-                    if (pendingIncidents != null && !pendingIncidents.equals("")) {
+                    if (pendingIncidents != null && !pendingIncidents.equals("") && uploading.add("incident")) {
 
                         ArrayList<String> pendingIncidentsList = new ArrayList<>();
 
@@ -339,6 +347,7 @@ public class OfflineSyncScheduler {
 
         ArrayList<String> pendingItems;
         Context context;
+        String kind;
 
         public UploadTask(Context _context, ArrayList<String> _pendingItems) {
             context = _context;
@@ -350,6 +359,7 @@ public class OfflineSyncScheduler {
 
         @Override
         protected String doInBackground(String... arg0) {
+            kind = arg0[0];
             try {
                 URL url = null;
 
@@ -442,9 +452,9 @@ public class OfflineSyncScheduler {
 
             if (result.equals("success_clockIn")) {
                 Toast.makeText(context, "ClockIn Status has now been sent to the server", Toast.LENGTH_LONG).show();
-                // The list object is handed to the next task, so removing the item here shifts
-                // what that task sends first.
-                pendingItems.remove(0);
+                // The queue is taken again from the file, less the item just sent, so items queued
+                // during the send stay. The list is handed to the next task.
+                pendingItems = remaining(storage, "pendingClockin.txt");
 
                 if (pendingItems.size() > 0) {
                     // execute() uses the serial executor, so each chained send runs only after the
@@ -468,7 +478,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_clockOut")) {
                 Toast.makeText(context, "ClockOut Status has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingClockout.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("clockOut");
@@ -485,7 +495,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_clockInOut")) {
                 Toast.makeText(context, "ClockIn and Out Status has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingClockinout.txt");
 
                 if (pendingItems.size() > 0) {
                     new OfflineSyncScheduler.UploadTask(context, pendingItems).execute("clockInOut");
@@ -502,7 +512,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_note")) {
                 Toast.makeText(context, "Note has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingNotes.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("note");
@@ -521,7 +531,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_mar")) {
                 Toast.makeText(context, "MarChart has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingMarCharts.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("mar");
@@ -540,7 +550,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_ack")) {
                 Toast.makeText(context, "Rota Ack has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingAcks.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("ack");
@@ -559,7 +569,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_incident")) {
                 Toast.makeText(context, "Incident has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingIncidents.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("incident");
@@ -578,7 +588,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_tasks")) {
                 Toast.makeText(context, "Task status has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingTasks.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("tasks");
@@ -601,7 +611,7 @@ public class OfflineSyncScheduler {
                 }
             } else if (result.equals("success_DSC")) {
                 Toast.makeText(context, "Door Step Cancellation has now been sent to the server", Toast.LENGTH_LONG).show();
-                pendingItems.remove(0);
+                pendingItems = remaining(storage, "pendingDSC.txt");
 
                 if (pendingItems.size() > 0) {
                     new UploadTask(context, pendingItems).execute("DSC");
@@ -622,6 +632,21 @@ public class OfflineSyncScheduler {
 
             if (result.equals("false")) {
             }
+            // A failed send or an emptied queue ends this kind's chain.
+            if (!result.startsWith("success_") || pendingItems.isEmpty()) {
+                uploading.remove(kind);
+            }
+        }
+
+        // The queue as its file holds it now, less its head when that is the item just sent. An
+        // emptied or removed file gives no items.
+        private ArrayList<String> remaining(OnePlanStorage storage, String file) {
+            ArrayList<String> items = new ArrayList<>(Arrays.asList(storage.readFile(file).split("\\|")));
+            if (items.get(0).equals(pendingItems.get(0))) {
+                items.remove(0);
+            }
+            items.remove("");
+            return items;
         }
     }
 }

@@ -31,12 +31,11 @@ public class OnePlanStorage {
 
     public String getAccessLevel(){
         String rtnVal = "false";
-        // Main-details getters need exactly 13 fields and otherwise return the string "false". An
-        // empty remarks field is dropped by String.split, which leaves 12 fields and makes every
-        // one of these getters return "false".
+        // Main-details getters need exactly 13 fields and otherwise return the string "false". The
+        // split keeps trailing empty fields, so an empty remarks field still counts.
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[10];
             }
@@ -48,7 +47,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[0];
             }
@@ -60,7 +59,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[1];
             }
@@ -75,8 +74,8 @@ public class OnePlanStorage {
 
     /**
      * Clocked-details layout: 0 location, 1 user, 2 date, 3 note, 4 task, 5 job id, 6 clock-in, 7
-     * clock-out, 8 break status. The getters need all nine fields, so an empty break status leaves
-     * eight after split and they return their defaults.
+     * clock-out, 8 break status. The getters need all nine fields; the split keeps an empty break
+     * status as the ninth.
      */
     public void saveClockedDetails(String Location,String User,String Date,String Note,String Task,String Jobid,String ClockInTime, String ClockOutTime, String BreakStatus){
         context.deleteFile("OPClockedDetails220285.txt");
@@ -106,7 +105,7 @@ public class OnePlanStorage {
     public void setShiftCode(String shift_code){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             // Rebuilds the record with only slot 8 replaced. There is no length check, so a file
             // with fewer than 13 fields throws ArrayIndexOutOfBoundsException here. The other
             // main-details setters follow the same pattern for their own slot.
@@ -119,7 +118,7 @@ public class OnePlanStorage {
     public void setClockInTime(String local_time){
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             // Only slot 6 of the nine is replaced. A file with fewer than nine fields throws here;
             // setClockOutTime does the same for slot 7.
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+local_time+"|"+details[7]+"|"+details[8];
@@ -131,7 +130,7 @@ public class OnePlanStorage {
     public void setClockOutTime(String local_time){
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+local_time+"|"+details[8];
             context.deleteFile("OPClockedDetails220285.txt");
             writeFile(rtnString,"OPClockedDetails220285.txt");
@@ -141,7 +140,7 @@ public class OnePlanStorage {
     public void setChartsFlag(String charts_flag){
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+charts_flag;
             context.deleteFile("OPClockedDetails220285.txt");
             writeFile(rtnString,"OPClockedDetails220285.txt");
@@ -151,7 +150,7 @@ public class OnePlanStorage {
     public void setCompany(String company_id){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+company_id+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -161,7 +160,7 @@ public class OnePlanStorage {
     public void setEmail(String email){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+email+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -171,7 +170,7 @@ public class OnePlanStorage {
     public void setTeam(String team){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+team+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -181,7 +180,7 @@ public class OnePlanStorage {
     public void setPhone(String phone){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+phone+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -191,7 +190,7 @@ public class OnePlanStorage {
     public void setAddress(String address){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+address+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -201,7 +200,7 @@ public class OnePlanStorage {
     public void setAccessLevelValue(String access_level){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+access_level+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
@@ -360,26 +359,30 @@ public class OnePlanStorage {
             // that exists but is empty splits to one empty record, and rots[7] then throws.
             String tmp[] = tsvData.split("::");
             for(int q=0; q<tmp.length; q++ ){
-                String rots[] = tmp[q].split("\\|");
+                String rots[] = tmp[q].split("\\|", -1);
                 ArrayList<String[]> chkList_custom = new ArrayList<String[]>();
                 ArrayList<String[]> chkList_template = new ArrayList<String[]>();
 
                 // Column 7 holds the custom checklist flattened with "}" after every element,
                 // eight elements per entry. For example, two entries give 16 tokens, read at j = 0
-                // and j = 8. An empty column splits to [""] and creates[j + 1] is out of range, so
-                // the token count must be a multiple of 8. An empty last element is also dropped
-                // by split and breaks that count. Column 8 (four per entry, "~") and column 25
+                // and j = 8. An empty column splits to [""] and is skipped, as column 3 below is.
+                // The token count must be a multiple of 8; an empty last element is dropped by
+                // split and breaks that count. Column 8 (four per entry, "~") and column 25
                 // (three per entry, "~") follow the same rule.
                 String creates[] = rots[7].split("\\}");
-                for(int j=0; j<creates.length; j = j + 8){
-                    String[] temp = {creates[j],creates[j + 1],creates[j + 2],creates[j + 3],creates[j + 4],creates[j + 5],creates[j + 6],creates[j + 7]};
-                    chkList_custom.add(temp);
+                if(!creates[0].equals("")) {
+                    for (int j = 0; j < creates.length; j = j + 8) {
+                        String[] temp = {creates[j],creates[j + 1],creates[j + 2],creates[j + 3],creates[j + 4],creates[j + 5],creates[j + 6],creates[j + 7]};
+                        chkList_custom.add(temp);
+                    }
                 }
 
                 String temps[] = rots[8].split("~");
-                for(int j=0; j<temps.length; j = j + 4){
-                    String[] temp = {temps[j],temps[j + 1],temps[j + 2],temps[j + 3]};
-                    chkList_template.add(temp);
+                if(!temps[0].equals("")) {
+                    for (int j = 0; j < temps.length; j = j + 4) {
+                        String[] temp = {temps[j],temps[j + 1],temps[j + 2],temps[j + 3]};
+                        chkList_template.add(temp);
+                    }
                 }
 
                 ArrayList<String[]> div_fields = new ArrayList<String[]>();
@@ -432,15 +435,16 @@ public class OnePlanStorage {
 
                 ArrayList<String[]> actions = new ArrayList<String[]>();
                 String acts[] = rots[25].split("~");
-                for(int j=0; j<acts.length; j = j + 3){
-                    String[] temp = {acts[j],acts[j + 1],acts[j + 2]};
-                    actions.add(temp);
+                if(!acts[0].equals("")) {
+                    for (int j = 0; j < acts.length; j = j + 3) {
+                        String[] temp = {acts[j],acts[j + 1],acts[j + 2]};
+                        actions.add(temp);
+                    }
                 }
 
                 // The constructor takes the 62 columns in order, with the parsed lists in place of
                 // columns 3, 7, 8, 25, 38, 39, 41 and 42. A record that splits to fewer than 62
-                // fields throws here. That includes a record whose last columns are empty, since
-                // split drops them.
+                // fields throws here; the split keeps empty last columns.
                 RotaEntry tMp = new RotaEntry(rots[0],rots[1],rots[2],div_fields,rots[4],rots[5],rots[6],chkList_custom,chkList_template,rots[9],rots[10],rots[11],rots[12],rots[13],rots[14],rots[15],rots[16],rots[17],rots[18],rots[19],rots[20],rots[21],rots[22],rots[23],rots[24],actions,rots[26],rots[27],rots[28],rots[29],rots[30],rots[31],rots[32],rots[33],rots[34],rots[35],rots[36],rots[37],tags,values,rots[40],requests,filterItems,rots[43],rots[44],rots[45],rots[46],rots[47],rots[48],rots[49],rots[50],rots[51],rots[52],rots[53],rots[54],rots[55],rots[56],rots[57],rots[58],rots[59],rots[60],rots[61]);
                 // q always equals the current size here, so this appends entries in file order.
                 tList.add(q,tMp);
@@ -528,11 +532,6 @@ public class OnePlanStorage {
                 }
             }
 
-            // Columns 10 and 11 are always stored as "test", and this assignment also changes the
-            // caller's entries.
-            storage_list.get(i).column10 = "test";
-            storage_list.get(i).column11 = "test";
-
             // Each record ends with "::", which loadItems splits on. The final "::" leaves no
             // empty record because String.split drops trailing empty strings. Field values must
             // not contain "|", "::" or the sub-list separators "}", "~" and ">", or the field
@@ -583,7 +582,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[8];
             }
@@ -597,7 +596,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Signed";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[6];
             }
@@ -609,7 +608,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Done";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[7];
             }
@@ -621,7 +620,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Done";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[8];
             }
@@ -633,7 +632,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[0];
             }
@@ -645,7 +644,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[5];
             }
@@ -657,7 +656,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[4];
             }
@@ -669,7 +668,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[3];
             }
@@ -681,7 +680,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[1];
             }
@@ -693,7 +692,7 @@ public class OnePlanStorage {
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 9){
                 rtnVal = details[2];
             }
@@ -705,7 +704,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPLoggedInDetails220285.txt")){
             String dlDets = readFile("OPLoggedInDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             // Login getters need exactly three fields. An empty token is dropped by split, leaving
             // two fields, and all three getters then return "false".
             if(details.length == 3){
@@ -730,7 +729,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[12];
             }
@@ -742,7 +741,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[11];
             }
@@ -754,7 +753,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[7];
             }
@@ -767,7 +766,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[6];
             }
@@ -781,7 +780,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[3];
             }
@@ -793,7 +792,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPLoggedInDetails220285.txt")){
             String dlDets = readFile("OPLoggedInDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 3){
                 rtnVal = details[1];
             }
@@ -805,7 +804,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPLoggedInDetails220285.txt")){
             String dlDets = readFile("OPLoggedInDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 3){
                 rtnVal = details[2];
             }
@@ -817,7 +816,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[4];
             }
@@ -829,7 +828,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[5];
             }
@@ -841,7 +840,7 @@ public class OnePlanStorage {
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
-            String[] details = dlDets.split("\\|");
+            String[] details = dlDets.split("\\|", -1);
             if(details.length == 13){
                 rtnVal = details[9];
             }

@@ -55,6 +55,7 @@ public abstract class AppTest {
         MainLoginActivity.syncPending = false;
         VisitClockManager.dialogReady = true;
         VisitClockManager.clockEnabled = true;
+        OfflineSyncScheduler.uploading.clear();
     }
 
     /** What the phone does at start-up and Robolectric leaves out: create the manifest's content provider. */
@@ -89,6 +90,13 @@ public abstract class AppTest {
             }
         }
         assertTrue("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+    }
+
+    /** Waits without running the main looper, so what the app posts to it waits too. */
+    protected static void waitOffLooper(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.yield();
+        assertTrue("timed out waiting", condition.getAsBoolean());
     }
 
     protected static void waitForToast(String text) {

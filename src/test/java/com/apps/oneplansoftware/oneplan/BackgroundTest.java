@@ -199,6 +199,7 @@ public class BackgroundTest extends AppTest {
             waitForToast("Call has been cancelled but due to low signal will be sent later");
         }
         for (String q : QUEUES) assertTrue(q, storage.fileExists(q));
+        waitFor(OfflineSyncScheduler.uploading::isEmpty); // the failed tries have ended
 
         OnePlan.server = live;
         Robolectric.buildActivity(MainRota.class, rota.getIntent()).setup();
@@ -224,12 +225,27 @@ public class BackgroundTest extends AppTest {
         OnePlanStorage storage = new OnePlanStorage(app);
         assertEquals(gone + "|cnumber=1001&iduser=42&idrota=9001&time=08:05|", storage.readFile("pendingClockin.txt"));
         new OfflineSyncScheduler(app).schedulePendingClocks();
-        waitFor(() -> server.received("clockin.php").size() == 1);
+        waitFor(() -> server.received("clockin.php").size() == 1 && OfflineSyncScheduler.uploading.isEmpty());
         new OfflineSyncScheduler(app).schedulePendingClocks(); // the next start retries the head again
         waitFor(() -> server.received("clockin.php").size() == 2);
         assertEquals(Arrays.asList(gone, gone), server.received("clockin.php"));
         assertEquals("Not Started", server.visit("9001").get("status"));
         assertTrue(storage.readFile("pendingClockin.txt").startsWith(gone + "|"));
+    }
+
+    @Test
+    public void aClockingQueuedDuringAnUploadIsSentOnceAfterIt() {
+        VisitClockManager clocks = new VisitClockManager(app, "9001", "TAG-501", "Not Started", null, null);
+        clocks.savePendingClockIn("1001", "42", "9001", "08:05");
+        new OfflineSyncScheduler(app).schedulePendingClocks();
+        waitOffLooper(() -> !server.received("clockin.php").isEmpty());
+        // While the first item is being sent, another is queued and the scheduler starts again.
+        clocks.savePendingClockIn("1001", "42", "9002", "08:10");
+        new OfflineSyncScheduler(app).schedulePendingClocks();
+        OnePlanStorage storage = new OnePlanStorage(app);
+        waitFor(() -> !storage.fileExists("pendingClockin.txt"));
+        assertEquals(Arrays.asList("cnumber=1001&iduser=42&idrota=9001&time=08:05", "cnumber=1001&iduser=42&idrota=9002&time=08:10"),
+                server.received("clockin.php"));
     }
 
     @Test

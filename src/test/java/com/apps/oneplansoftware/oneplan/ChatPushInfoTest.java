@@ -220,6 +220,7 @@ public class ChatPushInfoTest extends AppTest {
     @Test
     public void logoutPushWipesOnlyForItsOwnCarer() {
         loginJane();
+        push(null); // a push without text
         push("43 LOGOUT");
         assertTrue(app.getFilesDir().list().length > 0);
         push("42 LOGOUT");

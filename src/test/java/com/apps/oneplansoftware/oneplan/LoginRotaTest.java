@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -197,6 +198,9 @@ public class LoginRotaTest extends AppTest {
         server.stop();
         new RotaAcknowledger(rota).acknowledge();
         waitFor(() -> storage.readFile("pendingAcks.txt").equals("cnumber=1001&iduser=42&date=" + day(0) + "|"));
+        // The queue's first try fails; while a try is under way no other starts, so it is waited out.
+        waitFor(() -> OfflineSyncScheduler.ackFuture.getDelay(java.util.concurrent.TimeUnit.SECONDS) > 60
+                && OfflineSyncScheduler.uploading.isEmpty());
         server = CareServer.start(port);
         // The next start of the rota screen sends what is queued.
         Robolectric.buildActivity(MainRota.class).setup();
@@ -242,5 +246,24 @@ public class LoginRotaTest extends AppTest {
         assertEquals(2, visit.getTasks().size());
         assertEquals("Sam Green", visit.getLinkupName());
         assertEquals(storage.readFile(file), storage.readFile("copy.txt"));
+
+        // Empty lists and an empty last column load again; column 10 keeps its value.
+        RotaEntry first = items.get(0);
+        first.customChecklist.clear();
+        first.templateChecklist.clear();
+        first.actions.clear();
+        first.column61 = "";
+        first.column10 = "Flat 2";
+        storage.saveItems(items, "copy.txt");
+        RotaEntry back = storage.loadItems("copy.txt").get(0);
+        assertEquals(Arrays.asList(0, 0, 0, "", "Flat 2"), Arrays.asList(back.customChecklist.size(),
+                back.templateChecklist.size(), back.actions.size(), back.column61, back.column10));
+
+        // Empty last fields of the login details and the clocked visit are kept too.
+        storage.saveMainDetails("Jane Doe", "42", "", "", "", "", "", "", "1", "75", "7", "");
+        assertEquals("42", storage.getUserName());
+        storage.saveClockedDetails("Mary Smith", "TAG-501", "09:00", "Morning Call", "9001", day(0), "Not Signed", "Not Done", "");
+        storage.setClockInTime("Signed");
+        assertEquals("9001", storage.getClockedTask());
     }
 }
