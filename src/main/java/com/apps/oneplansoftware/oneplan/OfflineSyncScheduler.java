@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class OfflineSyncScheduler {
 
-    // thread pool that runs the periodic upload retries, one for every instance
+    // thread pool that runs the periodic upload retries, one shared by every instance
     private static final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(10);
 
