@@ -112,15 +112,7 @@ public class FirstPageFragment extends Fragment {
                     names += row[0];
                     dosages += row[1];
                     amounts += row[2];
-
-                    JSONArray med = new JSONArray();
-                    med.put(row[5]);
-                    med.put("0");
-                    med.put(row[0]);
-                    med.put(row[1]);
-                    med.put(row[2]);
-                    med.put(row[3]);
-                    meds.put(med);
+                    meds.put(MedicationChartAdapter.chartRow(row));
                 }
 
                 if (first == -1) {

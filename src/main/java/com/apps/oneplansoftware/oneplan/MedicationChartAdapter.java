@@ -69,6 +69,21 @@ public class MedicationChartAdapter extends BaseAdapter {
     }
 
     /**
+     * The row as MarChartSingleActivity's meds list holds it, as in MarChartListActivity's chart:
+     * [id, "0", name, dosage, amount, time].
+     */
+    public static JSONArray chartRow(String[] row) {
+        JSONArray med = new JSONArray();
+        med.put(row[5]);
+        med.put("0");
+        med.put(row[0]);
+        med.put(row[1]);
+        med.put(row[2]);
+        med.put(row[3]);
+        return med;
+    }
+
+    /**
      * Spinner position of the row's administration type, or 0 when the type is not listed.
      */
     private String adminPosition(String[] row) {
@@ -131,17 +146,8 @@ public class MedicationChartAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    // Same row shape as MarChartListActivity's chart: [[id, "0", name, dosage,
-                    // amount, time]].
                     JSONArray jmeds = new JSONArray();
-                    JSONArray jmed = new JSONArray();
-                    jmed.put(row[5]);
-                    jmed.put("0");
-                    jmed.put(row[0]);
-                    jmed.put(row[1]);
-                    jmed.put(row[2]);
-                    jmed.put(row[3]);
-                    jmeds.put(jmed);
+                    jmeds.put(chartRow(row));
 
                     Intent i = new Intent(context, MarChartSingleActivity.class);
                     Bundle bundl = new Bundle();
