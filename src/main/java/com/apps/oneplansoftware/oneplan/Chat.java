@@ -77,7 +77,7 @@ public class Chat extends Activity {
                 con.connect();
 
                 DataOutputStream os=new DataOutputStream(con.getOutputStream());
-                String data="cnumber="+session.getLoggedInFlag()+"&iduser="+session.getUserName();
+                String data="cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId();
                 os.writeBytes(data);
 
 
@@ -131,7 +131,7 @@ public class Chat extends Activity {
 
             if(result.equals("success")){
 
-                    adapter=new MessageAdapter(messages, session.getUserId());
+                    adapter=new MessageAdapter(messages, session.getStaffName());
                     if(chatList!=null)chatList.setAdapter(adapter);
             }
 

@@ -35,7 +35,7 @@ public class DateTimeReceiver  extends BroadcastReceiver{
 
 
     public void queueTimeChange(){
-        String data="cnumber="+session.getLoggedInFlag()+"&iduser="+session.getUserName();
+        String data="cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId();
         session.writeFile(data, "pendingTimeChanged.txt");
     }
 
@@ -72,7 +72,7 @@ public class DateTimeReceiver  extends BroadcastReceiver{
                 timeConn.setReadTimeout(10000);
 
                 DataOutputStream timeStream = new DataOutputStream(timeConn.getOutputStream());
-                String timeParams= "cnumber="+session.getLoggedInFlag()+"&iduser="+session.getUserName();
+                String timeParams= "cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId();
                 timeStream.writeBytes(timeParams);
 
                 if(timeConn.getResponseCode() == HttpURLConnection.HTTP_OK){

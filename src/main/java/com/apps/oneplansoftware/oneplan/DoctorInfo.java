@@ -176,7 +176,7 @@ public class DoctorInfo extends Activity {
 
         if(patient.getMedicationHistory().size()>0){
             MedicationHistoryAdapter medAdapter=new MedicationHistoryAdapter(context, patient.getMedicationHistory(),
-                    Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), session.getUserId());
+                    Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), session.getStaffName());
 
             medHistList.setAdapter(medAdapter);
         }

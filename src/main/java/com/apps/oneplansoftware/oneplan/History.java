@@ -39,7 +39,7 @@ public class History extends AppCompatActivity {
         }
 
         Typeface font = Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf");
-        NotesListAdapter adapter = new NotesListAdapter(this, noteRows, font, new OnePlanStorage(this).getUserId());
+        NotesListAdapter adapter = new NotesListAdapter(this, noteRows, font, new OnePlanStorage(this).getStaffName());
         historyList.setAdapter(adapter);
     }
 }

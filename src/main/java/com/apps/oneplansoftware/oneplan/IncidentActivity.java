@@ -57,7 +57,7 @@ public class IncidentActivity extends AppCompatActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String datetime = sdf.format(Calendar.getInstance().getTime());
 
-                String body = "cnumber=" + store.getLoggedInFlag() + "&iduser=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&datetime=" + datetime + "&incident=" + Uri.encode(text);
+                String body = "cnumber=" + store.getCompanyNumber() + "&iduser=" + store.getUserId() + "&idrota=" + data.getRotaId() + "&datetime=" + datetime + "&incident=" + Uri.encode(text);
 
                 new SendIncidentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, body);
             }

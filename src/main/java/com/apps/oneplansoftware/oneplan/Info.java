@@ -18,7 +18,7 @@ public class Info extends AppCompatActivity {
         OnePlanStorage store = new OnePlanStorage(this);
 
         ((TextView) findViewById(R.id.info_version)).setText("Version: " + MainLoginActivity.appVersion);
-        ((TextView) findViewById(R.id.info_company)).setText("Company Number: " + store.getLoggedInFlag());
+        ((TextView) findViewById(R.id.info_company)).setText("Company Number: " + store.getCompanyNumber());
         ((TextView) findViewById(R.id.info_user)).setText("User: " + store.getLoggedInUser());
     }
 }

@@ -117,7 +117,7 @@ public class LocationHelper {
                 }else{
                     Toast.makeText(context, "Location Services are Disabled, sending notificaton to office", Toast.LENGTH_LONG).show();
                     // The arguments are passed as {cnumber, iduser} in that order.
-                    new SendLocationErrorTask().execute(new String[] {prefs.getLoggedInFlag(), prefs.getUserName()});
+                    new SendLocationErrorTask().execute(new String[] {prefs.getCompanyNumber(), prefs.getUserId()});
                     return;
                 }
             }

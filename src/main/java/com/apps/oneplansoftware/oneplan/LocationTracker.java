@@ -18,13 +18,13 @@ public class LocationTracker extends BroadcastReceiver {
         if (location != null) {
             OnePlanStorage store = new OnePlanStorage(context);
 
-            String rotaId = store.getClockedTask();
+            String rotaId = store.getClockedInServiceId();
             if (rotaId.equals("Not Clocked In")) {
                 rotaId = "none";
             }
 
-            String locData = "cnumber=" + store.getLoggedInFlag() +
-                    "&idstaff=" + store.getUserName() +
+            String locData = "cnumber=" + store.getCompanyNumber() +
+                    "&idstaff=" + store.getUserId() +
                     "&long=" + String.valueOf(location.getLongitude()) +
                     "&lat=" + String.valueOf(location.getLatitude()) +
                     "&idrota=" + rotaId +

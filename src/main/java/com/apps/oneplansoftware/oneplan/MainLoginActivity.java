@@ -99,7 +99,7 @@ public class MainLoginActivity extends AppCompatActivity {
                         clientNumber = clientNumberInput.getText().toString();
                         clientNumberInput.setText("");
                     } else {
-                        clientNumber = onePlanStorage.getLoggedInFlag();
+                        clientNumber = onePlanStorage.getCompanyNumber();
                     }
                     if (userNameInput != null) {
                         userName = userNameInput.getText().toString();
@@ -158,15 +158,15 @@ public class MainLoginActivity extends AppCompatActivity {
         clockoutOverideButton = (Button) findViewById(R.id.clockout_pl);
         clockoutOverideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (onePlanStorage.getClockedTask().equals("Not Clocked In")) {
+                if (onePlanStorage.getClockedInServiceId().equals("Not Clocked In")) {
                     return;
                 }
 
-                String itemId = onePlanStorage.getClockedJobId();
+                String itemId = onePlanStorage.getClockedInRotaFileId();
 
-                RotaEntry service = onePlanStorage.findItem(onePlanStorage.getClockedTask(), "rota" + itemId + ".txt");
+                RotaEntry service = onePlanStorage.findItem(onePlanStorage.getClockedInServiceId(), "rota" + itemId + ".txt");
 
-                visitClockManager = new VisitClockManager(context, onePlanStorage.getClockedTask(), onePlanStorage.getClockedUser(), "old", service, activity);
+                visitClockManager = new VisitClockManager(context, onePlanStorage.getClockedInServiceId(), onePlanStorage.getClockedInTagId(), "old", service, activity);
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setMessage("Please Enter Clock Out Password");
@@ -360,7 +360,7 @@ public class MainLoginActivity extends AppCompatActivity {
                 clientNumberInput = (EditText) findViewById(R.id.clientNumber);
                 userNameInput = (EditText) findViewById(R.id.user);
 
-                String number = onePlanStorage.getLoggedInFlag();
+                String number = onePlanStorage.getCompanyNumber();
                 String user = onePlanStorage.getLoggedInUser();
 
                 clientNumberInput.setText(number);
@@ -560,7 +560,7 @@ public class MainLoginActivity extends AppCompatActivity {
                         image,
                         onePlanStorage.getTeam(),
                         onePlanStorage.getEmail(),
-                        onePlanStorage.getPhone(),
+                        onePlanStorage.getLastDownloadDate(),
                         onePlanStorage.getCompanyName(),
                         onePlanStorage.getShiftCode(),
                         forceNoteOverRide,
@@ -638,7 +638,7 @@ public class MainLoginActivity extends AppCompatActivity {
                 connection.connect();
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                String urlParameters = "cnumber=" + encodeParam(onePlanStorage.getLoggedInFlag()) +
+                String urlParameters = "cnumber=" + encodeParam(onePlanStorage.getCompanyNumber()) +
                         "&ccode=" + encodeParam(clockCode[0]);
                 wr.writeBytes(urlParameters);
 

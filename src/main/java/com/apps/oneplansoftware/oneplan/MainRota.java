@@ -222,10 +222,10 @@ public class MainRota extends Activity {
             public void onClick(View view) {
                 rotaList.setAdapter(null);
                 Calendar cal = Calendar.getInstance();
-                // getRemarks must hold a whole number; anything else throws NumberFormatException
+                // getDaysBackward must hold a whole number; anything else throws NumberFormatException
                 // here. With "7" the lower limit is now minus 7 days, and a step back happens only
                 // while currentDate is still after that moment, time of day included.
-                cal.add(Calendar.DATE, -Integer.parseInt(prefs.getRemarks()));
+                cal.add(Calendar.DATE, -Integer.parseInt(prefs.getDaysBackward()));
                 if (currentDate.compareTo(cal) == 1) {
                     currentDate.add(Calendar.DATE, -1);
                 }
@@ -255,10 +255,10 @@ public class MainRota extends Activity {
                 rotaList.setAdapter(null);
                 Calendar cal = Calendar.getInstance();
                 SimpleDateFormat s = new SimpleDateFormat("EEEE dd-MM-yyyy");
-                // getDepartment must hold a whole number; anything else throws
+                // getDaysForward must hold a whole number; anything else throws
                 // NumberFormatException here. With "3", a step forward happens only while
                 // currentDate is earlier than now plus 3 days, time of day included.
-                cal.add(Calendar.DATE, Integer.parseInt(prefs.getDepartment()));
+                cal.add(Calendar.DATE, Integer.parseInt(prefs.getDaysForward()));
                 if (currentDate.compareTo(cal) == -1) {
                     currentDate.add(Calendar.DATE, +1);
                 }
@@ -406,7 +406,7 @@ public class MainRota extends Activity {
         // The first launch after the day stored by RotaDownloadTask.onPostExecute marks the
         // acknowledgement as pending. A successful download of today's rota then stores today, and
         // later launches that day leave the flag alone.
-        if (!prefs.getPhone().equals(todaysDate)) {
+        if (!prefs.getLastDownloadDate().equals(todaysDate)) {
             prefs.setAcknowledgement("true");
         }
         rotaList.setBackgroundColor(Color.WHITE);
@@ -415,7 +415,7 @@ public class MainRota extends Activity {
         bottomDateView.setTextColor(Color.parseColor("#F1EB28"));
         bottomDateView.setTypeface(typeface);
         staffNameView.setTypeface(typeface);
-        staffNameView.setText(prefs.getUserId());
+        staffNameView.setText(prefs.getStaffName());
         rotaLayout = (RelativeLayout) findViewById(R.id.rotaLayout);
         SwipeDetector swipeDetector = new SwipeDetector(rotaLayout);
         swipeDetector.setSwipeListener(new SwipeDetector.SwipeListener() {
@@ -441,8 +441,8 @@ public class MainRota extends Activity {
                 // meridian is treated as no fix and not sent.
                 boolean locationFound = (0 != fix.latitude & 0 != fix.longitude);
                 if (locationFound) {
-                    String locData = "cnumber=" + prefs.getLoggedInFlag() +
-                            "&idstaff=" + prefs.getUserName() +
+                    String locData = "cnumber=" + prefs.getCompanyNumber() +
+                            "&idstaff=" + prefs.getUserId() +
                             "&long=" + String.valueOf(fix.longitude) +
                             "&lat=" + String.valueOf(fix.latitude) +
                             "&idrota=none" +
@@ -558,7 +558,7 @@ public class MainRota extends Activity {
                 request.setReadTimeout(30000);
                 request.connect();
                 final DataOutputStream dataWriter = new DataOutputStream(request.getOutputStream());
-                dataWriter.writeBytes("cnumber=" + prefs.getLoggedInFlag() + "&iduser=" + prefs.getUserName() + "&date=" + currentDateString + "&version=" + MainLoginActivity.appVersion);
+                dataWriter.writeBytes("cnumber=" + prefs.getCompanyNumber() + "&iduser=" + prefs.getUserId() + "&date=" + currentDateString + "&version=" + MainLoginActivity.appVersion);
                 int c = request.getResponseCode();
                 // Any status other than 200 returns an empty string. onPostExecute then shows
                 // "failed to download rota Error " with nothing after it.
@@ -605,7 +605,7 @@ public class MainRota extends Activity {
                             rotaCarePlanReadStatus = "None", rotaCarePlanId = "None", serviceId = "None",
                             allergy = "None", allergyTip = "None", isSigned = "Not Signed", atime = "None",
                             dtime = "None", language = "None", dob = "None", funderOffset = "0",
-                            clientTel = "None", companyQrAvailable = "2", shortVisitValue = prefs.getAccessLevel(), shortVisitSetting = prefs.getAddress(), docName = "None", docTel = "None", docTel2 = "None", docTelEm = "None", docAdd = "None", docPost = "None",
+                            clientTel = "None", companyQrAvailable = "2", shortVisitValue = prefs.getShortVisitPercent(), shortVisitSetting = prefs.getShortVisitMode(), docName = "None", docTel = "None", docTel2 = "None", docTelEm = "None", docAdd = "None", docPost = "None",
                             phName = "None", phTel = "None", phTel2 = "None", phTelEm = "None", phAdd = "None", phPost = "None", keysafeTip = "None", religion = "None",
                             medLocation = "None", nokName = "None", nokAdd = "None", nokRelation = "None", nokTel = "None", nokTel2 = "None", buttonNfcSettings = "2", doorNfcSettings = "2";
                     // Every key of the entry is tested against every name; keys not listed are
@@ -683,8 +683,8 @@ public class MainRota extends Activity {
                         }
                         // The "idrota" value is kept in the variable allergy, while the allergy
                         // text from "clientAllergy" goes to allergyTip. allergy is what is
-                        // compared with prefs.getClockedTask() further down and what is handed to
-                        // saveClockedDetails.
+                        // compared with prefs.getClockedInServiceId() further down and what is handed to
+                        // saveClockState.
                         if (object.equals("idrota") && (jsonObject.get((String) object) != JSONObject.NULL)) {
                             allergy = (String) jsonObject.get((String) object);
                         }
@@ -1168,22 +1168,22 @@ public class MainRota extends Activity {
                     // recorded.
                     boolean append = status.equals("In Progress");
                     if (append) {
-                        if (prefs.getClockedTask().equals("Not Clocked In")) {
-                            prefs.saveClockedDetails(clientName, nfcTagId, atime, serviceTitle, allergy, thisDate, isSigned, prefs.getClockOutTime(), prefs.getBreakStatus());
+                        if (prefs.getClockedInServiceId().equals("Not Clocked In")) {
+                            prefs.saveClockState(clientName, nfcTagId, atime, serviceTitle, allergy, thisDate, isSigned, prefs.getTaskStatus(), prefs.getChartsFlag());
                         }
                     }
                     // This runs after the block above for the same entry. A visit that is both the
                     // clocked one and "Complete" resets every clocked field to the placeholders,
                     // with clock-out "Not Done" and break "false".
-                    if (prefs.getClockedTask().equals(allergy)) {
+                    if (prefs.getClockedInServiceId().equals(allergy)) {
                         if (status.equals("Complete")) {
-                            prefs.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
+                            prefs.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
                         }
                     }
                     // These are written once per entry, so after the loop prefs hold the last
                     // entry's values.
-                    prefs.setAddress(shortVisitSetting);
-                    prefs.setAccessLevelValue(shortVisitValue);
+                    prefs.setShortVisitMode(shortVisitSetting);
+                    prefs.setShortVisitPercent(shortVisitValue);
                     final RotaEntry newItem = new RotaEntry(thisDate, clientName, serviceTitle, rotaMedsList, stime, etime, gender, historyNotesList,
                             serviceNotesList, house, "", "", city, postcode, country, imagePath, qrId,
                             location, serviceId, nfcTagId, allergy, status, rotaCarePlanTitle,
@@ -1229,12 +1229,12 @@ public class MainRota extends Activity {
             if (status.equals("true")) {
                 final String currentDateString = calendarHelper.formatDate("yyyy-MM-dd", currentDate);
                 final String todayString = calendarHelper.formatNow("yyyy-MM-dd");
-                // getPhone is used to hold the date of the last successful download made while
+                // getLastDownloadDate holds the date of the last successful download made while
                 // today was on screen. If the viewed day is today, today's date is stored; for any
                 // other day the stored value is written back unchanged. onCreate compares this
                 // value with today to raise the acknowledgement prompt.
-                final String computedDate = currentDateString.equals(todayString) ? todayString : prefs.getPhone();
-                prefs.setPhone(computedDate);
+                final String computedDate = currentDateString.equals(todayString) ? todayString : prefs.getLastDownloadDate();
+                prefs.setLastDownloadDate(computedDate);
                 if ((prefs.getAcknowledgement().equals("true") && calendarHelper.isSameDayAs("EEEE dd-MM-yyyy", currentDate))) {
                     showAckPending();
                 }
@@ -1255,7 +1255,7 @@ public class MainRota extends Activity {
                     // The logged-in flag and user are read before the files are deleted, then
                     // saved back with "version" as the third value. Every file under getFilesDir()
                     // is removed, not only the rota caches.
-                    String loggedInFlag = prefs.getLoggedInFlag();
+                    String loggedInFlag = prefs.getCompanyNumber();
                     String loggedInUser = prefs.getLoggedInUser();
                     File[] files = activityContext.getFilesDir().listFiles();
                     if (files != null) {
@@ -1309,7 +1309,7 @@ public class MainRota extends Activity {
                 request.setRequestMethod("POST");
                 request.setDoOutput(true);
                 DataOutputStream dataWriter = new DataOutputStream(request.getOutputStream());
-                dataWriter.writeBytes("cnumber=" + prefs.getLoggedInFlag() + "&iduser=" + prefs.getUserName());
+                dataWriter.writeBytes("cnumber=" + prefs.getCompanyNumber() + "&iduser=" + prefs.getUserId());
                 int c = request.getResponseCode();
                 if (c == 200) {
                     String line;
@@ -1403,7 +1403,7 @@ public class MainRota extends Activity {
                 request.setRequestMethod("POST");
                 request.setDoOutput(true);
                 DataOutputStream dataWriter = new DataOutputStream(request.getOutputStream());
-                dataWriter.writeBytes("cnumber=" + prefs.getLoggedInFlag() + "&iduser=" + prefs.getUserName() + "&regid=" + datas[0]);
+                dataWriter.writeBytes("cnumber=" + prefs.getCompanyNumber() + "&iduser=" + prefs.getUserId() + "&regid=" + datas[0]);
                 int c = request.getResponseCode();
                 String line;
                 if (c == 200) {

@@ -141,7 +141,7 @@ public class MarChartSingleActivity extends Activity {
 
         // Same fields as the POST body, ended by "|" to separate records in the pending file. date
         // and time are set by the task's doInBackground, so this runs only after the task has run.
-        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=" + type + "&adminType=" + Integer.toString(adminSpinner.getSelectedItemPosition()) + "|";
+        String data = "cnumber=" + storage.getCompanyNumber() + "&idstaff=" + storage.getUserId() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=" + type + "&adminType=" + Integer.toString(adminSpinner.getSelectedItemPosition()) + "|";
 
         storage.writeFile(data, "pendingMarCharts.txt");
     }
@@ -179,7 +179,7 @@ public class MarChartSingleActivity extends Activity {
 				DataOutputStream ds  = new DataOutputStream(urlConnection.getOutputStream());
                 // params[0] is the filtered note and params[1] the spinner position. The note and
                 // the meds JSON are URL-encoded; the signature comes encoded.
-                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=" + type + "&adminType=" + params[1]);
+                ds.writeBytes("cnumber=" + storage.getCompanyNumber() + "&idstaff=" + storage.getUserId() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + Uri.encode(meds)  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=" + type + "&adminType=" + params[1]);
 
 				// Only a 200 reply is read. Any other status returns "" and any exception returns
 				// "false", and both count as not sent.
@@ -210,7 +210,7 @@ public class MarChartSingleActivity extends Activity {
                 // Type "1" charts also bump the item count in this rota's file. rotaIndex must
                 // parse as an int.
                 if (type.equals("1")) {
-                    storage.updateItemCount(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "1", Integer.parseInt(rotaIndex));
+                    storage.setMedicationSigned(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "1", Integer.parseInt(rotaIndex));
                 }
 
             } else {

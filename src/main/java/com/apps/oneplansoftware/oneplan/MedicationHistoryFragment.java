@@ -53,7 +53,7 @@ public class MedicationHistoryFragment extends Fragment {
         // An empty list, or one whose first entry starts with "No History", counts as no history:
         // the list is hidden and the empty-state text shown.
         if (patientData.getMedicationHistory().size() > 0 && !patientData.getMedicationHistory().get(0)[0].equals("No History")) {
-            MedicationHistoryAdapter adapter = new MedicationHistoryAdapter(rootView.getContext(), patientData.getMedicationHistory(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), prefs.getUserId());
+            MedicationHistoryAdapter adapter = new MedicationHistoryAdapter(rootView.getContext(), patientData.getMedicationHistory(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), prefs.getStaffName());
             medList.setAdapter(adapter);
         } else {
             medList.setVisibility(View.GONE);

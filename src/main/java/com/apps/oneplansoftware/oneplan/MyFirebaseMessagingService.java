@@ -142,7 +142,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		OnePlanStorage store = new OnePlanStorage(getApplicationContext());
 
 		// A logout message for this user wipes all local files
-		if ((store.getUserName()+" LOGOUT").equals(message)) {
+		if ((store.getUserId()+" LOGOUT").equals(message)) {
 			// Removes only entries directly under the files directory. File.delete fails on a
 			// directory that still has contents, and listFiles returns null if the directory
 			// cannot be read.
@@ -180,8 +180,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 			userStore = new OnePlanStorage(getApplicationContext());
 
 			try {
-				if (userStore.getUserName() != null) {
-					if (userStore.getUserName() != null) {
+				if (userStore.getUserId() != null) {
+					if (userStore.getUserId() != null) {
 						URL url = new URL(OnePlan.server + "/ob/app/insertRegID.php");
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -190,7 +190,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 
 						DataOutputStream ds = new DataOutputStream(urlConnection.getOutputStream());
 
-						String data = "cnumber=" + userStore.getLoggedInFlag() + "&iduser=" + userStore.getUserName() + "&regid=" + params[0];
+						String data = "cnumber=" + userStore.getCompanyNumber() + "&iduser=" + userStore.getUserId() + "&regid=" + params[0];
 
 						ds.writeBytes(data);
 

@@ -105,11 +105,11 @@ public class NotesFragment extends Fragment {
 				// notesData = {rota id, date, user id, note, status}
 				notesData[0] = rota.getRotaId();// Unique Id
 				notesData[1] = formattedDate;// Date Entered
-				notesData[2] = settings.getUserId();// Entered By
+				notesData[2] = settings.getStaffName();// Entered By
 				notesData[3] = messageField.getText().toString();// Note
 				// Replace the unescaped ampersands in the note
 				notesData[3] = notesData[3].replaceAll("&(?!amp;)", "and");
-				// Status "5" is also passed to addNote and updateItemDetails below; keep all three
+				// Status "5" is also passed to the two addNote calls below; keep all three
 				// the same.
 				notesData[4] = "5";// status
 				// Hides the keyboard and moves focus to the dummy view so the message field loses
@@ -124,8 +124,8 @@ public class NotesFragment extends Fragment {
 
 				// The note is stored locally before it is sent, so it stays in the rota even when
 				// sending fails.
-				rota.addNote(settings.getUserId(), notesData[3], notesData[1], "5");
-				settings.updateItemDetails(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt", settings.getUserId(),
+				rota.addNote(settings.getStaffName(), notesData[3], notesData[1], "5");
+				settings.addNote(rota.getRotaId(), "rota" + rota.getRotaFileId() + ".txt", settings.getStaffName(),
 						notesData[3], notesData[1], "5");
 
 				ArrayList<String[]> notesListData = new ArrayList<String[]>();
@@ -145,7 +145,7 @@ public class NotesFragment extends Fragment {
 				if (notesListData.size() > 0) {
 					// With no rows, the adapter set earlier is kept.
 					Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf");
-					NotesListAdapter adapter = new NotesListAdapter(context, notesListData, font, settings.getUserId());
+					NotesListAdapter adapter = new NotesListAdapter(context, notesListData, font, settings.getStaffName());
 					notesList.setAdapter(adapter);
 				}
 
@@ -279,7 +279,7 @@ public class NotesFragment extends Fragment {
 
 		}
 		Typeface notesFont = Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf");
-		NotesListAdapter adapter = new NotesListAdapter(context, noteRows, notesFont, settings.getUserId());
+		NotesListAdapter adapter = new NotesListAdapter(context, noteRows, notesFont, settings.getStaffName());
 		notesList.setAdapter(adapter);
 
 		return rootView;
@@ -341,7 +341,7 @@ public class NotesFragment extends Fragment {
 
 					DataOutputStream os = new DataOutputStream(conn.getOutputStream());
 					// The note is URL-encoded, so the form body keeps its fields whatever the text holds.
-					os.writeBytes("cnumber=" + settings.getLoggedInFlag() + "&idstaff=" + settings.getUserName()
+					os.writeBytes("cnumber=" + settings.getCompanyNumber() + "&idstaff=" + settings.getUserId()
 							+ "&idrota=" + rota.getRotaId() + "&datetime=" + note[1] + "&note=" + Uri.encode(note[3]));
 
 					int HttpResult = conn.getResponseCode();
@@ -396,7 +396,7 @@ public class NotesFragment extends Fragment {
 	 * stay separable.
 	 */
 	public void queuePendingNote(String[] note) {
-		String notesString = "cnumber=" + settings.getLoggedInFlag() + "&idstaff=" + settings.getUserName()
+		String notesString = "cnumber=" + settings.getCompanyNumber() + "&idstaff=" + settings.getUserId()
 				+ "&idrota=" + rota.getRotaId() + "&datetime=" + note[1] + "&note=" + Uri.encode(note[3]) + "|";
 		settings.writeFile(notesString, "pendingNotes.txt");
 	}

@@ -29,7 +29,7 @@ public class OnePlanStorage {
     }
 
 
-    public String getAccessLevel(){
+    public String getShortVisitPercent(){
         String rtnVal = "false";
         // Main-details getters need exactly 13 fields and otherwise return the string "false". The
         // split keeps trailing empty fields, so an empty remarks field still counts.
@@ -43,7 +43,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getUserId(){
+    public String getStaffName(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -55,7 +55,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getUserName(){
+    public String getUserId(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -73,13 +73,13 @@ public class OnePlanStorage {
     }
 
     /**
-     * Clocked-details layout: 0 location, 1 user, 2 date, 3 note, 4 task, 5 job id, 6 clock-in, 7
-     * clock-out, 8 break status. The getters need all nine fields; the split keeps an empty break
-     * status as the ninth.
+     * Clocked-details layout: 0 service name, 1 tag id, 2 clock-in time, 3 service detail, 4
+     * service id, 5 rota file id, 6 medication status, 7 task status, 8 charts flag. The getters
+     * need all nine fields; the split keeps an empty charts flag as the ninth.
      */
-    public void saveClockedDetails(String Location,String User,String Date,String Note,String Task,String Jobid,String ClockInTime, String ClockOutTime, String BreakStatus){
+    public void saveClockState(String ServiceName,String TagId,String ClockInTime,String ServiceDetail,String ServiceId,String RotaFileId,String MedicationStatus, String TaskStatus, String ChartsFlag){
         context.deleteFile("OPClockedDetails220285.txt");
-        writeFile(Location+"|"+User+"|"+Date+"|"+Note+"|"+Task+"|"+Jobid+"|"+ClockInTime+"|"+ClockOutTime+"|"+BreakStatus,"OPClockedDetails220285.txt");
+        writeFile(ServiceName+"|"+TagId+"|"+ClockInTime+"|"+ServiceDetail+"|"+ServiceId+"|"+RotaFileId+"|"+MedicationStatus+"|"+TaskStatus+"|"+ChartsFlag,"OPClockedDetails220285.txt");
     }
 
     public void saveDlDetails(String Path, String WebPage){
@@ -93,13 +93,14 @@ public class OnePlanStorage {
     }
 
     /**
-     * Main-details layout: 0 user id, 1 user name, 2 team id, 3 team, 4 email, 5 contact, 6
-     * company id, 7 a fixed "0" that getRegion reads, 8 shift, 9 address, 10 access level, 11
-     * department, 12 remarks. The delete turns the append in writeFile into a replace.
+     * Main-details layout: 0 staff name, 1 user id, 2 staff image, 3 team, 4 email, 5 last
+     * download date, 6 company, 7 a fixed "0" that getRegion reads, 8 shift, 9 short-visit mode, 10
+     * short-visit percent, 11 days forward, 12 days backward. The delete turns the append in
+     * writeFile into a replace.
      */
-    public void saveMainDetails(String UserId,String UserName,String team_id,String team,String email,String contact, String company_id,String shift, String address,String access_level,String department, String remarks){
+    public void saveMainDetails(String StaffName,String UserId,String staff_image,String team,String email,String last_download_date, String company,String shift, String short_visit_mode,String short_visit_percent,String days_forward, String days_backward){
         context.deleteFile("OPMainDetails220285.txt");
-        writeFile(UserId+"|"+UserName+"|"+team_id+"|"+team+"|"+email+"|"+contact+"|"+company_id+"|"+"0"+"|"+shift+"|"+address+"|"+access_level+"|"+department+"|"+remarks,"OPMainDetails220285.txt");
+        writeFile(StaffName+"|"+UserId+"|"+staff_image+"|"+team+"|"+email+"|"+last_download_date+"|"+company+"|"+"0"+"|"+shift+"|"+short_visit_mode+"|"+short_visit_percent+"|"+days_forward+"|"+days_backward,"OPMainDetails220285.txt");
     }
 
     public void setShiftCode(String shift_code){
@@ -115,23 +116,23 @@ public class OnePlanStorage {
         }
     }
 
-    public void setClockInTime(String local_time){
+    public void setMedicationStatus(String medication_status){
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
             // Only slot 6 of the nine is replaced. A file with fewer than nine fields throws here;
-            // setClockOutTime does the same for slot 7.
-            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+local_time+"|"+details[7]+"|"+details[8];
+            // setTaskStatus does the same for slot 7.
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+medication_status+"|"+details[7]+"|"+details[8];
             context.deleteFile("OPClockedDetails220285.txt");
             writeFile(rtnString,"OPClockedDetails220285.txt");
         }
     }
 
-    public void setClockOutTime(String local_time){
+    public void setTaskStatus(String task_status){
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
-            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+local_time+"|"+details[8];
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+task_status+"|"+details[8];
             context.deleteFile("OPClockedDetails220285.txt");
             writeFile(rtnString,"OPClockedDetails220285.txt");
         }
@@ -177,31 +178,31 @@ public class OnePlanStorage {
         }
     }
 
-    public void setPhone(String phone){
+    public void setLastDownloadDate(String last_download_date){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
-            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+phone+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+last_download_date+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
         }
     }
 
-    public void setAddress(String address){
+    public void setShortVisitMode(String short_visit_mode){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
-            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+address+"|"+details[10]+"|"+details[11]+"|"+details[12];
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+short_visit_mode+"|"+details[10]+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
         }
     }
 
-    public void setAccessLevelValue(String access_level){
+    public void setShortVisitPercent(String short_visit_percent){
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
-            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+access_level+"|"+details[11]+"|"+details[12];
+            String rtnString = details[0]+"|"+details[1]+"|"+details[2]+"|"+details[3]+"|"+details[4]+"|"+details[5]+"|"+details[6]+"|"+details[7]+"|"+details[8]+"|"+details[9]+"|"+short_visit_percent+"|"+details[11]+"|"+details[12];
             context.deleteFile("OPMainDetails220285.txt");
             writeFile(rtnString,"OPMainDetails220285.txt");
         }
@@ -265,7 +266,7 @@ public class OnePlanStorage {
     }
 
     //update rota status on storage
-    public void updateItemValue(String rota_id, String storage_file, String rota_status){
+    public void setStatus(String rota_id, String storage_file, String rota_status){
         // Only the first entry with a matching rota id is changed. With no match the file is left
         // as it is. A match rewrites the whole file through saveItems.
         if(fileExists(storage_file)){
@@ -280,13 +281,13 @@ public class OnePlanStorage {
         }
     }
 
-    //update task status on storage
-    public void updateItemStatus(String rota_id, String storage_file, String task_status){
+    //update clock-in time on storage
+    public void setClockInTime(String rota_id, String storage_file, String clock_in_time){
         if(fileExists(storage_file)){
             ArrayList<RotaEntry> tList = loadItems(storage_file);
             for(int i=0; i<tList.size(); i++){
                 if(tList.get(i).getRotaId().equals(rota_id)){
-                    tList.get(i).setTaskStatus(task_status);
+                    tList.get(i).setClockInTime(clock_in_time);
                     saveItems(tList,storage_file);
                     break;
                 }
@@ -294,12 +295,12 @@ public class OnePlanStorage {
         }
     }
 
-    public void updateItemNote(String rota_id, String storage_file, String task_note){
+    public void setClockOutTime(String rota_id, String storage_file, String clock_out_time){
         if(fileExists(storage_file)){
             ArrayList<RotaEntry> tList = loadItems(storage_file);
             for(int i=0; i<tList.size(); i++){
                 if(tList.get(i).getRotaId().equals(rota_id)){
-                    tList.get(i).setTaskNote(task_note);
+                    tList.get(i).setClockOutTime(clock_out_time);
                     saveItems(tList,storage_file);
                     break;
                 }
@@ -307,12 +308,12 @@ public class OnePlanStorage {
         }
     }
 
-    public void updateItemDate(String rota_id, String storage_file, String task_due_date){
+    public void setSigned(String rota_id, String storage_file, String signed){
         if(fileExists(storage_file)){
             ArrayList<RotaEntry> tList = loadItems(storage_file);
             for(int i=0; i<tList.size(); i++){
                 if(tList.get(i).getRotaId().equals(rota_id)){
-                    tList.get(i).setTaskDueDate(task_due_date);
+                    tList.get(i).setSigned(signed);
                     saveItems(tList,storage_file);
                     break;
                 }
@@ -321,14 +322,14 @@ public class OnePlanStorage {
     }
 
     /**
-     * Same lookup and save. chk_list_item and item_status are passed on unchanged to the entry.
+     * Same lookup and save. signed and index are passed on unchanged to the entry.
      */
-    public void updateItemCount(String rota_id, String storage_file, String chk_list_item, int item_status){
+    public void setMedicationSigned(String rota_id, String storage_file, String signed, int index){
         if(fileExists(storage_file)){
             ArrayList<RotaEntry> tList = loadItems(storage_file);
             for(int i=0; i<tList.size(); i++){
                 if(tList.get(i).getRotaId().equals(rota_id)){
-                    tList.get(i).setChecklistItemStatus(chk_list_item,item_status);
+                    tList.get(i).setMedicationSigned(signed,index);
                     saveItems(tList,storage_file);
                     break;
                 }
@@ -336,12 +337,12 @@ public class OnePlanStorage {
         }
     }
 
-    public void updateItemDetails(String rota_id, String storage_file, String clock_in_time,String clock_out_time,String break_start_time,String break_end_time){
+    public void addNote(String rota_id, String storage_file, String author,String note,String datetime,String flag){
         if(fileExists(storage_file)){
             ArrayList<RotaEntry> tList = loadItems(storage_file);
             for(int i=0; i<tList.size(); i++){
                 if(tList.get(i).getRotaId().equals(rota_id)){
-                    tList.get(i).setClockTimes(clock_in_time,clock_out_time,break_start_time,break_end_time);
+                    tList.get(i).addNote(author,note,datetime,flag);
                     saveItems(tList,storage_file);
                     break;
                 }
@@ -454,14 +455,14 @@ public class OnePlanStorage {
         return tList;
     }
 
-    public void updateItemEntry(String rota_id, String storage_file,String entry_keys,String entry_values){
+    public void updateTaskStatus(String rota_id, String storage_file,String status,String task_id){
         // The file must exist: loadItems returns null when it is missing, and tList.size() then
         // throws.
         ArrayList<RotaEntry> tList = loadItems(storage_file);
 
         for(int i=0; i<tList.size(); i++){
             if(tList.get(i).getRotaId().equals(rota_id)) {
-                tList.get(i).setEntryValues(entry_keys, entry_values);
+                tList.get(i).setTaskStatus(status, task_id);
                 saveItems(tList, storage_file);
                 break;
             }
@@ -590,7 +591,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockInTime(){
+    public String getMedicationStatus(){
         // When the file is missing or does not have nine fields, each clocked getter returns its
         // own default: "Not Signed", "Not Done" or "Not Clocked In".
         String rtnVal = "Not Signed";
@@ -604,7 +605,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockOutTime(){
+    public String getTaskStatus(){
         String rtnVal = "Not Done";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -616,7 +617,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getBreakStatus(){
+    public String getChartsFlag(){
         String rtnVal = "Not Done";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -628,7 +629,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockInLocation(){
+    public String getClockedInServiceName(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -640,7 +641,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedJobId(){
+    public String getClockedInRotaFileId(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -652,7 +653,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedTask(){
+    public String getClockedInServiceId(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -664,7 +665,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedNote(){
+    public String getClockedInServiceDetail(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -676,7 +677,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedUser(){
+    public String getClockedInTagId(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -688,7 +689,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedDate(){
+    public String getClockedInTime(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -700,7 +701,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getLoggedInFlag(){
+    public String getCompanyNumber(){
         String rtnVal = "false";
         if(fileExists("OPLoggedInDetails220285.txt")){
             String dlDets = readFile("OPLoggedInDetails220285.txt");
@@ -725,7 +726,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getRemarks(){
+    public String getDaysBackward(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -737,7 +738,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getDepartment(){
+    public String getDaysForward(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -824,7 +825,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getPhone(){
+    public String getLastDownloadDate(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
@@ -836,7 +837,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getAddress(){
+    public String getShortVisitMode(){
         String rtnVal = "false";
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");

@@ -173,7 +173,7 @@ public class PRNSingleActivity extends Activity {
 				DataOutputStream ds  = new DataOutputStream(urlConnection.getOutputStream());
                 // type is fixed at 2. The spinner position travels inside the meds JSON, not as an
                 // adminType field. The note is URL-encoded; the signature comes encoded.
-                ds.writeBytes("cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + params[1]  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=2");
+                ds.writeBytes("cnumber=" + storage.getCompanyNumber() + "&idstaff=" + storage.getUserId() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + params[1]  + "&sig=" + signatureData + "&note=" + Uri.encode(params[0]) + "&given=" + givenBy + "&type=2");
 
 				// Only a 200 reply is read. Other statuses give "" and exceptions give "false",
 				// and both are treated as not sent.
@@ -199,7 +199,7 @@ public class PRNSingleActivity extends Activity {
         protected void onPostExecute(String result) {
             // The rota item is marked before the result is checked, so this happens on both
             // success and failure.
-            storage.updateItemDate(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "true");
+            storage.setSigned(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "true");
 
             if (result.equals("success")) {
                 Toast.makeText(context, "Signed successfully", Toast.LENGTH_LONG).show();
@@ -220,7 +220,7 @@ public class PRNSingleActivity extends Activity {
 
         // Same record layout and "|" terminator as the MAR chart pending entries, with sendData as
         // meds.
-        String data = "cnumber=" + storage.getLoggedInFlag() + "&idstaff=" + storage.getUserName() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + sendData  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=2|";
+        String data = "cnumber=" + storage.getCompanyNumber() + "&idstaff=" + storage.getUserId() + "&idrota=" + service.getRotaId() + "&date=" + date + "&time=" + time + "&meds=" + sendData  + "&sig=" + signatureData + "&note=" + Uri.encode(note) + "&given=" + givenBy + "&type=2|";
 
         storage.writeFile(data, "pendingMarCharts.txt");
     }

@@ -27,7 +27,7 @@ public class RiskAss extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// position indexes getRisks() directly, and element [1] of that row is sent as the
 				// risk.
-				String url = OnePlan.server + "/members/riskassingle.php?company="+storage.getLoggedInFlag()+"&staff="+storage.getUserName()+"&ref="+storage.getRegion()+"&risk="+service.getRisks().get(position)[1];
+				String url = OnePlan.server + "/members/riskassingle.php?company="+storage.getCompanyNumber()+"&staff="+storage.getUserId()+"&ref="+storage.getRegion()+"&risk="+service.getRisks().get(position)[1];
 				Intent intent = new Intent(context, RiskAssWebViewActivity.class);
 				Bundle b = new Bundle();
 				b.putString("url", url);

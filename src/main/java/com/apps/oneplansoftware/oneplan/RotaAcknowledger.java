@@ -30,7 +30,7 @@ public class RotaAcknowledger {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String date = sdf.format(Calendar.getInstance().getTime());
 
-        String data = "cnumber=" + store.getLoggedInFlag() + "&iduser=" + store.getUserName() + "&date=" + date;
+        String data = "cnumber=" + store.getCompanyNumber() + "&iduser=" + store.getUserId() + "&date=" + date;
         new AckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
     }
 

@@ -155,27 +155,19 @@ public class RotaEntry implements Serializable {
     public String getButtonClockFlag() { return column60; }
     public String getDoorCancelFlag() { return column61; }
 
-    // OnePlanStorage.updateItemValue
     public void setRotaStatus(String status) { column21 = status; }
 
-    // OnePlanStorage.updateItemStatus: clock-in time
-    public void setTaskStatus(String time) { column36 = time; }
+    public void setClockInTime(String time) { column36 = time; }
 
-    // OnePlanStorage.updateItemNote: clock-out time
-    public void setTaskNote(String time) { column37 = time; }
+    public void setClockOutTime(String time) { column37 = time; }
 
-    // OnePlanStorage.updateItemDate: a PRN medication was signed
-    public void setTaskDueDate(String signed) { column27 = signed; }
+    // A PRN medication was signed
+    public void setSigned(String signed) { column27 = signed; }
 
-    // OnePlanStorage.updateItemCount: marks medication row index signed
-    public void setChecklistItemStatus(String signed, int index) {
+    // Marks medication row index signed
+    public void setMedicationSigned(String signed, int index) {
         divFields.get(index)[4] = signed;
         divFields.get(index)[8] = signed;
-    }
-
-    // OnePlanStorage.updateItemDetails
-    public void setClockTimes(String author, String note, String datetime, String flag) {
-        addNote(author, note, datetime, flag);
     }
 
     // Appends a note, replacing the "No Notes" placeholder
@@ -193,10 +185,5 @@ public class RotaEntry implements Serializable {
                 values.get(i)[3] = status;
             }
         }
-    }
-
-    // OnePlanStorage.updateItemEntry
-    public void setEntryValues(String status, String taskId) {
-        setTaskStatus(status, taskId);
     }
 }

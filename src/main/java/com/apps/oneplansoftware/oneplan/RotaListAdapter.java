@@ -228,15 +228,15 @@ public class RotaListAdapter extends BaseAdapter{
 	    	else if (rotas.get(position).getStatus().equals("Complete") || (matchedId != null && matchedId.equals(rotas.get(position).getRotaId())) )
 				holder.rowLayout.setBackgroundResource(R.drawable.list_selector_complete);
 
-          	else if (settings.getClockedTask().equals(rotas.get(position).getRotaId()) || rotas.get(position).getStatus().equals("In Progress"))
+          	else if (settings.getClockedInServiceId().equals(rotas.get(position).getRotaId()) || rotas.get(position).getStatus().equals("In Progress"))
           		holder.rowLayout.setBackgroundResource(R.drawable.list_selector_inprogress);
 
-          	else if (rotas.get(position).getStatus().equals("Missed") || (isAfterTime(sdf.format(cal.getTime()), rotas.get(position).getEndTime()) && !settings.getClockedTask().equals(rotas.get(position).getRotaId())           
+          	else if (rotas.get(position).getStatus().equals("Missed") || (isAfterTime(sdf.format(cal.getTime()), rotas.get(position).getEndTime()) && !settings.getClockedInServiceId().equals(rotas.get(position).getRotaId())           
           				&& df.format(date).equals(df.format(cal.getTime())))  )
           		holder.rowLayout.setBackgroundResource(R.drawable.list_selector_missed);
 
           	else if (rotas.get(position).getStatus().equals("Late") || (isAfterTime(sdf.format(cal.getTime()), rotas.get(position).getStartTime()) && isAfterTime(rotas.get(position).getEndTime(), sdf.format(cal.getTime()))
-          				&& !settings.getClockedUser().equals(rotas.get(position).getClientId()) && df.format(date).equals(df.format(cal.getTime())))  )
+          				&& !settings.getClockedInTagId().equals(rotas.get(position).getClientId()) && df.format(date).equals(df.format(cal.getTime())))  )
           		holder.rowLayout.setBackgroundResource(R.drawable.list_selector_late);
 
           	else

@@ -51,7 +51,7 @@ public class ShortVisitActivity extends Activity {
                     String noteTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
                     noteFields[0] = service.getRotaId();
                     noteFields[1] = noteTime;
-                    noteFields[2] = dataStore.getUserId();
+                    noteFields[2] = dataStore.getStaffName();
                     noteFields[3] = "Short Visit Note: " + notesField.getText().toString().replaceAll("&(?!amp;)", "and"); //Swaps & for and
                     noteFields[4] = "5";
                     noteFields[5] = "&notify=1&idclient=" + service.getClientId(); // <<--- NOTE FLAG
@@ -60,8 +60,8 @@ public class ShortVisitActivity extends Activity {
                     {
                         noteFields[3] = noteFields[3] + "No note entered";
                     }
-                    service.addNote(dataStore.getUserId(), noteFields[3], noteFields[1], "5");
-                    dataStore.updateItemDetails(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", dataStore.getUserId(), noteFields[3], noteFields[1], "5");
+                    service.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    dataStore.addNote(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
                     Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
                     new NoteUploadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, noteFields);
 
@@ -76,9 +76,9 @@ public class ShortVisitActivity extends Activity {
                     alertDialog.setCancelable(true);
                     androidx.appcompat.app.AlertDialog alertDialog2 = alertDialog.create();
                     alertDialog2.show();
-                    dataStore.updateItemValue(sessionId, "rota" + service.getRotaFileId() + ".txt", "Complete");
-                    dataStore.updateItemNote(sessionId, "rota" + service.getRotaFileId() + ".txt", clockTime);
-                    dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
+                    dataStore.setStatus(sessionId, "rota" + service.getRotaFileId() + ".txt", "Complete");
+                    dataStore.setClockOutTime(sessionId, "rota" + service.getRotaFileId() + ".txt", clockTime);
+                    dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
 
                     new ClockOutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ClockOut", "");
                     signButton.setEnabled(false);
@@ -102,8 +102,8 @@ public class ShortVisitActivity extends Activity {
     public void savePendingNote()
     {
         String dataLine = ""
-                + "cnumber=" + dataStore.getLoggedInFlag()
-                + "&idstaff=" + dataStore.getUserName()
+                + "cnumber=" + dataStore.getCompanyNumber()
+                + "&idstaff=" + dataStore.getUserId()
                 + "&idrota=" + noteFields[0]
                 + "&datetime=" + noteFields[1]
                 + "&note=" + Uri.encode(noteFields[3]) + noteFields[5]
@@ -172,8 +172,8 @@ public class ShortVisitActivity extends Activity {
                 URL url = new URL(OnePlan.server + "/ob/app/receivenote.php");
 
                 // Send POST data request
-                String data = "cnumber=" + dataStore.getLoggedInFlag()
-                        + "&idstaff=" + dataStore.getUserName()
+                String data = "cnumber=" + dataStore.getCompanyNumber()
+                        + "&idstaff=" + dataStore.getUserId()
                         + "&idrota=" + noteFields[0]
                         + "&datetime=" + noteFields[1]
                         + "&note=" + Uri.encode(noteFields[3]) + ref
@@ -248,8 +248,8 @@ public class ShortVisitActivity extends Activity {
                 if (params[0].equals("ClockOutAuto")) {
                     url = new URL(OnePlan.server + "/ob/app/clockinoutauto.php");
                     // Send POST data request
-                    data += "cnumber=" + dataStore.getLoggedInFlag()
-                            + "&iduser=" + dataStore.getUserName()
+                    data += "cnumber=" + dataStore.getCompanyNumber()
+                            + "&iduser=" + dataStore.getUserId()
                             + "&idrota=" + sessionId
                             + "&time=" + clockTime
                             + "&clockoutrotaid=" + params[1];
@@ -258,16 +258,16 @@ public class ShortVisitActivity extends Activity {
                 else if (params[0].equals("ClockIn")) {
                     url = new URL(OnePlan.server + "/ob/app/clockin.php");
                     // Send POST data request
-                    data += "cnumber=" + dataStore.getLoggedInFlag()
-                            + "&iduser=" + dataStore.getUserName()
+                    data += "cnumber=" + dataStore.getCompanyNumber()
+                            + "&iduser=" + dataStore.getUserId()
                             + "&idrota=" + sessionId
                             + "&time=" + clockTime;
                 }
                 else if (params[0].equals("ClockOut")){
                     url = new URL(OnePlan.server + "/ob/app/clockout.php");
                     // Send POST data request
-                    data += "cnumber=" + dataStore.getLoggedInFlag()
-                            + "&iduser=" + dataStore.getUserName()
+                    data += "cnumber=" + dataStore.getCompanyNumber()
+                            + "&iduser=" + dataStore.getUserId()
                             + "&idrota=" + sessionId
                             + "&time=" + clockTime;
 
@@ -324,7 +324,7 @@ public class ShortVisitActivity extends Activity {
                     boolean validFix = (fix.latitude != 0) & (fix.longitude != 0);
                     if (validFix)
                     {
-                        String data = "cnumber=" + dataStore.getLoggedInFlag() + "&idstaff=" + dataStore.getUserName() +
+                        String data = "cnumber=" + dataStore.getCompanyNumber() + "&idstaff=" + dataStore.getUserId() +
                                 "&long=" + fix.longitude +
                                 "&lat=" + fix.latitude +
                                 "&idrota=" + service.getRotaId();
@@ -340,7 +340,7 @@ public class ShortVisitActivity extends Activity {
             else
             {
                 OfflineSyncScheduler fileStore = new OfflineSyncScheduler(context);
-                savePendingClockout(dataStore.getLoggedInFlag(), dataStore.getUserName(), sessionId, clockTime);
+                savePendingClockout(dataStore.getCompanyNumber(), dataStore.getUserId(), sessionId, clockTime);
                 fileStore.schedulePendingClocks();
                 Toast.makeText(context, "Successfully clocked out, unable to send clock out to office due to poor signal",Toast.LENGTH_LONG).show();
             }

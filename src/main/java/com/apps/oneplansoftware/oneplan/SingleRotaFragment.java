@@ -172,7 +172,7 @@ public class SingleRotaFragment extends Fragment {
     
     // Check clocked in and show appropriate message on clock in button
 		  
-    if(session.getClockedTask().equals(rota.getRotaId())){
+    if(session.getClockedInServiceId().equals(rota.getRotaId())){
 	    	
 		  // The clocked-in check runs before the Complete check, so the visit being clocked is
 		  // shown as clocked in whatever its stored status.
@@ -216,7 +216,7 @@ public class SingleRotaFragment extends Fragment {
       rota = session.findItem(rota.getRotaId(), "rota"+rota.getRotaFileId()+".txt");
       
 		  // The same three-way status display as in onCreateView; keep both in step.
-		  if(session.getClockedTask().equals(rota.getRotaId())){
+		  if(session.getClockedInServiceId().equals(rota.getRotaId())){
 		    	
 			  clockedInBox.setBackgroundResource(R.drawable.border_ci);
 			  clockedInView.setText("Currently Clocked In.. Scan To Clock Out");
@@ -409,7 +409,7 @@ public class SingleRotaFragment extends Fragment {
             public void onClick(View v) {
 
            	 String riskUrl = OnePlan.server + "/members/riskassingle.php?company="+
-           			 session.getLoggedInFlag()+"&staff="+session.getUserName()+"&ref="+session.getRegion()+
+           			 session.getCompanyNumber()+"&staff="+session.getUserId()+"&ref="+session.getRegion()+
            			 "&c="+rota.getClientId();
            	 
              Intent intent = new Intent(context, CarePlanWebViewActivity.class);
@@ -429,7 +429,7 @@ public class SingleRotaFragment extends Fragment {
             public void onClick(View v) {
 
            	 String carePlanUrl = OnePlan.server + "/members/careplansingle.php?company="+
-           			 session.getLoggedInFlag()+"&staff="+session.getUserName()+"&ref="+session.getRegion()+
+           			 session.getCompanyNumber()+"&staff="+session.getUserId()+"&ref="+session.getRegion()+
            			 "&c="+rota.getClientId();
            	 
              Intent intent = new Intent(context, CarePlanWebViewActivity.class);
@@ -716,7 +716,7 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		      DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
 		      // The form body is company flag, user name and rota id, written as raw bytes after
 		      // connect.
-		      String postVars = "cnumber="+session.getLoggedInFlag()+"&iduser="+session.getUserName()+"&idrota="+rota.getRotaId();
+		      String postVars = "cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId()+"&idrota="+rota.getRotaId();
 		      dos.writeBytes(postVars);
 		      int responseCode = urlConnection.getResponseCode();
 		      if(responseCode == 200){

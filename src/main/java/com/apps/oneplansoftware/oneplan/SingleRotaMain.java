@@ -255,8 +255,8 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
                 URL url = new URL(OnePlan.server + "/ob/app/scanNFC.php");
 
                 // Send POST data request
-                String data = "cnumber=" + dataStore.getLoggedInFlag()
-                        + "&iduser=" + dataStore.getUserName()
+                String data = "cnumber=" + dataStore.getCompanyNumber()
+                        + "&iduser=" + dataStore.getUserId()
                         + "&idrota=" + rota.getRotaId()
                         + "&tag=" + Uri.encode(params[0]);
 

@@ -200,8 +200,8 @@ public class SingleUserActivity extends Activity{
         riskButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String url = OnePlan.server + "/members/riskassingle.php?"
-                        + "company=" + storage.getLoggedInFlag() + "&"
-                        + "staff=" + storage.getUserName()
+                        + "company=" + storage.getCompanyNumber() + "&"
+                        + "staff=" + storage.getUserId()
                         + "&ref=" + storage.getRegion() + "&c=" + visit.getClientId();
                 Intent intentOne = new Intent(context,
                         CarePlanWebViewActivity.class);
@@ -215,8 +215,8 @@ public class SingleUserActivity extends Activity{
         carePlanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String url = OnePlan.server + "/members/careplansingle.php?"
-                        + "company=" + storage.getLoggedInFlag() + "&"
-                        + "staff=" + storage.getUserName()
+                        + "company=" + storage.getCompanyNumber() + "&"
+                        + "staff=" + storage.getUserId()
                         + "&ref=" + storage.getRegion() + "&c=" + visit.getClientId();
                 Intent intentOne = new Intent(context,
                         CarePlanWebViewActivity.class);
@@ -308,7 +308,7 @@ public class SingleUserActivity extends Activity{
                 messageBox = (EditText) findViewById(R.id.servmessage);
                 noteFields[0] = visit.getRotaId();
                 noteFields[1] = formattedDate;
-                noteFields[2] = storage.getUserId();
+                noteFields[2] = storage.getStaffName();
                 noteFields[3] = messageBox.getText().toString();
                 noteFields[3] = noteFields[3].replaceAll("&(?!amp;)", "and");
                 noteFields[4] = "5";
@@ -322,8 +322,8 @@ public class SingleUserActivity extends Activity{
 
 
 
-                visit.addNote(storage.getUserId(), noteFields[3], noteFields[1], "5");
-                storage.updateItemDetails(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".txt", storage.getUserId(), noteFields[3], noteFields[1], "5");
+                visit.addNote(storage.getStaffName(), noteFields[3], noteFields[1], "5");
+                storage.addNote(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".txt", storage.getStaffName(), noteFields[3], noteFields[1], "5");
 
                 ArrayList<String[]> noteList = new ArrayList<>();
                 for (int i = 0; i < visit.getNotes().size(); i++){
@@ -334,7 +334,7 @@ public class SingleUserActivity extends Activity{
 
                 }
                 if (noteList.size() > 0){
-                    NotesListAdapter adapter = new NotesListAdapter(context, noteList, Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), storage.getUserId());
+                    NotesListAdapter adapter = new NotesListAdapter(context, noteList, Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), storage.getStaffName());
                     notesList.setAdapter(adapter);
 
                 }
@@ -374,8 +374,8 @@ public class SingleUserActivity extends Activity{
                         conn.connect();
 
                         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                        wr.writeBytes("cnumber=" + storage.getLoggedInFlag() +
-                                "&idstaff=" + storage.getUserName() +
+                        wr.writeBytes("cnumber=" + storage.getCompanyNumber() +
+                                "&idstaff=" + storage.getUserId() +
                                 "&idrota=" + visit.getRotaId() +
                                 "&datetime=" + note[1] +
                                 "&note=" + Uri.encode(note[3]));
@@ -440,8 +440,8 @@ public class SingleUserActivity extends Activity{
     }
     public void savePendingNote(String[] note) {
         String[] data = new String[]{
-                "cnumber=" + storage.getLoggedInFlag(),
-                "&idstaff=" + storage.getUserName(),
+                "cnumber=" + storage.getCompanyNumber(),
+                "&idstaff=" + storage.getUserId(),
                 "&idrota=" + visit.getRotaId(),
                 "&datetime=" + note[1],
                 "&note=" + Uri.encode(note[3]),};
@@ -750,7 +750,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
         }
 
 
-        NotesListAdapter adapter = new NotesListAdapter(context, notes, Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), storage.getUserId());
+        NotesListAdapter adapter = new NotesListAdapter(context, notes, Typeface.createFromAsset(getAssets(), "font/Helvetica-Bold.ttf"), storage.getStaffName());
         notesList.setAdapter(adapter);
 
 
@@ -780,8 +780,8 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
 
                 DataOutputStream wr = new DataOutputStream(
                         conn.getOutputStream());
-                wr.writeBytes("cnumber=" + storage.getLoggedInFlag()
-                        + "&iduser=" + storage.getUserName() + "&idrota="
+                wr.writeBytes("cnumber=" + storage.getCompanyNumber()
+                        + "&iduser=" + storage.getUserId() + "&idrota="
                         + visit.getRotaId() + "&tag=" + Uri.encode(params[0]));
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {
@@ -855,8 +855,8 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
 
                 DataOutputStream wr = new DataOutputStream(
                         conn.getOutputStream());
-                wr.writeBytes("cnumber=" + storage.getLoggedInFlag()
-                        + "&iduser=" + storage.getUserName() + "&idrota="
+                wr.writeBytes("cnumber=" + storage.getCompanyNumber()
+                        + "&iduser=" + storage.getUserId() + "&idrota="
                         + visit.getRotaId());
                 int HttpResult = conn.getResponseCode();
                 if (HttpResult == HttpURLConnection.HTTP_OK) {

@@ -113,7 +113,7 @@ public class TaskAdapter extends BaseAdapter {
 
                 // Toggling is allowed only for the rota the user is clocked into. Otherwise a
                 // toast is shown and nothing changes.
-                if (data.getRotaId().equals(store.getClockedTask())) {
+                if (data.getRotaId().equals(store.getClockedInServiceId())) {
 
                     // The status is written into data.getTasks() by position, which assumes that
                     // list has the same order as rows. Each id is removed from both lists before
@@ -140,7 +140,7 @@ public class TaskAdapter extends BaseAdapter {
                    for (int i = 0; i < TasksActivity.openTaskIds.size(); i++) {
                         data.setTaskStatus("1", TasksActivity.openTaskIds.get(i));
                         //String rota, String fileName, String status, String id
-                        store.updateItemEntry(data.getRotaId(), "rota" + data.getRotaFileId() + ".txt", "1", TasksActivity.openTaskIds.get(i));
+                        store.updateTaskStatus(data.getRotaId(), "rota" + data.getRotaFileId() + ".txt", "1", TasksActivity.openTaskIds.get(i));
 
                         tasks1.put(TasksActivity.openTaskIds.get(i));
 
@@ -151,7 +151,7 @@ public class TaskAdapter extends BaseAdapter {
                     JSONArray tasks2 = new JSONArray();
                     for (int i = 0; i < TasksActivity.doneTaskIds.size(); i++) {
                         data.setTaskStatus("2", TasksActivity.doneTaskIds.get(i));
-                        store.updateItemEntry(data.getRotaId(), "rota" + data.getRotaFileId() + ".txt", "2", TasksActivity.doneTaskIds.get(i));
+                        store.updateTaskStatus(data.getRotaId(), "rota" + data.getRotaFileId() + ".txt", "2", TasksActivity.doneTaskIds.get(i));
                         tasks2.put(TasksActivity.doneTaskIds.get(i));
 
                     }
@@ -218,7 +218,7 @@ public class TaskAdapter extends BaseAdapter {
                 conn.connect();
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                wr.writeBytes("cnumber=" + store.getLoggedInFlag() + "&idstaff=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&completed=" + params[0] + "&incomplete=" + params[1]);
+                wr.writeBytes("cnumber=" + store.getCompanyNumber() + "&idstaff=" + store.getUserId() + "&idrota=" + data.getRotaId() + "&completed=" + params[0] + "&incomplete=" + params[1]);
 
                 int responseCode = conn.getResponseCode();
 
@@ -271,7 +271,7 @@ public class TaskAdapter extends BaseAdapter {
 
                 Toast.makeText(context, "Completed tasks successfully but unable to send to office due to poor signal, device will try agin soon", Toast.LENGTH_LONG).show();
                 // Each queued record ends with "|".
-                store.writeFile("cnumber=" + store.getLoggedInFlag() + "&idstaff=" + store.getUserName() + "&idrota=" + data.getRotaId() + "&completed="+ completed + "&incomplete=" + open + "|", "pendingTasks.txt");
+                store.writeFile("cnumber=" + store.getCompanyNumber() + "&idstaff=" + store.getUserId() + "&idrota=" + data.getRotaId() + "&completed="+ completed + "&incomplete=" + open + "|", "pendingTasks.txt");
                 OfflineSyncScheduler psr = new OfflineSyncScheduler(context);
                 psr.scheduleTasks("pendingTasks.txt");
 

@@ -17,9 +17,9 @@ public class UserDetails extends AppCompatActivity {
 
         OnePlanStorage store = new OnePlanStorage(this);
 
-        ((TextView) findViewById(R.id.ud_name)).setText("Name: " + store.getUserId());
-        ((TextView) findViewById(R.id.ud_staff_id)).setText("Staff ID: " + store.getUserName());
-        ((TextView) findViewById(R.id.ud_company)).setText("Company Number: " + store.getLoggedInFlag());
+        ((TextView) findViewById(R.id.ud_name)).setText("Name: " + store.getStaffName());
+        ((TextView) findViewById(R.id.ud_staff_id)).setText("Staff ID: " + store.getUserId());
+        ((TextView) findViewById(R.id.ud_company)).setText("Company Number: " + store.getCompanyNumber());
         ((TextView) findViewById(R.id.ud_login)).setText("Login: " + store.getLoggedInUser());
     }
 }

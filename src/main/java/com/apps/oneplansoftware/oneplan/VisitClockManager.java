@@ -115,8 +115,8 @@ public class VisitClockManager {
      * Uses currentTime as last set by CancelCallTask.
      */
     public void savePendingDoorstepCancel(String note) {
-        String content = "cnumber=" + dataStore.getLoggedInFlag()
-                + "&iduser=" + dataStore.getUserName()
+        String content = "cnumber=" + dataStore.getCompanyNumber()
+                + "&iduser=" + dataStore.getUserId()
                 + "&idrota=" + serviceRota.getRotaId()
                 + "&time="   + currentTime
                 + "&note="   + Uri.encode(note) + "|";
@@ -126,8 +126,8 @@ public class VisitClockManager {
     private String[] noteFields = new String[6];
 
     public void savePendingNotes() {
-        String content = "cnumber="  + dataStore.getLoggedInFlag()
-                + "&idstaff=" + dataStore.getUserName()
+        String content = "cnumber="  + dataStore.getCompanyNumber()
+                + "&idstaff=" + dataStore.getUserId()
                 + "&idrota="  + noteFields[0]
                 + "&datetime=" + noteFields[1]
                 + "&note="    + Uri.encode(noteFields[3]) + "|";
@@ -199,8 +199,8 @@ public class VisitClockManager {
         // the date has changed.
         if (!dateChecker.matchesNow("yyyy-MM-dd", today)
                 && (dateChecker.matchesNow("yyyy-MM-dd", today)
-                || !dataStore.getClockedUser().equals(userName)
-                || !dataStore.getClockedTask().equals(serviceId))) {
+                || !dataStore.getClockedInTagId().equals(userName)
+                || !dataStore.getClockedInServiceId().equals(serviceId))) {
             Toast.makeText(context, "This service is not for today",
                     Toast.LENGTH_SHORT).show();
             return;
@@ -215,8 +215,8 @@ public class VisitClockManager {
         }
 
         // ── Auto clock-out of a DIFFERENT call before clocking into this one
-        if (!dataStore.getClockedTask().equals(serviceId)
-                && !dataStore.getClockedTask().equals("Not Clocked In")
+        if (!dataStore.getClockedInServiceId().equals(serviceId)
+                && !dataStore.getClockedInServiceId().equals("Not Clocked In")
                 && !serviceRota.getStatus().equals("Alt")) {
 
             Toast.makeText(context,
@@ -244,9 +244,9 @@ public class VisitClockManager {
                     // Index layout: 0 is the rota id of the call being left, 1 the timestamp, 2
                     // the staff name, 3 the note text, 4 the note type "5". NoteSender appends
                     // index 5 to the note when it is non-null.
-                    noteFields[0] = dataStore.getClockedTask();
+                    noteFields[0] = dataStore.getClockedInServiceId();
                     noteFields[1] = finalTime;
-                    noteFields[2] = dataStore.getUserId();
+                    noteFields[2] = dataStore.getStaffName();
                     noteFields[3] = afterComment + input.getText().toString();
                     // Any '&' in the note becomes "and"; an existing "&amp;" is kept. Example: "A &
                     // B" becomes "A and B". The note is URL-encoded in the request body.
@@ -258,10 +258,10 @@ public class VisitClockManager {
                     if (input.getText().toString().isEmpty())
                         noteFields[3] += "No note entered";
 
-                    rh.addNote(dataStore.getUserId(), noteFields[3], noteFields[1], "5");
-                    dataStore.updateItemDetails(dataStore.getClockedTask(),
-                            "rota" + dataStore.getClockedJobId() + ".txt",
-                            dataStore.getUserId(), noteFields[3], noteFields[1], "5");
+                    rh.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    dataStore.addNote(dataStore.getClockedInServiceId(),
+                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
+                            dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
                     Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
 
                     // doInBackground reads the noteFields field, not the params it is given.
@@ -274,22 +274,22 @@ public class VisitClockManager {
                     // The call being left is sent as clockoutrotaid
                     new ClockTask().executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            new String[]{"ClockOutAuto", dataStore.getClockedTask()});
+                            new String[]{"ClockOutAuto", dataStore.getClockedInServiceId()});
 
                     // Update local storage for the old and the new call
-                    dataStore.updateItemNote(dataStore.getClockedTask(),
-                            "rota" + dataStore.getClockedJobId() + ".txt",
+                    dataStore.setClockOutTime(dataStore.getClockedInServiceId(),
+                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
                             "waiting for signal");
-                    dataStore.updateItemStatus(serviceId,
+                    dataStore.setClockInTime(serviceId,
                             "rota" + serviceRota.getRotaFileId() + ".txt",
                             clockInTime);
-                    dataStore.updateItemValue(serviceId,
+                    dataStore.setStatus(serviceId,
                             "rota" + serviceRota.getRotaFileId() + ".txt",
                             "In Progress");
-                    dataStore.updateItemValue(dataStore.getClockedTask(),
-                            "rota" + dataStore.getClockedJobId() + ".txt",
+                    dataStore.setStatus(dataStore.getClockedInServiceId(),
+                            "rota" + dataStore.getClockedInRotaFileId() + ".txt",
                             "Complete");
-                    dataStore.saveClockedDetails(serviceRota.getClientName(), tagId, currentTime,
+                    dataStore.saveClockState(serviceRota.getClientName(), tagId, currentTime,
                             serviceRota.getServiceName(),
                             serviceId, serviceRota.getRotaFileId(),
                             "Not Signed", "Not Done", "false");
@@ -303,8 +303,8 @@ public class VisitClockManager {
         }
 
         // ── Clock IN ──────────────────────────────────────────────────────────
-        if ((!dataStore.getClockedUser().equals(userName)
-                || !dataStore.getClockedTask().equals(serviceId))
+        if ((!dataStore.getClockedInTagId().equals(userName)
+                || !dataStore.getClockedInServiceId().equals(serviceId))
                 && (!serviceRota.getStatus().equals("Alt")
                 || serviceRota.getClockInTime().equals("None"))) {
 
@@ -312,7 +312,7 @@ public class VisitClockManager {
             // visit whose stored service is this one but whose stored tag differs. An Alt visit
             // that reaches here never returns, because it got past the outer test only with no
             // clock-in time.
-            if (!dataStore.getClockedTask().equals("Not Clocked In")
+            if (!dataStore.getClockedInServiceId().equals("Not Clocked In")
                     && (!serviceRota.getStatus().equals("Alt")
                     || !serviceRota.getClockInTime().equals("None"))) {
                 return;
@@ -345,16 +345,16 @@ public class VisitClockManager {
             // Alt visits get a clock-in time on their own rota but leave the stored clocked-in
             // state alone, so any call already clocked in stays the current one.
             if (!serviceRota.getStatus().equals("Alt")) {
-                dataStore.updateItemValue(serviceId,
+                dataStore.setStatus(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         "In Progress");
-                dataStore.saveClockedDetails(serviceRota.getClientName(), tagId, currentTime,
+                dataStore.saveClockState(serviceRota.getClientName(), tagId, currentTime,
                         serviceRota.getServiceName(),
                         serviceId, serviceRota.getRotaFileId(),
                         "Not Signed", "Not Done", "false");
             }
 
-            dataStore.updateItemStatus(serviceId,
+            dataStore.setClockInTime(serviceId,
                     "rota" + serviceRota.getRotaFileId() + ".txt",
                     clockInTime);
 
@@ -380,9 +380,9 @@ public class VisitClockManager {
                         && !((String[]) rh.getMedications().get(x))[8].equals("3"))
                     chartsComplete = false;
             }
-            if (chartsComplete) dataStore.setClockInTime("Signed");
+            if (chartsComplete) dataStore.setMedicationStatus("Signed");
         } else {
-            dataStore.setClockInTime("Signed");
+            dataStore.setMedicationStatus("Signed");
         }
 
         boolean tasksComplete = true;
@@ -394,22 +394,22 @@ public class VisitClockManager {
                     tasksComplete = false;
             }
         } else {
-            dataStore.setClockOutTime("Done");
+            dataStore.setTaskStatus("Done");
         }
 
         // Clock-out is refused while medication is still "Not Signed". Incomplete tasks only ask
         // for confirmation.
-        if (!dataStore.getClockInTime().equals("Not Signed")) {
+        if (!dataStore.getMedicationStatus().equals("Not Signed")) {
             if (tasksComplete) {
-                dataStore.saveClockedDetails(dataStore.getClockInLocation(), dataStore.getClockedUser(),
-                        dataStore.getClockedDate(), dataStore.getClockedNote(),
-                        dataStore.getClockedTask(), dataStore.getClockedJobId(),
-                        dataStore.getClockInTime(), "Done", dataStore.getBreakStatus());
+                dataStore.saveClockState(dataStore.getClockedInServiceName(), dataStore.getClockedInTagId(),
+                        dataStore.getClockedInTime(), dataStore.getClockedInServiceDetail(),
+                        dataStore.getClockedInServiceId(), dataStore.getClockedInRotaFileId(),
+                        dataStore.getMedicationStatus(), "Done", dataStore.getChartsFlag());
                 // Minutes between the stored clock-in and now, both "HH:mm". A negative difference
                 // means the visit crossed midnight. Lenient parsing reads "24:00" as the next
                 // day's 00:00. Example: in 23:40, out 00:15 gives 20 + 15 = 35 minutes.
                 try {
-                    Date date1 = sdf.parse(dataStore.getClockedDate());
+                    Date date1 = sdf.parse(dataStore.getClockedInTime());
                     Date date2 = sdf.parse(clockInTime);
                     long millis = date2.getTime() - date1.getTime();
                     if (millis < 0) {
@@ -456,9 +456,9 @@ public class VisitClockManager {
                 // Mode "2" always clocks out. Mode "1" clocks out only above the threshold. Below
                 // the threshold the short visit screen opens instead. At exactly the threshold, or
                 // with any other mode, the method returns without clocking out.
-                if (dataStore.getAddress().equals("2")
-                        || (dataStore.getAddress().equals("1")
-                        && percentWorked > Integer.parseInt(dataStore.getAccessLevel()))) {
+                if (dataStore.getShortVisitMode().equals("2")
+                        || (dataStore.getShortVisitMode().equals("1")
+                        && percentWorked > Integer.parseInt(dataStore.getShortVisitPercent()))) {
 
                     if (dialogReady) {
                         dialogReady = false;
@@ -478,8 +478,8 @@ public class VisitClockManager {
                         clockedIn = false;
                     }
                 } else {
-                    if (dataStore.getAddress().equals("1")
-                            && percentWorked < Integer.parseInt(dataStore.getAccessLevel())) {
+                    if (dataStore.getShortVisitMode().equals("1")
+                            && percentWorked < Integer.parseInt(dataStore.getShortVisitPercent())) {
                         Intent intent = new Intent(context, ShortVisitActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("sid", serviceId);
@@ -495,15 +495,15 @@ public class VisitClockManager {
                 tagId = tag;
                 // This path marks the rota Complete for every visit type. The confirmed path below
                 // skips that for Alt visits.
-                dataStore.updateItemValue(serviceId,
+                dataStore.setStatus(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         "Complete");
-                dataStore.updateItemNote(serviceId,
+                dataStore.setClockOutTime(serviceId,
                         "rota" + serviceRota.getRotaFileId() + ".txt",
                         clockInTime);
                 // The stored state can be cleared before sending, because ClockTask sends the
                 // serviceId field, not the stored clocked-in id.
-                dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In",
+                dataStore.saveClockState("Not Clocked In", "Not Clocked In",
                         "Not Clocked In", "Not Clocked In",
                         "Not Clocked In", "Not Clocked In",
                         "Not Signed", "Not Done", "false");
@@ -519,17 +519,17 @@ public class VisitClockManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        dataStore.saveClockedDetails(dataStore.getClockInLocation(),
-                                                dataStore.getClockedUser(),
-                                                dataStore.getClockedDate(),
-                                                dataStore.getClockedNote(),
-                                                dataStore.getClockedTask(),
-                                                dataStore.getClockedJobId(),
-                                                dataStore.getClockInTime(),
+                                        dataStore.saveClockState(dataStore.getClockedInServiceName(),
+                                                dataStore.getClockedInTagId(),
+                                                dataStore.getClockedInTime(),
+                                                dataStore.getClockedInServiceDetail(),
+                                                dataStore.getClockedInServiceId(),
+                                                dataStore.getClockedInRotaFileId(),
+                                                dataStore.getMedicationStatus(),
                                                 "Done",
-                                                dataStore.getBreakStatus());
+                                                dataStore.getChartsFlag());
                                         try {
-                                            Date date1 = sdf.parse(dataStore.getClockedDate());
+                                            Date date1 = sdf.parse(dataStore.getClockedInTime());
                                             Date date2 = sdf.parse(clockInTime);
                                             long millis = date2.getTime() - date1.getTime();
                                             if (millis < 0) {
@@ -565,9 +565,9 @@ public class VisitClockManager {
 
                                         } catch (ParseException e) { }
 
-                                        if (dataStore.getAddress().equals("2")
-                                                || (dataStore.getAddress().equals("1")
-                                                && percentWorked > Integer.parseInt(dataStore.getAccessLevel()))) {
+                                        if (dataStore.getShortVisitMode().equals("2")
+                                                || (dataStore.getShortVisitMode().equals("1")
+                                                && percentWorked > Integer.parseInt(dataStore.getShortVisitPercent()))) {
 
                                             if (dialogReady) {
                                                 dialogReady = false;
@@ -587,15 +587,15 @@ public class VisitClockManager {
 
                                             tagId = tag;
                                             if (!serviceRota.getStatus().equals("Alt")) {
-                                                dataStore.updateItemValue(serviceId,
+                                                dataStore.setStatus(serviceId,
                                                         "rota" + serviceRota.getRotaFileId() + ".txt",
                                                         "Complete");
-                                                dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In",
+                                                dataStore.saveClockState("Not Clocked In", "Not Clocked In",
                                                         "Not Clocked In", "Not Clocked In",
                                                         "Not Clocked In", "Not Clocked In",
                                                         "Not Signed", "Not Done", "false");
                                             }
-                                            dataStore.updateItemNote(serviceId,
+                                            dataStore.setClockOutTime(serviceId,
                                                     "rota" + serviceRota.getRotaFileId() + ".txt",
                                                     clockInTime);
 
@@ -608,8 +608,8 @@ public class VisitClockManager {
                                         // above. With mode "1", a percentage below the threshold
                                         // opens the short visit screen, and exactly the threshold
                                         // does nothing.
-                                        if (dataStore.getAddress().equals("1")
-                                                && percentWorked < Integer.parseInt(dataStore.getAccessLevel())) {
+                                        if (dataStore.getShortVisitMode().equals("1")
+                                                && percentWorked < Integer.parseInt(dataStore.getShortVisitPercent())) {
                                             Intent intent = new Intent(context,
                                                     ShortVisitActivity.class);
                                             Bundle bundle = new Bundle();
@@ -653,8 +653,8 @@ public class VisitClockManager {
     /** Clears the local clocked-in state and sends a clock-out for this service. */
     public void forceClockOut() {
         // Clears the stored state before sending. ClockTask still sends this instance's serviceId.
-        if (!dataStore.getClockedTask().equals("Not Clocked In")) {
-            dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In",
+        if (!dataStore.getClockedInServiceId().equals("Not Clocked In")) {
+            dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Signed", "Not Done", "false");
             new ClockTask().executeOnExecutor(
@@ -683,8 +683,8 @@ public class VisitClockManager {
 
                 // When index 5 is null, nothing is appended to the note.
                 String rn = (noteFields[5] != null) ? noteFields[5] : "";
-                String urlParameters = "cnumber="  + dataStore.getLoggedInFlag()
-                        + "&idstaff=" + dataStore.getUserName()
+                String urlParameters = "cnumber="  + dataStore.getCompanyNumber()
+                        + "&idstaff=" + dataStore.getUserId()
                         + "&idrota="  + noteFields[0]
                         + "&datetime=" + noteFields[1]
                         + "&note="    + Uri.encode(noteFields[3]) + rn;
@@ -750,8 +750,8 @@ public class VisitClockManager {
                 currentTime = sdf.format(calendar.getTime());
 
                 URL url = new URL(OnePlan.server + "/ob/app/doorStepCan.php");
-                String urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
-                        + "&iduser=" + dataStore.getUserName()
+                String urlParameters = "cnumber=" + dataStore.getCompanyNumber()
+                        + "&iduser=" + dataStore.getUserId()
                         + "&idrota=" + serviceRota.getRotaId()
                         + "&time="   + currentTime
                         + "&note="   + Uri.encode(params[0]);
@@ -795,8 +795,8 @@ public class VisitClockManager {
                         @Override
                         public void onLocationFound(LocationHelper.LocationFix fix) {
                             if (fix.latitude != 0f & fix.longitude != 0f) {
-                                String locParams = "cnumber=" + dataStore.getLoggedInFlag()
-                                        + "&idstaff=" + dataStore.getUserName()
+                                String locParams = "cnumber=" + dataStore.getCompanyNumber()
+                                        + "&idstaff=" + dataStore.getUserId()
                                         + "&long="    + fix.longitude
                                         + "&lat="     + fix.latitude
                                         + "&idrota="  + serviceRota.getRotaId();
@@ -816,7 +816,7 @@ public class VisitClockManager {
                 savePendingDoorstepCancel(cancelNote);
             }
             // The clocked-in state is cleared whether or not the cancel reached the server.
-            dataStore.saveClockedDetails("Not Clocked In", "Not Clocked In", "Not Clocked In",
+            dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Clocked In", "Not Clocked In", "Not Clocked In",
                     "Not Signed", "Not Done", "false");
         }
@@ -848,23 +848,23 @@ public class VisitClockManager {
 
                 if (params[0].equals("ClockOutAuto")) {
                     url = new URL(OnePlan.server + "/ob/app/clockinoutauto.php");
-                    urlParameters = "cnumber="       + dataStore.getLoggedInFlag()
-                            + "&iduser="              + dataStore.getUserName()
+                    urlParameters = "cnumber="       + dataStore.getCompanyNumber()
+                            + "&iduser="              + dataStore.getUserId()
                             + "&idrota="              + serviceId
                             + "&time="                + currentTime
                             + "&clockoutrotaid="      + params[1];
 
                 } else if (params[0].equals("ClockIn")) {
                     url = new URL(OnePlan.server + "/ob/app/clockin.php");
-                    urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
-                            + "&iduser="       + dataStore.getUserName()
+                    urlParameters = "cnumber=" + dataStore.getCompanyNumber()
+                            + "&iduser="       + dataStore.getUserId()
                             + "&idrota="       + serviceId
                             + "&time="         + currentTime;
 
                 } else if (params[0].equals("ClockOut")) {
                     url = new URL(OnePlan.server + "/ob/app/clockout.php");
-                    urlParameters = "cnumber=" + dataStore.getLoggedInFlag()
-                            + "&iduser="       + dataStore.getUserName()
+                    urlParameters = "cnumber=" + dataStore.getCompanyNumber()
+                            + "&iduser="       + dataStore.getUserId()
                             + "&idrota="       + serviceId
                             + "&time="         + currentTime;
                 } else {
@@ -913,8 +913,8 @@ public class VisitClockManager {
                             // The non-short-circuit & still needs both coordinates to be non-zero
                             // before a location is sent.
                             if (fix.latitude != 0f & fix.longitude != 0f) {
-                                String locParams = "cnumber=" + dataStore.getLoggedInFlag()
-                                        + "&idstaff=" + dataStore.getUserName()
+                                String locParams = "cnumber=" + dataStore.getCompanyNumber()
+                                        + "&idstaff=" + dataStore.getUserId()
                                         + "&long="    + fix.longitude
                                         + "&lat="     + fix.latitude
                                         + "&idrota="  + serviceRota.getRotaId();
@@ -941,19 +941,19 @@ public class VisitClockManager {
                             "Successfully clocked in, unable to send clock in to office due to poor signal",
                             Toast.LENGTH_LONG).show();
                     if (lastAction.equals("ClockOutAuto")) {
-                        savePendingClockOutAuto(dataStore.getLoggedInFlag(), dataStore.getUserName(),
+                        savePendingClockOutAuto(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime, clockOutRotaId);
                     } else {
-                        savePendingClockIn(dataStore.getLoggedInFlag(), dataStore.getUserName(),
+                        savePendingClockIn(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime);
                     }
                     formatter.schedulePendingClocks();
                 } else {
                     if (lastAction.equals("ClockOutAuto")) {
-                        savePendingClockOutAuto(dataStore.getLoggedInFlag(), dataStore.getUserName(),
+                        savePendingClockOutAuto(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime, clockOutRotaId);
                     } else {
-                        savePendingClockOut(dataStore.getLoggedInFlag(), dataStore.getUserName(),
+                        savePendingClockOut(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime);
                     }
                     formatter.schedulePendingClocks();

@@ -55,12 +55,12 @@ public class LoginRotaTest extends AppTest {
         assertEquals("Jane Doe", ((TextView) rota.findViewById(R.id.staffName)).getText().toString());
         assertEquals("cnumber=1001&logincode=carer1&password=pass1&systemVersion=5.0.4", server.received("login.php").get(0));
         OnePlanStorage storage = new OnePlanStorage(app);
-        assertEquals("1001", storage.getLoggedInFlag());
+        assertEquals("1001", storage.getCompanyNumber());
         assertEquals("carer1", storage.getLoggedInUser());
         assertEquals("pass1", storage.getLoggedInToken());
-        assertEquals("42", storage.getUserName());
-        assertEquals("7", storage.getDepartment());
-        assertEquals("7", storage.getRemarks());
+        assertEquals("42", storage.getUserId());
+        assertEquals("7", storage.getDaysForward());
+        assertEquals("7", storage.getDaysBackward());
     }
 
     @Test
@@ -96,7 +96,7 @@ public class LoginRotaTest extends AppTest {
                 .handleClockTap("TAG-501", visit.getClientName(), visit.getRotaFileId(), visit);
         waitFor(() -> "In Progress".equals(server.visit("9001").get("status")));
         OnePlanStorage storage = new OnePlanStorage(app);
-        assertEquals("9001", storage.getClockedTask());
+        assertEquals("9001", storage.getClockedInServiceId());
 
         MainLoginActivity lock = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
         Button clockOut = lock.findViewById(R.id.clockout_pl);
@@ -108,7 +108,7 @@ public class LoginRotaTest extends AppTest {
         clockOut.performClick();
         answer("4321");
         waitFor(() -> "Complete".equals(server.visit("9001").get("status")));
-        assertEquals("Not Clocked In", storage.getClockedTask());
+        assertEquals("Not Clocked In", storage.getClockedInServiceId());
         assertTrue(server.received("clockout.php").get(0).contains("idrota=9001"));
     }
 
@@ -261,9 +261,9 @@ public class LoginRotaTest extends AppTest {
 
         // Empty last fields of the login details and the clocked visit are kept too.
         storage.saveMainDetails("Jane Doe", "42", "", "", "", "", "", "", "1", "75", "7", "");
-        assertEquals("42", storage.getUserName());
-        storage.saveClockedDetails("Mary Smith", "TAG-501", "09:00", "Morning Call", "9001", day(0), "Not Signed", "Not Done", "");
-        storage.setClockInTime("Signed");
-        assertEquals("9001", storage.getClockedTask());
+        assertEquals("42", storage.getUserId());
+        storage.saveClockState("Mary Smith", "TAG-501", "09:00", "Morning Call", "9001", day(0), "Not Signed", "Not Done", "");
+        storage.setMedicationStatus("Signed");
+        assertEquals("9001", storage.getClockedInServiceId());
     }
 }

@@ -223,17 +223,17 @@ public class NotesTasksTest extends AppTest {
         OnePlanStorage storage = new OnePlanStorage(app);
         String file = "rota" + TODAY + ".txt";
         assertEquals("No Notes", todaysVisit("9002").getNotes().get(0)[0]);
-        storage.updateItemDetails("9002", file, "Jane Doe", "first", TODAY + " 10:00:00", "5");
-        storage.updateItemDetails("9002", file, "Jane Doe", "second", TODAY + " 10:05:00", "5");
+        storage.addNote("9002", file, "Jane Doe", "first", TODAY + " 10:00:00", "5");
+        storage.addNote("9002", file, "Jane Doe", "second", TODAY + " 10:05:00", "5");
         List<String[]> notes = todaysVisit("9002").getNotes();
         assertEquals(2, notes.size());
         assertEquals(Arrays.asList("Jane Doe", "second", TODAY + " 10:05:00", "5"), Arrays.asList(notes.get(1)));
         assertEquals(1, todaysVisit("9001").getNotes().size());
 
-        storage.updateItemEntry("9001", file, "2", "7002");
+        storage.updateTaskStatus("9001", file, "2", "7002");
         assertEquals("1", todaysVisit("9001").getTasks().get(0)[3]);
         assertEquals("2", todaysVisit("9001").getTasks().get(1)[3]);
-        storage.updateItemEntry("9001", file, "1", "7002");
+        storage.updateTaskStatus("9001", file, "1", "7002");
         assertEquals("1", todaysVisit("9001").getTasks().get(1)[3]);
         assertEquals("2", todaysVisit("9002").getTasks().get(0)[3]);
     }

@@ -73,7 +73,7 @@ public class VisitClockTest extends VisitSteps {
         assertEquals("Complete", server.visit("9001").get("status"));
         List<Map<String, String>> notes = server.notes("9001");
         assertEquals("Auto Clock Out Note: Forgot to scan out", notes.get(notes.size() - 1).get("text"));
-        assertEquals("9002", storage.getClockedTask());
+        assertEquals("9002", storage.getClockedInServiceId());
     }
 
     @Test
@@ -91,7 +91,7 @@ public class VisitClockTest extends VisitSteps {
         waitForToast("Successfully clocked in");
 
         // The medication screen has signed the visit's medication (row 0) on the device.
-        storage.updateItemCount("9501", "rota" + today + ".txt", "1", 0);
+        storage.setMedicationSigned("9501", "rota" + today + ".txt", "1", 0);
         visit = openVisit(rota, "9501");
         unlock();
         visit.onNewIntent(tag("TAG-601"));
@@ -103,7 +103,7 @@ public class VisitClockTest extends VisitSteps {
         RotaEntry local = todaysVisit("9501");
         assertEquals("Complete", local.getStatus());
         assertEquals(onServer.get("dtime"), local.getClockOutTime());
-        assertEquals("Not Clocked In", storage.getClockedTask());
+        assertEquals("Not Clocked In", storage.getClockedInServiceId());
     }
 
     @Test
@@ -173,12 +173,12 @@ public class VisitClockTest extends VisitSteps {
         waitForToast("Successfully clocked in");
         // 50 of the planned 60 minutes worked: above the company's 75 %.
         String in = java.time.LocalTime.now().minusMinutes(50).toString().substring(0, 5);
-        storage.saveClockedDetails("John Brown", "TAG-502", in, "Lunch Call", "9002", today, "Not Signed", "Not Done", "false");
+        storage.saveClockState("John Brown", "TAG-502", in, "Lunch Call", "9002", today, "Not Signed", "Not Done", "false");
         unlock();
         clockButton(openVisit(rota, "9002"));
         waitForToast("Successfully clocked out");
         assertTrue(shown("You have been clocked out"));
         assertEquals("Complete", server.visit("9002").get("status"));
-        assertEquals("Not Clocked In", storage.getClockedTask());
+        assertEquals("Not Clocked In", storage.getClockedInServiceId());
     }
 }
