@@ -78,7 +78,7 @@ public class FirstPageFragment extends Fragment {
                     new ArrayList<Bitmap>(),
                     data.getRotaId(),
                     data.getClientName(),
-                    data.getMarCharts(),
+                    data.getAdminTypes(),
                     data);
             chartList.setAdapter(adapter);
         }

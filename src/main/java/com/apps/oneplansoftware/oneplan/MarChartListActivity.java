@@ -55,7 +55,7 @@ public class MarChartListActivity extends Activity {
                             loadImages(),
                             data.getRotaId(),
                             data.getClientName(),
-                            data.getMarCharts(),
+                            data.getAdminTypes(),
                             data);
 
                     runOnUiThread(new Runnable() {

@@ -87,7 +87,7 @@ public class MarChartPRNActivity extends Activity {
                             collectBitmaps(),
                             serviceDetails.getClientName(),
                             serviceDetails.getClientName(),
-                            serviceDetails.getMarCharts(),
+                            serviceDetails.getAdminTypes(),
                             serviceDetails
                     );
 

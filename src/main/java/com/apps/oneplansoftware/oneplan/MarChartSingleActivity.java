@@ -71,11 +71,11 @@ public class MarChartSingleActivity extends Activity {
         clientNameView.setText(service.getClientName());
         dobView.setText("dob: " + service.getDob());
 
-        ArrayList<String[]> list = service.getMarCharts();
+        ArrayList<String[]> list = service.getAdminTypes();
         medNames = new String[list.size()];
 
         // Spinner entry i is element [1] of medication row i, so the selected position is an index
-        // into getMarCharts().
+        // into getAdminTypes().
         for (int i = 0; i < list.size(); i++) {
             medNames[i] = list.get(i)[1];
         }

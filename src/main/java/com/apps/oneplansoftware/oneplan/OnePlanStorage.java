@@ -73,13 +73,13 @@ public class OnePlanStorage {
     }
 
     /**
-     * Clocked-details layout: 0 service name, 1 tag id, 2 clock-in time, 3 service detail, 4
+     * Clocked-details layout: 0 client name, 1 tag id, 2 clock-in time, 3 service name, 4
      * service id, 5 rota file id, 6 medication status, 7 task status, 8 charts flag. The getters
      * need all nine fields; the split keeps an empty charts flag as the ninth.
      */
-    public void saveClockState(String ServiceName,String TagId,String ClockInTime,String ServiceDetail,String ServiceId,String RotaFileId,String MedicationStatus, String TaskStatus, String ChartsFlag){
+    public void saveClockState(String ClientName,String TagId,String ClockInTime,String ServiceName,String ServiceId,String RotaFileId,String MedicationStatus, String TaskStatus, String ChartsFlag){
         context.deleteFile("OPClockedDetails220285.txt");
-        writeFile(ServiceName+"|"+TagId+"|"+ClockInTime+"|"+ServiceDetail+"|"+ServiceId+"|"+RotaFileId+"|"+MedicationStatus+"|"+TaskStatus+"|"+ChartsFlag,"OPClockedDetails220285.txt");
+        writeFile(ClientName+"|"+TagId+"|"+ClockInTime+"|"+ServiceName+"|"+ServiceId+"|"+RotaFileId+"|"+MedicationStatus+"|"+TaskStatus+"|"+ChartsFlag,"OPClockedDetails220285.txt");
     }
 
     public void saveDlDetails(String Path, String WebPage){
@@ -364,7 +364,7 @@ public class OnePlanStorage {
                 ArrayList<String[]> chkList_custom = new ArrayList<String[]>();
                 ArrayList<String[]> chkList_template = new ArrayList<String[]>();
 
-                // Column 7 holds the custom checklist flattened with "}" after every element,
+                // Column 7 holds the history notes flattened with "}" after every element,
                 // eight elements per entry. For example, two entries give 16 tokens, read at j = 0
                 // and j = 8. An empty column splits to [""] and is skipped, as column 3 below is.
                 // The token count must be a multiple of 8; an empty last element is dropped by
@@ -477,59 +477,59 @@ public class OnePlanStorage {
         // file at all, and loadItems then returns null rather than an empty list.
         context.deleteFile(data_file);
         for(int i=0; i<storage_list.size(); i++){
-            String customForms = "";
-            String customtemplates = "";
-            String dbts = "";
-            String filters = "";
-            String ppphs = "";
-            String actions = "";
-            String tags = "";
-            String values = "";
+            String historyNotes = "";
+            String serviceNotes = "";
+            String medication = "";
+            String medHistory = "";
+            String adminTypes = "";
+            String riskAs = "";
+            String prn = "";
+            String tasks = "";
 
-            if(storage_list.get(i).customChecklist != null) {
-                for (int j = 0; j < storage_list.get(i).customChecklist.size(); j++) {
-                    customForms = customForms + storage_list.get(i).customChecklist.get(j)[0] + "}" + storage_list.get(i).customChecklist.get(j)[1] + "}" + storage_list.get(i).customChecklist.get(j)[2] + "}" + storage_list.get(i).customChecklist.get(j)[3] + "}" + storage_list.get(i).customChecklist.get(j)[4] + "}" + storage_list.get(i).customChecklist.get(j)[5] + "}" + storage_list.get(i).customChecklist.get(j)[6] + "}" + storage_list.get(i).customChecklist.get(j)[7] + "}";
+            if(storage_list.get(i).historyNotes != null) {
+                for (int j = 0; j < storage_list.get(i).historyNotes.size(); j++) {
+                    historyNotes = historyNotes + storage_list.get(i).historyNotes.get(j)[0] + "}" + storage_list.get(i).historyNotes.get(j)[1] + "}" + storage_list.get(i).historyNotes.get(j)[2] + "}" + storage_list.get(i).historyNotes.get(j)[3] + "}" + storage_list.get(i).historyNotes.get(j)[4] + "}" + storage_list.get(i).historyNotes.get(j)[5] + "}" + storage_list.get(i).historyNotes.get(j)[6] + "}" + storage_list.get(i).historyNotes.get(j)[7] + "}";
                 }
             }
-            if(storage_list.get(i).templateChecklist != null) {
-                for (int k = 0; k < storage_list.get(i).templateChecklist.size(); k++) {
-                    customtemplates = customtemplates + storage_list.get(i).templateChecklist.get(k)[0] + "~" + storage_list.get(i).templateChecklist.get(k)[1] + "~" + storage_list.get(i).templateChecklist.get(k)[2] + "~" + storage_list.get(i).templateChecklist.get(k)[3] + "~";
-                }
-            }
-
-            if(storage_list.get(i).divFields != null) {
-                for (int k = 0; k < storage_list.get(i).divFields.size(); k++) {
-                    dbts = dbts + storage_list.get(i).divFields.get(k)[0] + ">" + storage_list.get(i).divFields.get(k)[1] + ">" + storage_list.get(i).divFields.get(k)[2] + ">" + storage_list.get(i).divFields.get(k)[3] + ">" + storage_list.get(i).divFields.get(k)[4] + ">" + storage_list.get(i).divFields.get(k)[5] + ">" + storage_list.get(i).divFields.get(k)[6] + ">" + storage_list.get(i).divFields.get(k)[7] + ">" + storage_list.get(i).divFields.get(k)[8] + ">" + storage_list.get(i).divFields.get(k)[9] + ">";
+            if(storage_list.get(i).serviceNotes != null) {
+                for (int k = 0; k < storage_list.get(i).serviceNotes.size(); k++) {
+                    serviceNotes = serviceNotes + storage_list.get(i).serviceNotes.get(k)[0] + "~" + storage_list.get(i).serviceNotes.get(k)[1] + "~" + storage_list.get(i).serviceNotes.get(k)[2] + "~" + storage_list.get(i).serviceNotes.get(k)[3] + "~";
                 }
             }
 
-            if(storage_list.get(i).requests != null) {
-                for (int k = 0; k < storage_list.get(i).requests.size(); k++) {
-                    filters = filters + storage_list.get(i).requests.get(k)[0] + ">" + storage_list.get(i).requests.get(k)[1] + ">" + storage_list.get(i).requests.get(k)[2] + ">" + storage_list.get(i).requests.get(k)[3] + ">" + storage_list.get(i).requests.get(k)[4] + ">" + storage_list.get(i).requests.get(k)[5] + ">" + storage_list.get(i).requests.get(k)[6] + ">" + storage_list.get(i).requests.get(k)[7] + ">" + storage_list.get(i).requests.get(k)[8] + ">" + storage_list.get(i).requests.get(k)[9] + ">" + storage_list.get(i).requests.get(k)[10] + ">";
+            if(storage_list.get(i).medication != null) {
+                for (int k = 0; k < storage_list.get(i).medication.size(); k++) {
+                    medication = medication + storage_list.get(i).medication.get(k)[0] + ">" + storage_list.get(i).medication.get(k)[1] + ">" + storage_list.get(i).medication.get(k)[2] + ">" + storage_list.get(i).medication.get(k)[3] + ">" + storage_list.get(i).medication.get(k)[4] + ">" + storage_list.get(i).medication.get(k)[5] + ">" + storage_list.get(i).medication.get(k)[6] + ">" + storage_list.get(i).medication.get(k)[7] + ">" + storage_list.get(i).medication.get(k)[8] + ">" + storage_list.get(i).medication.get(k)[9] + ">";
                 }
             }
 
-            if(storage_list.get(i).filterItems != null) {
-                for (int k = 0; k < storage_list.get(i).filterItems.size(); k++) {
-                    ppphs = ppphs + storage_list.get(i).filterItems.get(k)[0] + ">" + storage_list.get(i).filterItems.get(k)[1] + ">";
+            if(storage_list.get(i).medHistory != null) {
+                for (int k = 0; k < storage_list.get(i).medHistory.size(); k++) {
+                    medHistory = medHistory + storage_list.get(i).medHistory.get(k)[0] + ">" + storage_list.get(i).medHistory.get(k)[1] + ">" + storage_list.get(i).medHistory.get(k)[2] + ">" + storage_list.get(i).medHistory.get(k)[3] + ">" + storage_list.get(i).medHistory.get(k)[4] + ">" + storage_list.get(i).medHistory.get(k)[5] + ">" + storage_list.get(i).medHistory.get(k)[6] + ">" + storage_list.get(i).medHistory.get(k)[7] + ">" + storage_list.get(i).medHistory.get(k)[8] + ">" + storage_list.get(i).medHistory.get(k)[9] + ">" + storage_list.get(i).medHistory.get(k)[10] + ">";
                 }
             }
 
-            if(storage_list.get(i).tags != null) {
-                for (int k = 0; k < storage_list.get(i).tags.size(); k++) {
-                    tags = tags + storage_list.get(i).tags.get(k)[0] + ">" + storage_list.get(i).tags.get(k)[1] + ">" + storage_list.get(i).tags.get(k)[2] + ">" + storage_list.get(i).tags.get(k)[3] + ">" + storage_list.get(i).tags.get(k)[4] + ">" + storage_list.get(i).tags.get(k)[5] + ">" + storage_list.get(i).tags.get(k)[6] + ">";
+            if(storage_list.get(i).adminTypes != null) {
+                for (int k = 0; k < storage_list.get(i).adminTypes.size(); k++) {
+                    adminTypes = adminTypes + storage_list.get(i).adminTypes.get(k)[0] + ">" + storage_list.get(i).adminTypes.get(k)[1] + ">";
                 }
             }
 
-            if(storage_list.get(i).values != null) {
-                for (int k = 0; k < storage_list.get(i).values.size(); k++) {
-                    values = values + storage_list.get(i).values.get(k)[0] + ">" + storage_list.get(i).values.get(k)[1] + ">" + storage_list.get(i).values.get(k)[2] + ">" + storage_list.get(i).values.get(k)[3] + ">";
+            if(storage_list.get(i).prn != null) {
+                for (int k = 0; k < storage_list.get(i).prn.size(); k++) {
+                    prn = prn + storage_list.get(i).prn.get(k)[0] + ">" + storage_list.get(i).prn.get(k)[1] + ">" + storage_list.get(i).prn.get(k)[2] + ">" + storage_list.get(i).prn.get(k)[3] + ">" + storage_list.get(i).prn.get(k)[4] + ">" + storage_list.get(i).prn.get(k)[5] + ">" + storage_list.get(i).prn.get(k)[6] + ">";
                 }
             }
 
-            if(storage_list.get(i).actions != null) {
-                for (int k = 0; k < storage_list.get(i).actions.size(); k++) {
-                    actions = actions + storage_list.get(i).actions.get(k)[0] + "~" + storage_list.get(i).actions.get(k)[1] + "~" + storage_list.get(i).actions.get(k)[2] + "~";
+            if(storage_list.get(i).tasks != null) {
+                for (int k = 0; k < storage_list.get(i).tasks.size(); k++) {
+                    tasks = tasks + storage_list.get(i).tasks.get(k)[0] + ">" + storage_list.get(i).tasks.get(k)[1] + ">" + storage_list.get(i).tasks.get(k)[2] + ">" + storage_list.get(i).tasks.get(k)[3] + ">";
+                }
+            }
+
+            if(storage_list.get(i).riskAs != null) {
+                for (int k = 0; k < storage_list.get(i).riskAs.size(); k++) {
+                    riskAs = riskAs + storage_list.get(i).riskAs.get(k)[0] + "~" + storage_list.get(i).riskAs.get(k)[1] + "~" + storage_list.get(i).riskAs.get(k)[2] + "~";
                 }
             }
 
@@ -537,7 +537,7 @@ public class OnePlanStorage {
             // empty record because String.split drops trailing empty strings. Field values must
             // not contain "|", "::" or the sub-list separators "}", "~" and ">", or the field
             // positions shift on reload.
-            tsvData = storage_list.get(i).column0 + "|" + storage_list.get(i).column1 + "|" + storage_list.get(i).column2 + "|" + dbts + "|" + storage_list.get(i).column4  + "|" + storage_list.get(i).column5 + "|" + storage_list.get(i).column6 + "|" + customForms + "|" + customtemplates + "|" + storage_list.get(i).column9 + "|" + storage_list.get(i).column10 + "|" + storage_list.get(i).column11 + "|" + storage_list.get(i).column12 + "|" + storage_list.get(i).column13 + "|" + storage_list.get(i).column14 + "|" + storage_list.get(i).column15 + "|" + storage_list.get(i).column16 + "|" + storage_list.get(i).column17 + "|" + storage_list.get(i).column18 + "|" + storage_list.get(i).column19 + "|" + storage_list.get(i).column20 + "|" + storage_list.get(i).column21 + "|" + storage_list.get(i).column22 + "|" + storage_list.get(i).column23 + "|" + storage_list.get(i).column24 + "|" + actions + "|" + storage_list.get(i).column26 + "|" + storage_list.get(i).column27 + "|" + storage_list.get(i).column28 + "|" + storage_list.get(i).column29 + "|" + storage_list.get(i).column30 + "|" + storage_list.get(i).column31 + "|" + storage_list.get(i).column32 + "|" + storage_list.get(i).column33 + "|" + storage_list.get(i).column34 + "|" + storage_list.get(i).column35 + "|" + storage_list.get(i).column36 + "|" + storage_list.get(i).column37 + "|" + tags + "|" + values + "|" + storage_list.get(i).column40 + "|" + filters + "|" + ppphs + "|" + storage_list.get(i).column43 + "|" + storage_list.get(i).column44 + "|" + storage_list.get(i).column45 + "|" + storage_list.get(i).column46 + "|" + storage_list.get(i).column47 + "|" + storage_list.get(i).column48 + "|" + storage_list.get(i).column49 + "|" + storage_list.get(i).column50 + "|" + storage_list.get(i).column51 + "|" + storage_list.get(i).column52 + "|" + storage_list.get(i).column53 + "|" + storage_list.get(i).column54 + "|" + storage_list.get(i).column55 + "|" + storage_list.get(i).column56 + "|" + storage_list.get(i).column57 + "|" + storage_list.get(i).column58 + "|" + storage_list.get(i).column59+ "|" + storage_list.get(i).column60 + "|" + storage_list.get(i).column61 + "|::";
+            tsvData = storage_list.get(i).date + "|" + storage_list.get(i).clientName + "|" + storage_list.get(i).serviceTitle + "|" + medication + "|" + storage_list.get(i).stime  + "|" + storage_list.get(i).etime + "|" + storage_list.get(i).gender + "|" + historyNotes + "|" + serviceNotes + "|" + storage_list.get(i).house + "|" + storage_list.get(i).ad2 + "|" + storage_list.get(i).ad3 + "|" + storage_list.get(i).post + "|" + storage_list.get(i).county + "|" + storage_list.get(i).area + "|" + storage_list.get(i).imagePath + "|" + storage_list.get(i).callType + "|" + storage_list.get(i).linkupName + "|" + storage_list.get(i).linkupTel + "|" + storage_list.get(i).nfcTagId + "|" + storage_list.get(i).rotaId + "|" + storage_list.get(i).status + "|" + storage_list.get(i).carePlanTitle + "|" + storage_list.get(i).carePlanReadStatus + "|" + storage_list.get(i).carePlanId + "|" + riskAs + "|" + storage_list.get(i).allergies + "|" + storage_list.get(i).isSigned + "|" + storage_list.get(i).doctorName + "|" + storage_list.get(i).doctorTel + "|" + storage_list.get(i).keySafe + "|" + storage_list.get(i).doctorTel2 + "|" + storage_list.get(i).doctorTelEmergency + "|" + storage_list.get(i).doctorAdd + "|" + storage_list.get(i).doctorPost + "|" + storage_list.get(i).religion + "|" + storage_list.get(i).atime + "|" + storage_list.get(i).dtime + "|" + prn + "|" + tasks + "|" + storage_list.get(i).clientTel + "|" + medHistory + "|" + adminTypes + "|" + storage_list.get(i).clientId + "|" + storage_list.get(i).language + "|" + storage_list.get(i).dob + "|" + storage_list.get(i).breakMinutes + "|" + storage_list.get(i).companyQr + "|" + storage_list.get(i).pharmacyName + "|" + storage_list.get(i).pharmacyTel + "|" + storage_list.get(i).pharmacyTel2 + "|" + storage_list.get(i).pharmacyTelEmergency + "|" + storage_list.get(i).pharmacyAdd + "|" + storage_list.get(i).pharmacyPost + "|" + storage_list.get(i).medLocation + "|" + storage_list.get(i).nokName + "|" + storage_list.get(i).nokAdd + "|" + storage_list.get(i).nokRel + "|" + storage_list.get(i).nokTel + "|" + storage_list.get(i).nokTel2+ "|" + storage_list.get(i).buttonClock + "|" + storage_list.get(i).doorCancel + "|::";
             writeFile(tsvData, data_file);
         }
     }
@@ -629,7 +629,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedInServiceName(){
+    public String getClockedInClientName(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");
@@ -665,7 +665,7 @@ public class OnePlanStorage {
         return rtnVal;
     }
 
-    public String getClockedInServiceDetail(){
+    public String getClockedInServiceName(){
         String rtnVal = "Not Clocked In";
         if(fileExists("OPClockedDetails220285.txt")){
             String dlDets = readFile("OPClockedDetails220285.txt");

@@ -82,7 +82,7 @@ public class PRNSingleActivity extends Activity {
             descView.setText(meds[6]);
         }
 
-        ArrayList<String[]> list = service.getMarCharts();
+        ArrayList<String[]> list = service.getAdminTypes();
         String[] medNames = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {

@@ -96,7 +96,7 @@ public class PrnChartFragment extends Fragment {
         Thread chartLoader = new Thread() {
             public void run() {
                 try {
-                    chartAdapter = new MarChartAdapter(view.getContext(), chartData.getPrnCharts(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), loadChartImages(), chartData.getRotaFileId(), chartData.getClientName(), chartData.getMarCharts(), chartData);
+                    chartAdapter = new MarChartAdapter(view.getContext(), chartData.getPrnCharts(), Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf"), loadChartImages(), chartData.getRotaFileId(), chartData.getClientName(), chartData.getAdminTypes(), chartData);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

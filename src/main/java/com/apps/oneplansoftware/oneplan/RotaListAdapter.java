@@ -138,7 +138,7 @@ public class RotaListAdapter extends BaseAdapter{
         	holder.listImage.setImageDrawable(null);
         }
         // Only "1" shows the single icon; any other count shows the linkup icon.
-        if (rotas.get(position).carerCount.equals("1")) {
+        if (rotas.get(position).getCallType().equals("1")) {
         	int Relationship_IMage = R.drawable.single;
         	holder.linkupIcon.setImageResource(Relationship_IMage);
         }

@@ -401,8 +401,8 @@ public class VisitClockManager {
         // for confirmation.
         if (!dataStore.getMedicationStatus().equals("Not Signed")) {
             if (tasksComplete) {
-                dataStore.saveClockState(dataStore.getClockedInServiceName(), dataStore.getClockedInTagId(),
-                        dataStore.getClockedInTime(), dataStore.getClockedInServiceDetail(),
+                dataStore.saveClockState(dataStore.getClockedInClientName(), dataStore.getClockedInTagId(),
+                        dataStore.getClockedInTime(), dataStore.getClockedInServiceName(),
                         dataStore.getClockedInServiceId(), dataStore.getClockedInRotaFileId(),
                         dataStore.getMedicationStatus(), "Done", dataStore.getChartsFlag());
                 // Minutes between the stored clock-in and now, both "HH:mm". A negative difference
@@ -519,10 +519,10 @@ public class VisitClockManager {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        dataStore.saveClockState(dataStore.getClockedInServiceName(),
+                                        dataStore.saveClockState(dataStore.getClockedInClientName(),
                                                 dataStore.getClockedInTagId(),
                                                 dataStore.getClockedInTime(),
-                                                dataStore.getClockedInServiceDetail(),
+                                                dataStore.getClockedInServiceName(),
                                                 dataStore.getClockedInServiceId(),
                                                 dataStore.getClockedInRotaFileId(),
                                                 dataStore.getMedicationStatus(),

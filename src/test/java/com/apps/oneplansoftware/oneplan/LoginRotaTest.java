@@ -249,15 +249,15 @@ public class LoginRotaTest extends AppTest {
 
         // Empty lists and an empty last column load again; column 10 keeps its value.
         RotaEntry first = items.get(0);
-        first.customChecklist.clear();
-        first.templateChecklist.clear();
-        first.actions.clear();
-        first.column61 = "";
-        first.column10 = "Flat 2";
+        first.historyNotes.clear();
+        first.serviceNotes.clear();
+        first.riskAs.clear();
+        first.doorCancel = "";
+        first.ad2 = "Flat 2";
         storage.saveItems(items, "copy.txt");
         RotaEntry back = storage.loadItems("copy.txt").get(0);
-        assertEquals(Arrays.asList(0, 0, 0, "", "Flat 2"), Arrays.asList(back.customChecklist.size(),
-                back.templateChecklist.size(), back.actions.size(), back.column61, back.column10));
+        assertEquals(Arrays.asList(0, 0, 0, "", "Flat 2"), Arrays.asList(back.historyNotes.size(),
+                back.serviceNotes.size(), back.riskAs.size(), back.doorCancel, back.ad2));
 
         // Empty last fields of the login details and the clocked visit are kept too.
         storage.saveMainDetails("Jane Doe", "42", "", "", "", "", "", "", "1", "75", "7", "");

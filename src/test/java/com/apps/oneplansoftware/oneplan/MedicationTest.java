@@ -261,7 +261,7 @@ public class MedicationTest extends AppTest {
         assertEquals(Arrays.asList("Lactulose", "10ml", "1 dose", "As required"),
                 Arrays.asList(open.getPrnCharts().get(1)).subList(0, 4));
         assertEquals("8502", open.getPrnCharts().get(1)[5]);
-        assertEquals(Arrays.asList("2", "Prompted"), Arrays.asList(open.getMarCharts().get(1)));
+        assertEquals(Arrays.asList("2", "Prompted"), Arrays.asList(open.getAdminTypes().get(1)));
         assertFalse(MedicationChartAdapter.isSigned(open.getMedications().get(0)));
         String[] markedHere = open.getMedications().get(0).clone();
         markedHere[4] = "1";
