@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class Chat extends Activity {
 
     private Context context=this;
-    private DataLoader store;
+    private DataLoader dbHelper;
     private ListView chatList;
     private ArrayList <String[]> messages=new ArrayList<String[]>();
     private MessageAdapter adapter;
@@ -33,8 +33,8 @@ public class Chat extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.chat);
-        store=new DataLoader(context);
-        store.open();
+        dbHelper=new DataLoader(context);
+        dbHelper.open();
 
         chatList=(ListView)findViewById(R.id.chatList);
         chatList.setBackgroundColor(Color.WHITE);
@@ -149,7 +149,7 @@ public class Chat extends Activity {
     public void onDestroy(){
 
         super.onDestroy();
-        store.close();
+        dbHelper.close();
         finish();
     }
 

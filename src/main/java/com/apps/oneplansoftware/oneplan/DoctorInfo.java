@@ -33,7 +33,7 @@ public class DoctorInfo extends Activity {
     OnePlanStorage session;
     private VisitClockManager checkIn;
     TextView clientNameView, doctorNameView, tel1Button, tel2Button, emergencyTelButton, docAddressButton;
-    private DataLoader store;
+    private DataLoader dbHelper;
 
 
     private void setupCallButtons(){
@@ -143,8 +143,8 @@ public class DoctorInfo extends Activity {
         handleNfcIntent(getIntent());
 
 
-        store=new DataLoader(context);
-        store.open();
+        dbHelper=new DataLoader(context);
+        dbHelper.open();
 
         medHistList=(ListView)findViewById(R.id.medHist);
         medHistList.setBackgroundColor(Color.WHITE);
@@ -238,7 +238,7 @@ public class DoctorInfo extends Activity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        store.close();
+        dbHelper.close();
         finish();
     }
 

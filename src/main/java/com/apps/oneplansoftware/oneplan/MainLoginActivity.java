@@ -60,17 +60,17 @@ public class MainLoginActivity extends AppCompatActivity {
     private Button logoutButton;
     private EditText clientNumberInput, userNameInput;
 
-    private String resulter = "false";
+    private String clockOutCodeResult = "false";
 
     public static boolean enabled = true;
     public static long timestamp = 0;
     public static String appVersion = "5.0.4";
 
-    public static boolean syncPending = false;
-    public static boolean offlineMode = false;
+    public static boolean closeVisitScreens = false;
+    public static boolean unreadMessages = false;
     public static ArrayList<String[]> cachedRows;
 
-    public static boolean nfcReady = false;
+    public static boolean rotaAckRequested = false;
     public static String nfcPayload = "none";
     private NfcAdapter nfcAdapter;
 
@@ -660,20 +660,20 @@ public class MainLoginActivity extends AppCompatActivity {
                     JSONObject jsonObj = (JSONObject) jsonArray.get(0);
                     resultString = (String) jsonObj.get("Result");
 
-                    resulter = resultString;
+                    clockOutCodeResult = resultString;
 
                     return "OK ";
                 } else {
-                    resulter = "false";
+                    clockOutCodeResult = "false";
                     return null;
                 }
 
 
             } catch (IOException e) {
-                resulter = "false";
+                clockOutCodeResult = "false";
                 return "UNABLE TO LOGIN DUE TO POOR SIGNAL";
             } catch (Exception e) {
-                resulter = "false";
+                clockOutCodeResult = "false";
                 return e.toString();
             }
         }
@@ -681,11 +681,11 @@ public class MainLoginActivity extends AppCompatActivity {
         //when the code is accepted, clock out
         protected void onPostExecute(String result) {
             try {
-                if (resulter.equals("true")) {
+                if (clockOutCodeResult.equals("true")) {
                     visitClockManager.forceClockOut();
                 } else {
                     Toast toast;
-                    if (resulter.equals("password")) {
+                    if (clockOutCodeResult.equals("password")) {
                         toast = Toast.makeText(context, "Password is incorrect", Toast.LENGTH_SHORT);
                     } else {
                         toast = Toast.makeText(context, result, Toast.LENGTH_SHORT);

@@ -71,7 +71,7 @@ public class MainRota extends Activity {
     private TextView bottomDateView, staffNameView;
     private Typeface typeface;
     private Button dateButton;
-    private ScreenStateMonitor syncManager;
+    private ScreenStateMonitor screenMonitor;
     Parcelable listState;
     /**
      * This is one field shared by every SendLocationTask. Each task overwrites it, and
@@ -101,7 +101,7 @@ public class MainRota extends Activity {
 
     /**
      * Shows the pulsing red acknowledgement icon and stores the acknowledgement as "true". It
-     * clears MainLoginActivity.nfcReady, so after this only the stored flag brings the prompt back in
+     * clears MainLoginActivity.rotaAckRequested, so after this only the stored flag brings the prompt back in
      * onResume, until the user acknowledges.
      */
     private void showAckPending() {
@@ -111,7 +111,7 @@ public class MainRota extends Activity {
         prefs.setTeam("false");
         prefs.setEmail("false");
         prefs.setAcknowledgement("true");
-        MainLoginActivity.nfcReady = false;
+        MainLoginActivity.rotaAckRequested = false;
     }
 
     private void loadRota(String flag) {
@@ -185,7 +185,7 @@ public class MainRota extends Activity {
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainLoginActivity.offlineMode = false;
+                MainLoginActivity.unreadMessages = false;
                 chatButton.setBackgroundResource(R.drawable.mail);
                 final Intent launchMain = new Intent(activityContext, Chat.class);
                 startActivity(launchMain);
@@ -342,8 +342,8 @@ public class MainRota extends Activity {
         new DatabaseHelper(activityContext);
         typeface = Typeface.createFromAsset(this.getAssets(), "font/Helvetica-Bold.ttf");
         super.onCreate(savedInstanceState);
-        syncManager = new ScreenStateMonitor(activityContext);
-        syncManager.register();
+        screenMonitor = new ScreenStateMonitor(activityContext);
+        screenMonitor.register();
         // A listener tied to the Activity is removed when the activity stops, so a token that
         // arrives after that is not uploaded from here.
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
@@ -427,10 +427,10 @@ public class MainRota extends Activity {
                 }
             }
         });
-        if (MainLoginActivity.offlineMode) {
+        if (MainLoginActivity.unreadMessages) {
             chatButton.setBackgroundResource(R.drawable.mail_red);
         }
-        if (MainLoginActivity.nfcReady) {
+        if (MainLoginActivity.rotaAckRequested) {
             showAckPending();
         }
         setupClickListeners();
@@ -466,7 +466,7 @@ public class MainRota extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // This pairs with register() in onCreate.
-        syncManager.unregister();
+        screenMonitor.unregister();
         // A dialog still showing when the activity goes away would leak its window.
         if ((progressDialog != null) && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -515,12 +515,12 @@ public class MainRota extends Activity {
         // This is the counterpart of the call in onPause; it must be made after super.onResume.
         if (nfcAdapter != null)
             enableNfcForeground(this, nfcAdapter);
-        if (MainLoginActivity.offlineMode) {
+        if (MainLoginActivity.unreadMessages) {
             chatButton.setBackgroundResource(R.drawable.mail_red);
         }
         // The prompt is shown again on every resume while the stored acknowledgement is "true" or
-        // MainLoginActivity.nfcReady is set.
-        if (prefs.getAcknowledgement().equals("true") || MainLoginActivity.nfcReady) {
+        // MainLoginActivity.rotaAckRequested is set.
+        if (prefs.getAcknowledgement().equals("true") || MainLoginActivity.rotaAckRequested) {
             showAckPending();
         }
         loadRota("Full");

@@ -23,7 +23,7 @@ public class MarChartPRNActivity extends Activity {
 
     Context context = this;
     private ListView chartList = null;
-    private DataLoader chartLoader;
+    private DataLoader dbHelper;
 
     private MarChartAdapter adapter;
 
@@ -38,8 +38,8 @@ public class MarChartPRNActivity extends Activity {
         MainLoginActivity.cachedRows = new ArrayList<>();
 
         final Bundle extras = getIntent().getExtras();
-        chartLoader = new DataLoader(context);
-        chartLoader.open();
+        dbHelper = new DataLoader(context);
+        dbHelper.open();
 
         //----------Extras-----------------------------------------
         serviceDetails = (RotaEntry) extras.getSerializable("service");
@@ -64,7 +64,7 @@ public class MarChartPRNActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
 
-        chartLoader.close();
+        dbHelper.close();
         finish();
     }
 

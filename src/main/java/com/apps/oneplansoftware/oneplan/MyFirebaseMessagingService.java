@@ -136,8 +136,8 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		mNotificationManager.notify(0, builder.build());
 
 		// These flags are set for every message, whatever it contains.
-		MainLoginActivity.offlineMode = true;
-		MainLoginActivity.nfcReady = true;
+		MainLoginActivity.unreadMessages = true;
+		MainLoginActivity.rotaAckRequested = true;
 
 		OnePlanStorage store = new OnePlanStorage(getApplicationContext());
 

@@ -44,13 +44,13 @@ public class NotesFragment extends Fragment {
 	ImageButton scanButton;
 	ImageButton incidentButton;
 	ImageButton marButton;
-	VisitClockManager syncTask;
+	VisitClockManager clockingManager;
 	private NfcAdapter nfcAdapter;
 	RotaEntry rota;
 	ArrayList<String[]> noteRows;
 	String[] notesData = new String[5];
 	OnePlanStorage settings;
-	private ScreenStateMonitor dbHelper;
+	private ScreenStateMonitor screenMonitor;
 
 	/**
 	 * Sends NDEF tags to this activity while it is in the foreground. Call it from onResume and
@@ -223,10 +223,10 @@ public class NotesFragment extends Fragment {
 		if (nfcAdapter != null) {
 			enableNfcDispatch(getActivity(), nfcAdapter);
 		}
-		// The pending flag is cleared; no sync is run here.
-		if (MainLoginActivity.syncPending) {
+		// The close flag is cleared; this tab closes nothing.
+		if (MainLoginActivity.closeVisitScreens) {
 
-			MainLoginActivity.syncPending = false;
+			MainLoginActivity.closeVisitScreens = false;
 		}
 	}
 
@@ -235,8 +235,8 @@ public class NotesFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.single_user_notes, container, false);
 		context = rootView.getContext();
 
-		dbHelper = new ScreenStateMonitor(context);
-		dbHelper.register();
+		screenMonitor = new ScreenStateMonitor(context);
+		screenMonitor.register();
 
 		noteRows = new ArrayList<String[]>();
 		historyButton = (ImageButton) rootView.findViewById(R.id.history);
@@ -249,7 +249,7 @@ public class NotesFragment extends Fragment {
 		// The hosting activity must supply the rota as "data". If it is missing, the next line
 		// throws.
 		rota = (RotaEntry) extras.getSerializable("data");
-		syncTask = new VisitClockManager(context, rota.getRotaId(), rota.getClientId(), rota.getStatus(), rota, getActivity());
+		clockingManager = new VisitClockManager(context, rota.getRotaId(), rota.getClientId(), rota.getStatus(), rota, getActivity());
 		notesList = (ListView) rootView.findViewById(R.id.notesList);
 		notesData[0] = "No Notes";
 
@@ -289,11 +289,11 @@ public class NotesFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		// Matches the register() call in onCreateView.
-		dbHelper.unregister();
+		screenMonitor.unregister();
 		context = null;
 		// Closes the sync dialog so it does not outlive the view.
-		if (syncTask.progressDialog != null && syncTask.progressDialog.isShowing()) {
-			syncTask.progressDialog.dismiss();
+		if (clockingManager.progressDialog != null && clockingManager.progressDialog.isShowing()) {
+			clockingManager.progressDialog.dismiss();
 		}
 	}
 

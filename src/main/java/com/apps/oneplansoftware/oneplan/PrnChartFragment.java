@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class PrnChartFragment extends Fragment {
     private ListView chartList = null;
 
-    private ScreenStateMonitor sessionLoader;
+    private ScreenStateMonitor screenMonitor;
 
     private RotaEntry chartData;
 	private MarChartAdapter chartAdapter;
@@ -112,7 +112,7 @@ public class PrnChartFragment extends Fragment {
         chartLoader.start();
     }
 
-    //setup chart data, set background, create ListView and sessionLoader
+    //setup chart data, set background, create ListView and screenMonitor
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.medication_prn, container, false);
@@ -121,8 +121,8 @@ public class PrnChartFragment extends Fragment {
         final Bundle extras = getActivity().getIntent().getExtras();
 
         // Registered here and unregistered in onDestroy, so the two calls stay paired.
-        sessionLoader = new ScreenStateMonitor(rootView.getContext());
-        sessionLoader.register();
+        screenMonitor = new ScreenStateMonitor(rootView.getContext());
+        screenMonitor.register();
         chartData = (RotaEntry) extras.getSerializable("data");
         int background = getResources().getIdentifier("subtle_white_gradient", "drawable", getActivity().getPackageName());
         chartList = (ListView) rootView.findViewById(R.id.prnchartList);
@@ -140,12 +140,12 @@ public class PrnChartFragment extends Fragment {
         return rootView;
     }
 
-    //releases the cached rows and unregisters the sessionLoader
+    //releases the cached rows and unregisters the screenMonitor
     @Override
     public void onDestroy() {
         super.onDestroy();
         MainLoginActivity.cachedRows = null;
-        sessionLoader.unregister();
+        screenMonitor.unregister();
     }
 
     @Override

@@ -167,8 +167,8 @@ public class RotaListAdapter extends BaseAdapter{
           		// Opening is blocked only when rotaRepo's day equals today's device date and the
           		// rota-changed flag is not "false".
           		if((rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getAcknowledgement().equals("false")) || !rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
-          			// When offlineMode is set, the rota is not opened.
-          			if(!MainLoginActivity.offlineMode){
+          			// When unreadMessages is set, the rota is not opened.
+          			if(!MainLoginActivity.unreadMessages){
           				Intent singleRotaIntent = new Intent(context,SingleRotaMain.class);
           				Bundle bundle = new Bundle();
           				bundle.putSerializable("data", rotas.get(position));

@@ -32,7 +32,7 @@ public class ShortVisitActivity extends Activity {
     TextView clientNameView;
     Context context = this;
     public ProgressDialog progressDialog;
-    private ScreenStateMonitor sessionHelper;
+    private ScreenStateMonitor screenMonitor;
     String sessionId, clockTime;
     private String rotaRef;
     private String clockOutRotaId;
@@ -116,8 +116,8 @@ public class ShortVisitActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.short_visit);
-        sessionHelper = new ScreenStateMonitor(context);
-        sessionHelper.register();
+        screenMonitor = new ScreenStateMonitor(context);
+        screenMonitor.register();
         Bundle extras = getIntent().getExtras();
         service = (RotaEntry)extras.getSerializable("service");
         sessionId = extras.getString("sid");
@@ -143,7 +143,7 @@ public class ShortVisitActivity extends Activity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        sessionHelper.unregister();
+        screenMonitor.unregister();
         finish();
     }
 
@@ -339,13 +339,13 @@ public class ShortVisitActivity extends Activity {
             }
             else
             {
-                OfflineSyncScheduler fileStore = new OfflineSyncScheduler(context);
+                OfflineSyncScheduler syncScheduler = new OfflineSyncScheduler(context);
                 savePendingClockout(dataStore.getCompanyNumber(), dataStore.getUserId(), sessionId, clockTime);
-                fileStore.schedulePendingClocks();
+                syncScheduler.schedulePendingClocks();
                 Toast.makeText(context, "Successfully clocked out, unable to send clock out to office due to poor signal",Toast.LENGTH_LONG).show();
             }
             ((Activity)context).finish();
-            MainLoginActivity.syncPending = true;
+            MainLoginActivity.closeVisitScreens = true;
         }
     }
     /* End of Data Send Tasks*/

@@ -243,10 +243,10 @@ public class SingleRotaFragment extends Fragment {
 			  if(nfcAdapter!=null)   
 			      enableNfcForeground(getActivity(), nfcAdapter);
 			  
-			  // A pending sync flag is cleared whenever this screen resumes.
-			  if(MainLoginActivity.syncPending==true){
+			  // The close flag is cleared whenever this screen resumes.
+			  if(MainLoginActivity.closeVisitScreens==true){
 						
-						MainLoginActivity.syncPending = false;
+						MainLoginActivity.closeVisitScreens = false;
 										
 				} 
 			 

@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
-    VisitClockManager rotaHandler;
+    VisitClockManager clockingManager;
     RotaEntry rota;
     Context context = this;
     OnePlanStorage dataStore;
@@ -80,7 +80,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
 
                 new ScanTagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scannedTag);
                 if (!rota.getStatus().equals("Completed")) {
-                    rotaHandler.handleClockTap(scannedTag, rota.getClientName(), rota.getRotaFileId(), rota);
+                    clockingManager.handleClockTap(scannedTag, rota.getClientName(), rota.getRotaFileId(), rota);
                 } else {
                     Toast.makeText(context, "This Service is complete", Toast.LENGTH_SHORT).show();
                 }
@@ -136,7 +136,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             if (result != null) {
                 new ScanTagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
                 if (!rota.getStatus().equals("Completed")) {
-                    rotaHandler.handleClockTap(result, rota.getClientName(), rota.getRotaFileId(), rota);
+                    clockingManager.handleClockTap(result, rota.getClientName(), rota.getRotaFileId(), rota);
                 } else {
                     Toast.makeText(context, "This Service is complete", Toast.LENGTH_SHORT).show();
                 }
@@ -167,7 +167,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
         else
         {
             dataStore = new OnePlanStorage(context);
-            rotaHandler = new VisitClockManager(context, rota.getRotaId(), rota.getVisitCode(), rota.getStatus(), rota, SingleRotaMain.this);
+            clockingManager = new VisitClockManager(context, rota.getRotaId(), rota.getVisitCode(), rota.getStatus(), rota, SingleRotaMain.this);
             TabLayout tabLayout = (TabLayout) findViewById(R.id.stab_layout);
             TabLayout.Tab tab_1 = tabLayout.newTab();
             tab_1.setText("Rota Details");
@@ -233,9 +233,9 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
     public void onResume()
     {
         super.onResume();
-        if (MainLoginActivity.syncPending)
+        if (MainLoginActivity.closeVisitScreens)
         {
-            MainLoginActivity.syncPending = false;
+            MainLoginActivity.closeVisitScreens = false;
             finish();
         }
         // Without rota data onCreate set nothing up, so there is nothing to reload.

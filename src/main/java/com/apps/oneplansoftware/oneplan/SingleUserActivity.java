@@ -82,7 +82,7 @@ public class SingleUserActivity extends Activity{
     Context context = this;
     ImageView userImage;
     ImageButton marChartButton;
-    private ScreenStateMonitor lifecycleHelper;
+    private ScreenStateMonitor screenMonitor;
     private Handler mainHandler = new Handler();
     private Handler scanDelayHandler = new Handler();
     // re-allows tag scanning once the delay after a scan has passed
@@ -474,7 +474,7 @@ public class SingleUserActivity extends Activity{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        lifecycleHelper.unregister();
+        screenMonitor.unregister();
         context = null;
         if (scanHandler.progressDialog != null && scanHandler.progressDialog.isShowing()) {
             scanHandler.progressDialog.dismiss();
@@ -637,8 +637,8 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
 
         if (nfcAdapter != null)
             enableNfcForeground(this, nfcAdapter);
-        if (MainLoginActivity.syncPending == true) {
-            MainLoginActivity.syncPending = false;
+        if (MainLoginActivity.closeVisitScreens == true) {
+            MainLoginActivity.closeVisitScreens = false;
 
             this.finish();
 
@@ -651,8 +651,8 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.single_user);
-        lifecycleHelper = new ScreenStateMonitor(context);
-        lifecycleHelper.register();
+        screenMonitor = new ScreenStateMonitor(context);
+        screenMonitor.register();
         notes = new ArrayList<String[]>();
 
         Typeface face = Typeface.createFromAsset(getAssets(),

@@ -272,8 +272,8 @@ public class TaskAdapter extends BaseAdapter {
                 Toast.makeText(context, "Completed tasks successfully but unable to send to office due to poor signal, device will try agin soon", Toast.LENGTH_LONG).show();
                 // Each queued record ends with "|".
                 store.writeFile("cnumber=" + store.getCompanyNumber() + "&idstaff=" + store.getUserId() + "&idrota=" + data.getRotaId() + "&completed="+ completed + "&incomplete=" + open + "|", "pendingTasks.txt");
-                OfflineSyncScheduler psr = new OfflineSyncScheduler(context);
-                psr.scheduleTasks("pendingTasks.txt");
+                OfflineSyncScheduler syncScheduler = new OfflineSyncScheduler(context);
+                syncScheduler.scheduleTasks("pendingTasks.txt");
 
             }
 

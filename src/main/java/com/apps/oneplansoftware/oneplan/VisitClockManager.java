@@ -935,7 +935,7 @@ public class VisitClockManager {
             } else {
                 // ClockOutAuto failures always go to the combined file, holding this service as
                 // idrota and the old call as clockoutrotaid.
-                OfflineSyncScheduler formatter = new OfflineSyncScheduler(context);
+                OfflineSyncScheduler syncScheduler = new OfflineSyncScheduler(context);
                 if (clockedIn) {
                     Toast.makeText(context,
                             "Successfully clocked in, unable to send clock in to office due to poor signal",
@@ -947,7 +947,7 @@ public class VisitClockManager {
                         savePendingClockIn(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime);
                     }
-                    formatter.schedulePendingClocks();
+                    syncScheduler.schedulePendingClocks();
                 } else {
                     if (lastAction.equals("ClockOutAuto")) {
                         savePendingClockOutAuto(dataStore.getCompanyNumber(), dataStore.getUserId(),
@@ -956,7 +956,7 @@ public class VisitClockManager {
                         savePendingClockOut(dataStore.getCompanyNumber(), dataStore.getUserId(),
                                 serviceId, currentTime);
                     }
-                    formatter.schedulePendingClocks();
+                    syncScheduler.schedulePendingClocks();
                     Toast.makeText(context,
                             "Successfully clocked out, unable to send clock out to office due to poor signal",
                             Toast.LENGTH_LONG).show();

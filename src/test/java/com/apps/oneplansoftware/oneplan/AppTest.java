@@ -50,9 +50,9 @@ public abstract class AppTest {
         installProviders();
         // The app keeps these in statics, which outlive one test in the same process.
         MainLoginActivity.enabled = true;
-        MainLoginActivity.offlineMode = false;
-        MainLoginActivity.nfcReady = false;
-        MainLoginActivity.syncPending = false;
+        MainLoginActivity.unreadMessages = false;
+        MainLoginActivity.rotaAckRequested = false;
+        MainLoginActivity.closeVisitScreens = false;
         VisitClockManager.dialogReady = true;
         VisitClockManager.clockEnabled = true;
         OfflineSyncScheduler.uploading.clear();

@@ -199,7 +199,7 @@ public class ChatPushInfoTest extends AppTest {
         assertEquals("Care Rota", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your rota has changed", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainLoginActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(MainLoginActivity.offlineMode);
+        assertTrue(MainLoginActivity.unreadMessages);
 
         rota = Robolectric.buildActivity(MainRota.class, new Intent(app, MainRota.class)).setup().get();
         assertEquals(R.drawable.mail_red, background(rota.findViewById(R.id.chat)));
