@@ -39,12 +39,12 @@ public class VisitClockManager {
 
     String currentTime;
     private String clockInTime;
-    String userName;
+    String visitCode;
     String cancelNote;
     String serviceId;
     boolean clockedIn = false;
     String tagId;
-    private String tagAction;
+    private String visitStatus;
 
     private RotaEntry serviceRota;
     Context context;
@@ -64,17 +64,17 @@ public class VisitClockManager {
 
     public VisitClockManager(Context context,
                               String serviceId,
-                              String userName,
-                              String tagAction,
+                              String visitCode,
+                              String visitStatus,
                               RotaEntry serviceRota,
                               Activity activity) {
         this.context    = context;
         this.serviceId  = serviceId;
         this.dataStore  = new OnePlanStorage(context);
         this.activity   = activity;
-        this.userName   = userName;
+        this.visitCode   = visitCode;
         this.dateChecker = new DateFormatter2();
-        this.tagAction  = tagAction;
+        this.visitStatus  = visitStatus;
         this.serviceRota = serviceRota;
         this.progressDialog = new ProgressDialog(context);
     }
@@ -154,8 +154,8 @@ public class VisitClockManager {
 
     // ── Clock tap logic ───────────────────────────────────────────────────────
 
-    public void handleClockTap(final String tag, final String unName,
-                               final String today, final RotaEntry rh) {
+    public void handleClockTap(final String tag, final String clientName,
+                               final String visitDate, final RotaEntry visit) {
 
         if (!MainLoginActivity.enabled) {
             // Whole seconds left in the cooldown, truncated. Example: last tap 12.4 s ago gives
@@ -186,7 +186,7 @@ public class VisitClockManager {
 
         // A completed call, or one that has any clock-out time other than "None", cannot be tapped
         // again.
-        if (tagAction.equals("Complete")
+        if (visitStatus.equals("Complete")
                 || !serviceRota.getClockOutTime().equals("None")) {
             Toast.makeText(context,
                     "This call has already been completed or already has a clocked out time",
@@ -197,17 +197,17 @@ public class VisitClockManager {
         // This simplifies to: the date is not today and the stored clock-in is not this same tag
         // and service. A visit clocked in on its own date can therefore still be clocked out after
         // the date has changed.
-        if (!dateChecker.matchesNow("yyyy-MM-dd", today)
-                && (dateChecker.matchesNow("yyyy-MM-dd", today)
-                || !dataStore.getClockedInTagId().equals(userName)
+        if (!dateChecker.matchesNow("yyyy-MM-dd", visitDate)
+                && (dateChecker.matchesNow("yyyy-MM-dd", visitDate)
+                || !dataStore.getClockedInTagId().equals(visitCode)
                 || !dataStore.getClockedInServiceId().equals(serviceId))) {
             Toast.makeText(context, "This service is not for today",
                     Toast.LENGTH_SHORT).show();
             return;
         }
 
-        // The scanned tag must equal the userName passed to the constructor.
-        if (!userName.equals(tag)) {
+        // The scanned tag must equal the visitCode passed to the constructor.
+        if (!visitCode.equals(tag)) {
             Toast.makeText(context,
                     "The tag ID does not match this service",
                     Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class VisitClockManager {
             alert.setMessage("You will be auto clocked out of your previous visit "
                     + "and clocked in to this visit. "
                     + "Please Enter a reason for not clocking out?");
-            alert.setTitle(unName);
+            alert.setTitle(clientName);
 
             final EditText input = new EditText(context);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -258,7 +258,7 @@ public class VisitClockManager {
                     if (input.getText().toString().isEmpty())
                         noteFields[3] += "No note entered";
 
-                    rh.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
+                    visit.addNote(dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
                     dataStore.addNote(dataStore.getClockedInServiceId(),
                             "rota" + dataStore.getClockedInRotaFileId() + ".txt",
                             dataStore.getStaffName(), noteFields[3], noteFields[1], "5");
@@ -303,7 +303,7 @@ public class VisitClockManager {
         }
 
         // ── Clock IN ──────────────────────────────────────────────────────────
-        if ((!dataStore.getClockedInTagId().equals(userName)
+        if ((!dataStore.getClockedInTagId().equals(visitCode)
                 || !dataStore.getClockedInServiceId().equals(serviceId))
                 && (!serviceRota.getStatus().equals("Alt")
                 || serviceRota.getClockInTime().equals("None"))) {
@@ -326,7 +326,7 @@ public class VisitClockManager {
                 if (!activity.isFinishing()) {
                     AlertDialog.Builder adb = new AlertDialog.Builder(context);
                     adb.setMessage("You have been clocked in");
-                    adb.setTitle(unName);
+                    adb.setTitle(clientName);
                     adb.setPositiveButton("OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int id) { }
@@ -340,7 +340,7 @@ public class VisitClockManager {
             tagId = tag;
 
             // An empty chart list sets the charts flag to "true".
-            if (rh.getMedications().size() == 0) dataStore.setChartsFlag("true");
+            if (visit.getMedications().size() == 0) dataStore.setChartsFlag("true");
 
             // Alt visits get a clock-in time on their own rota but leave the stored clocked-in
             // state alone, so any call already clocked in stays the current one.
@@ -373,11 +373,11 @@ public class VisitClockManager {
         // ── Clock OUT ─────────────────────────────────────────────────────────
 
         // Check incomplete medication
-        if (!((String[]) serviceRota.getMedications().get(0))[0].equals("No Charts")) {
+        if (!serviceRota.getMedications().get(0)[0].equals("No Charts")) {
             boolean chartsComplete = true;
-            for (int x = 0; x < rh.getMedications().size(); x++) {
-                if (!((String[]) rh.getMedications().get(x))[8].equals("1")
-                        && !((String[]) rh.getMedications().get(x))[8].equals("3"))
+            for (int x = 0; x < visit.getMedications().size(); x++) {
+                if (!visit.getMedications().get(x)[8].equals("1")
+                        && !visit.getMedications().get(x)[8].equals("3"))
                     chartsComplete = false;
             }
             if (chartsComplete) dataStore.setMedicationStatus("Signed");
@@ -386,11 +386,11 @@ public class VisitClockManager {
         }
 
         boolean tasksComplete = true;
-        // Every task in rh needs column 3 equal to "2". With "No Tasks" the status is set to
+        // Every task in visit needs column 3 equal to "2". With "No Tasks" the status is set to
         // "Done" and tasksComplete stays true.
-        if (!((String[]) serviceRota.getTasks().get(0))[0].equals("No Tasks")) {
-            for (int i = 0; i < rh.getTasks().size(); i++) {
-                if (!((String[]) rh.getTasks().get(i))[3].equals("2"))
+        if (!serviceRota.getTasks().get(0)[0].equals("No Tasks")) {
+            for (int i = 0; i < visit.getTasks().size(); i++) {
+                if (!visit.getTasks().get(i)[3].equals("2"))
                     tasksComplete = false;
             }
         } else {
@@ -466,7 +466,7 @@ public class VisitClockManager {
                         AlertDialog.Builder adb =
                                 new AlertDialog.Builder(context);
                         adb.setMessage("You have been clocked out");
-                        adb.setTitle(unName);
+                        adb.setTitle(clientName);
                         adb.setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface d, int id) { }
@@ -484,7 +484,7 @@ public class VisitClockManager {
                         Bundle bundle = new Bundle();
                         bundle.putString("sid", serviceId);
                         bundle.putString("rt",  currentTime);
-                        bundle.putString("un",  unName);
+                        bundle.putString("un",  clientName);
                         bundle.putSerializable("service", serviceRota);
                         intent.putExtras(bundle);
                         context.startActivity(intent);
@@ -575,7 +575,7 @@ public class VisitClockManager {
                                                 AlertDialog.Builder adb =
                                                         new AlertDialog.Builder(context);
                                                 adb.setMessage("You have been clocked out");
-                                                adb.setTitle(unName);
+                                                adb.setTitle(clientName);
                                                 adb.setPositiveButton("OK",
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface d, int id) { }
@@ -615,7 +615,7 @@ public class VisitClockManager {
                                             Bundle bundle = new Bundle();
                                             bundle.putString("sid", serviceId);
                                             bundle.putString("rt",  currentTime);
-                                            bundle.putString("un",  unName);
+                                            bundle.putString("un",  clientName);
                                             bundle.putSerializable("service", serviceRota);
                                             intent.putExtras(bundle);
                                             context.startActivity(intent);
