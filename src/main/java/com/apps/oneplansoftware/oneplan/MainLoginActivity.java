@@ -162,9 +162,9 @@ public class MainLoginActivity extends AppCompatActivity {
                     return;
                 }
 
-                String itemId = onePlanStorage.getClockedInRotaFileId();
+                String rotaFileId = onePlanStorage.getClockedInRotaFileId();
 
-                RotaEntry service = onePlanStorage.findItem(onePlanStorage.getClockedInServiceId(), "rota" + itemId + ".txt");
+                RotaEntry service = onePlanStorage.findItem(onePlanStorage.getClockedInServiceId(), "rota" + rotaFileId + ".txt");
 
                 visitClockManager = new VisitClockManager(context, onePlanStorage.getClockedInServiceId(), onePlanStorage.getClockedInTagId(), "old", service, activity);
 
@@ -353,7 +353,6 @@ public class MainLoginActivity extends AppCompatActivity {
 
             if(!onePlanStorage.getLoggedInToken().equals("version") && !onePlanStorage.getLoggedInToken().equals("")){
                 setContentView(R.layout.partial_login);
-                EditText passwordInput = (EditText) findViewById(R.id.password2);
                 usePassword2 = true;
             }else {
                 setContentView(R.layout.main_login);
@@ -366,7 +365,6 @@ public class MainLoginActivity extends AppCompatActivity {
                 clientNumberInput.setText(number);
                 userNameInput.setText(user);
 
-                EditText passwordInput = (EditText) findViewById(R.id.password);
                 usePassword2 = false;
 
             }
@@ -376,7 +374,6 @@ public class MainLoginActivity extends AppCompatActivity {
             clientNumberInput = (EditText) findViewById(R.id.clientNumber);
             userNameInput = (EditText) findViewById(R.id.user);
 
-            EditText passwordInput = (EditText) findViewById(R.id.password);
             usePassword2 = false;
 
         }
@@ -442,7 +439,6 @@ public class MainLoginActivity extends AppCompatActivity {
         private String readNdefText(NdefRecord ndefRecord) throws UnsupportedEncodingException {
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            int langageCodeLength = payload[0] & 63;
             return new String(payload, 0, payload.length, textEncoding);
         }
         @Override
@@ -485,7 +481,6 @@ public class MainLoginActivity extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
             try {
                 String urlDest = OnePlan.server + "/ob/app/login.php";
-                String appVersion = MainLoginActivity.appVersion;
 
                 // The login goes in the POST body, where no log of requested addresses keeps the password.
                 String urlParameters = "cnumber=" + encodeParam(clientNumber)

@@ -147,8 +147,7 @@ public class MainRota extends Activity {
                 // A null adapter also covers the moments right after prev/next, which clear the
                 // list before the new day loads. Acknowledging is refused until a rota is shown.
                 if (rotaList.getAdapter() != null) {
-                    final String currentDateString = calendarHelper.isSameDayAs("yyyy-MM-dd", currentDate) ? "true" : "false";
-                    if (currentDateString.equals("true")) {
+                    if (calendarHelper.isSameDayAs("yyyy-MM-dd", currentDate)) {
                         ackQueue.acknowledge();
                         ackButton.setBackgroundResource(R.drawable.checkmark);
                         ackButton.setAnimation(null);
@@ -562,7 +561,7 @@ public class MainRota extends Activity {
                 int c = request.getResponseCode();
                 // Any status other than 200 returns an empty string. onPostExecute then shows
                 // "failed to download rota Error " with nothing after it.
-                if (c == 200) {
+                if (c == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream()));
                     while ((line = br.readLine()) != null) {
@@ -597,13 +596,13 @@ public class MainRota extends Activity {
                     // Most defaults are "None", but shortVisitValue and shortVisitSetting start
                     // from the values already in prefs. An entry without those keys therefore
                     // writes the previous values back below.
-                    String thisDate = "None", lat, lng, clientName = "None", gender = "None", imagePath = "None", location = "None",
+                    String thisDate = "None", lat, lng, clientName = "None", gender = "None", imagePath = "None", linkupName = "None",
                             stime = "None", etime = "None", serviceTitle = "None",
-                            serviceShortDescription = "", clientId = "None", city = "None",
-                            postcode = "None", country = "None", qrId = "None", house = "",
+                            serviceShortDescription = "", clientId = "None", post = "None",
+                            county = "None", area = "None", callType = "None", house = "",
                             nfcTagId = "None", status = "None", rotaCarePlanTitle = "None",
-                            rotaCarePlanReadStatus = "None", rotaCarePlanId = "None", serviceId = "None",
-                            allergy = "None", allergyTip = "None", isSigned = "Not Signed", atime = "None",
+                            rotaCarePlanReadStatus = "None", rotaCarePlanId = "None", linkupTel = "None",
+                            rotaId = "None", allergyTip = "None", isSigned = "Not Signed", atime = "None",
                             dtime = "None", language = "None", dob = "None", funderOffset = "0",
                             clientTel = "None", companyQrAvailable = "2", shortVisitValue = prefs.getShortVisitPercent(), shortVisitSetting = prefs.getShortVisitMode(), docName = "None", docTel = "None", docTel2 = "None", docTelEm = "None", docAdd = "None", docPost = "None",
                             phName = "None", phTel = "None", phTel2 = "None", phTelEm = "None", phAdd = "None", phPost = "None", keysafeTip = "None", religion = "None",
@@ -656,37 +655,29 @@ public class MainRota extends Activity {
                         }
                         if (object.equals("ad3") && (jsonObject.get((String) object) != JSONObject.NULL)) {
                         }
-                        // Several keys land in differently named variables: "post" in city,
-                        // "county" in postcode, "area" in country, "staff2" in location and
-                        // "staffmob" in serviceId. RotaEntry takes these variables by position, so
-                        // change a key and its variable together.
                         if (object.equals("post") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            city = (String) jsonObject.get((String) object);
+                            post = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("county") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            postcode = (String) jsonObject.get((String) object);
+                            county = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("area") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            country = (String) jsonObject.get((String) object);
+                            area = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("link") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            qrId = (String) jsonObject.get((String) object);
+                            callType = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("staff2") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            location = (String) jsonObject.get((String) object);
+                            linkupName = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("staffmob") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            serviceId = (String) jsonObject.get((String) object);
+                            linkupTel = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("nfcid") && (jsonObject.get((String) object) != JSONObject.NULL)) {
                             nfcTagId = (String) jsonObject.get((String) object);
                         }
-                        // The "idrota" value is kept in the variable allergy, while the allergy
-                        // text from "clientAllergy" goes to allergyTip. allergy is what is
-                        // compared with prefs.getClockedInServiceId() further down and what is handed to
-                        // saveClockState.
                         if (object.equals("idrota") && (jsonObject.get((String) object) != JSONObject.NULL)) {
-                            allergy = (String) jsonObject.get((String) object);
+                            rotaId = (String) jsonObject.get((String) object);
                         }
                         if (object.equals("status") && (jsonObject.get((String) object) != JSONObject.NULL)) {
                             status = (String) jsonObject.get((String) object);
@@ -1166,16 +1157,15 @@ public class MainRota extends Activity {
                     // clocked yet. The current clock-out time and break status are carried over
                     // from prefs. With two "In Progress" entries only the first one seen is
                     // recorded.
-                    boolean append = status.equals("In Progress");
-                    if (append) {
+                    if (status.equals("In Progress")) {
                         if (prefs.getClockedInServiceId().equals("Not Clocked In")) {
-                            prefs.saveClockState(clientName, nfcTagId, atime, serviceTitle, allergy, thisDate, isSigned, prefs.getTaskStatus(), prefs.getChartsFlag());
+                            prefs.saveClockState(clientName, nfcTagId, atime, serviceTitle, rotaId, thisDate, isSigned, prefs.getTaskStatus(), prefs.getChartsFlag());
                         }
                     }
                     // This runs after the block above for the same entry. A visit that is both the
                     // clocked one and "Complete" resets every clocked field to the placeholders,
                     // with clock-out "Not Done" and break "false".
-                    if (prefs.getClockedInServiceId().equals(allergy)) {
+                    if (prefs.getClockedInServiceId().equals(rotaId)) {
                         if (status.equals("Complete")) {
                             prefs.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
                         }
@@ -1185,8 +1175,8 @@ public class MainRota extends Activity {
                     prefs.setShortVisitMode(shortVisitSetting);
                     prefs.setShortVisitPercent(shortVisitValue);
                     final RotaEntry newItem = new RotaEntry(thisDate, clientName, serviceTitle, rotaMedsList, stime, etime, gender, historyNotesList,
-                            serviceNotesList, house, "", "", city, postcode, country, imagePath, qrId,
-                            location, serviceId, nfcTagId, allergy, status, rotaCarePlanTitle,
+                            serviceNotesList, house, "", "", post, county, area, imagePath, callType,
+                            linkupName, linkupTel, nfcTagId, rotaId, status, rotaCarePlanTitle,
                             rotaCarePlanReadStatus, rotaCarePlanId, rotaRiskasList, allergyTip, isSigned, docName, docTel, keysafeTip, docTel2,
                             docTelEm, docAdd, docPost, religion, atime, dtime, prnList, tasksList, clientTel,
                             medHistoryList, medListArray, clientId, language, dob, funderOffset, companyQrAvailable,
@@ -1305,13 +1295,12 @@ public class MainRota extends Activity {
             try {
                 URL url = new URL(strUrl);
                 request = (HttpURLConnection) url.openConnection();
-                request = (HttpURLConnection) url.openConnection();
                 request.setRequestMethod("POST");
                 request.setDoOutput(true);
                 DataOutputStream dataWriter = new DataOutputStream(request.getOutputStream());
                 dataWriter.writeBytes("cnumber=" + prefs.getCompanyNumber() + "&iduser=" + prefs.getUserId());
                 int c = request.getResponseCode();
-                if (c == 200) {
+                if (c == HttpURLConnection.HTTP_OK) {
                     String line;
                     BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream()));
                     while ((line = br.readLine()) != null) {
@@ -1358,7 +1347,7 @@ public class MainRota extends Activity {
                 dataWriter.writeBytes(locData[0]);
                 int c = locationConnection.getResponseCode();
                 String line;
-                if (c == 200) {
+                if (c == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(locationConnection.getInputStream()));
                     while ((line = br.readLine()) != null) {
                         response += line;
@@ -1406,7 +1395,7 @@ public class MainRota extends Activity {
                 dataWriter.writeBytes("cnumber=" + prefs.getCompanyNumber() + "&iduser=" + prefs.getUserId() + "&regid=" + datas[0]);
                 int c = request.getResponseCode();
                 String line;
-                if (c == 200) {
+                if (c == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream()));
                     while ((line = br.readLine()) != null) {
                         response += line;
