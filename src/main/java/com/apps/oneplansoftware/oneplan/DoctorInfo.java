@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 
 public class DoctorInfo extends Activity {
 
@@ -189,11 +188,10 @@ public class DoctorInfo extends Activity {
     private class NfcReadTask extends AsyncTask<Tag, Void, String> {
 
         // Decodes the whole payload of the tag's MIME record, which is the tag id
-        private String readTextRecord(NdefRecord ndefRecord) throws UnsupportedEncodingException {
+        private String readMimeRecord(NdefRecord ndefRecord) throws UnsupportedEncodingException {
 
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            int languageCodeLength = payload[0] & 0063;
 
             return new String(payload, 0, payload.length, textEncoding);
         }
@@ -212,7 +210,7 @@ public class DoctorInfo extends Activity {
 
                 if (record.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
 
-                    try { return readTextRecord(record); }
+                    try { return readMimeRecord(record); }
                     catch (UnsupportedEncodingException e) { Log.e("NFC", "Unsupported Encoding", e); }
 
                 }

@@ -30,32 +30,31 @@ public class MarChartAdapter extends BaseAdapter {
     private Typeface typeface;
     private RotaEntry serviceData;
     private String patientName;
-    private String[] marNames;
+    private String[] adminTypeNames;
     private final boolean[] selected;
     private Context context;
 
     RowHolder holder = null;
 
     /**
-     * Goes by use, not by name. medicationTimeOfDay is stored as the name shown on every row, and
-     * medicationId supplies marNames. week and medicationImages are not stored.
+     * clientName is shown as every row's heading; adminTypes supplies adminTypeNames.
+     * medicationImages and rotaFileId are not used.
      */
-    public MarChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String week, String medicationTimeOfDay, ArrayList<String[]> medicationId, RotaEntry serviceData) {
+    public MarChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String rotaFileId, String clientName, ArrayList<String[]> adminTypes, RotaEntry serviceData) {
         inflater = LayoutInflater.from(context);
         this.rows = rows;
         this.typeface = typeface;
         this.context = context;
         AnimationUtils.loadAnimation(context, R.anim.pulse);
-        new OnePlanStorage(this.context);
         this.serviceData = serviceData;
-        this.patientName = medicationTimeOfDay;
+        this.patientName = clientName;
         // One flag per row, all true at start.
         selected = new boolean[this.rows.size()];
         Arrays.fill(selected, true);
-        // marNames[i] is field 1 of entry i in medicationId.
-        marNames = new String[medicationId.size()];
-        for (int i = 0; i < medicationId.size(); i++) {
-            marNames[i] = medicationId.get(i)[1];
+        // adminTypeNames[i] is field 1 of entry i in adminTypes.
+        adminTypeNames = new String[adminTypes.size()];
+        for (int i = 0; i < adminTypes.size(); i++) {
+            adminTypeNames[i] = adminTypes.get(i)[1];
         }
     }
 

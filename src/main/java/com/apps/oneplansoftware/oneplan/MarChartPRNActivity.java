@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.io.InputStream;
@@ -45,7 +44,6 @@ public class MarChartPRNActivity extends Activity {
         serviceDetails = (RotaEntry) extras.getSerializable("service");
         givenText = extras.getString("given");
 
-        Button save = (Button) findViewById(R.id.signformed);
 
        //----Initiating the ListView
         chartList = (ListView) findViewById(R.id.chartList);
@@ -53,7 +51,6 @@ public class MarChartPRNActivity extends Activity {
         int id = getResources().getIdentifier("subtle_white_gradient", "drawable", getPackageName());
         chartList.setBackgroundResource(id);
 
-        final OnePlanStorage onePlanStorage = new OnePlanStorage(context);
 
         //---------------set up medication list---------------------------------------------------------------
         loadAdapter();
@@ -143,7 +140,7 @@ public class MarChartPRNActivity extends Activity {
             URL uri = new URL(url);
             urlConnection = (HttpURLConnection) uri.openConnection();
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
 
                 if (inputStream != null)

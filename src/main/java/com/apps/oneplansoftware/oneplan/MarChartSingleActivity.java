@@ -35,13 +35,13 @@ public class MarChartSingleActivity extends Activity {
     private DataLoader dbHelper;
 
     SignatureView signatureView;
-    String signatureData, rotaIndex, type, givenBy, signatureImage, date, time, meds;
+    String signatureData, medicationIndex, type, givenBy, signatureImage, date, time, meds;
     RotaEntry service;
     TextView clientNameView, dobView, amountView, medNameView, dosageView;
     Button signButton;
     EditText notesField;
     Spinner adminSpinner;
-    private String[] medNames;
+    private String[] adminTypeNames;
     int adminType;
 
     @Override
@@ -55,7 +55,7 @@ public class MarChartSingleActivity extends Activity {
         Bundle data = getIntent().getExtras();
         service = (RotaEntry) data.getSerializable("service");
         givenBy = data.getString("given");
-        rotaIndex = data.getString("index");
+        medicationIndex = data.getString("index");
         type = data.getString("type");
         meds = data.getString("meds");
         // The "adminType" extra arrives as text, and parseInt throws if it is missing or not a
@@ -72,12 +72,12 @@ public class MarChartSingleActivity extends Activity {
         dobView.setText("dob: " + service.getDob());
 
         ArrayList<String[]> list = service.getAdminTypes();
-        medNames = new String[list.size()];
+        adminTypeNames = new String[list.size()];
 
-        // Spinner entry i is element [1] of medication row i, so the selected position is an index
+        // Spinner entry i is element [1] of admin-type row i, so the selected position is an index
         // into getAdminTypes().
         for (int i = 0; i < list.size(); i++) {
-            medNames[i] = list.get(i)[1];
+            adminTypeNames[i] = list.get(i)[1];
         }
 
         amountView.setText(data.getString("medAmount"));
@@ -86,7 +86,7 @@ public class MarChartSingleActivity extends Activity {
 
         adminSpinner = (Spinner) findViewById(R.id.admin_type);
 
-        ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, medNames);
+        ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, adminTypeNames);
         adminSpinner.setAdapter(dataAdapter);
         adminSpinner.setSelection(adminType);
 
@@ -207,10 +207,10 @@ public class MarChartSingleActivity extends Activity {
             if (result.equals("success")) {
                 Toast.makeText(context, "Signed successfully", Toast.LENGTH_LONG).show();
 
-                // Type "1" charts also bump the item count in this rota's file. rotaIndex must
-                // parse as an int.
+                // Type "1" charts also mark medication row medicationIndex signed in this rota's file.
+                // medicationIndex must parse as an int.
                 if (type.equals("1")) {
-                    storage.setMedicationSigned(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "1", Integer.parseInt(rotaIndex));
+                    storage.setMedicationSigned(service.getRotaId(), "rota" + service.getRotaFileId() + ".txt", "1", Integer.parseInt(medicationIndex));
                 }
 
             } else {

@@ -29,7 +29,7 @@ public class MedicationChartAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Typeface typeface;
     private RotaEntry serviceData;
-    private String chartTitle;
+    private String clientName;
     private ArrayList<String[]> adminTypes;
     private String givenBy;
     private Context context;
@@ -41,12 +41,12 @@ public class MedicationChartAdapter extends BaseAdapter {
      * MarChartSingleActivity's spinner. The "given" value comes from the hosting activity's intent.
      * medicationImages and rotaId are not used.
      */
-    public MedicationChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String rotaId, String chartTitle, ArrayList<String[]> adminTypes, RotaEntry serviceData) {
+    public MedicationChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String rotaId, String clientName, ArrayList<String[]> adminTypes, RotaEntry serviceData) {
         inflater = LayoutInflater.from(context);
         this.rows = rows;
         this.typeface = typeface;
         this.context = context;
-        this.chartTitle = chartTitle;
+        this.clientName = clientName;
         this.adminTypes = adminTypes;
         this.serviceData = serviceData;
         this.givenBy = ((Activity) context).getIntent().getStringExtra("given");
@@ -119,7 +119,7 @@ public class MedicationChartAdapter extends BaseAdapter {
         final String[] row = rows.get(position);
 
         // The heading names the client and the time the medication is due.
-        holder.patentName.setText(chartTitle + " " + row[3]);
+        holder.patentName.setText(clientName + " " + row[3]);
         holder.patentName.setTypeface(typeface);
         holder.marName.setText(row[0]);
         // A missing description arrives as the literal string "null" and is shown as "none";

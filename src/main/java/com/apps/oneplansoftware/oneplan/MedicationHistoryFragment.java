@@ -23,7 +23,6 @@ public class MedicationHistoryFragment extends Fragment {
     TextView emptyText;
 
     public MedicationHistoryFragment() {
-        getActivity();
     }
 
     private void setRowToggleListener(final View view) {

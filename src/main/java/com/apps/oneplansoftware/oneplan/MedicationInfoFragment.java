@@ -83,7 +83,6 @@ public class MedicationInfoFragment extends Fragment {
 		 extras = getActivity().getIntent().getExtras();
 		 // The extras must hold a RotaEntry under "data"; every field below is read from it.
 		 patientData = (RotaEntry) extras.getSerializable("data");
-         new OnePlanStorage(rootView.getContext());
 		
 		 clientName = (TextView)rootView.findViewById(R.id.clientName);
 		 clientDOB = (TextView)rootView.findViewById(R.id.clientDOB);

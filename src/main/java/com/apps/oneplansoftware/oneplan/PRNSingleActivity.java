@@ -83,13 +83,13 @@ public class PRNSingleActivity extends Activity {
         }
 
         ArrayList<String[]> list = service.getAdminTypes();
-        String[] medNames = new String[list.size()];
+        String[] adminTypeNames = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
-            medNames[i] = list.get(i)[1];
+            adminTypeNames[i] = list.get(i)[1];
         }
 
-        ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, medNames);
+        ArrayAdapter dataAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, adminTypeNames);
         // No initial selection is set, so the spinner starts at position 0.
         adminSpinner.setAdapter(dataAdapter);
 

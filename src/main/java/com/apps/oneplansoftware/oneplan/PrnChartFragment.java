@@ -129,7 +129,6 @@ public class PrnChartFragment extends Fragment {
         chartList.setBackgroundColor(Color.WHITE);
         chartList.setBackgroundResource(background);
         prefs = new OnePlanStorage(rootView.getContext());
-        rootView.getContext();
 
         // Expects at least one chart row. A first field of "No Charts" means there is nothing to
         // show, so no adapter is built.
