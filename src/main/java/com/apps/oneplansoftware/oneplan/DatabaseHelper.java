@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * rota rows are lost. The old and new version numbers are not consulted.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS company");
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS rota");
         onCreate(sqLiteDatabase);

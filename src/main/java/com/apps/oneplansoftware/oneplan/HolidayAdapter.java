@@ -40,7 +40,7 @@ public class HolidayAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long)i;
+        return i;
 
     }
 

@@ -25,8 +25,8 @@ public class LocationTracker extends BroadcastReceiver {
 
             String locData = "cnumber=" + store.getCompanyNumber() +
                     "&idstaff=" + store.getUserId() +
-                    "&long=" + String.valueOf(location.getLongitude()) +
-                    "&lat=" + String.valueOf(location.getLatitude()) +
+                    "&long=" + location.getLongitude() +
+                    "&lat=" + location.getLatitude() +
                     "&idrota=" + rotaId +
                     "&version=" + MainLoginActivity.appVersion;
             new MainRota.SendLocationTask().execute(locData);

@@ -630,8 +630,6 @@ public class OfflineSyncScheduler {
                 }
             }
 
-            if (result.equals("false")) {
-            }
             // A failed send or an emptied queue ends this kind's chain.
             if (!result.startsWith("success_") || pendingItems.isEmpty()) {
                 uploading.remove(kind);

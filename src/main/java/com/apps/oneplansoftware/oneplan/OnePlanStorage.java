@@ -87,9 +87,9 @@ public class OnePlanStorage {
         writeFile(Path+"|"+WebPage,"OPDLDetails220285.txt");
     }
 
-    public void saveLoggedInDetails(String result,String loggedInUser, String loggedInToken){
+    public void saveLoggedInDetails(String company_number,String loggedInUser, String loggedInToken){
         context.deleteFile("OPLoggedInDetails220285.txt");
-        writeFile(result+"|"+loggedInUser+"|"+loggedInToken,"OPLoggedInDetails220285.txt");
+        writeFile(company_number+"|"+loggedInUser+"|"+loggedInToken,"OPLoggedInDetails220285.txt");
     }
 
     /**
@@ -706,8 +706,7 @@ public class OnePlanStorage {
         if(fileExists("OPLoggedInDetails220285.txt")){
             String dlDets = readFile("OPLoggedInDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);
-            // Login getters need exactly three fields. An empty token is dropped by split, leaving
-            // two fields, and all three getters then return "false".
+            // Login getters need exactly three fields.
             if(details.length == 3){
                 rtnVal = details[0];
             }

@@ -28,18 +28,18 @@ public class RotaListAdapter extends BaseAdapter{
 	private RotaRowHolder holder = null;
 	private Typeface typeface;
 	private Date date;
-	private DateFormatter2 rotaRepo;
+	private DateFormatter2 dateFormatter;
 	private String matchedId;
-	private String[] pendingIds;
+	private String[] completedIds;
 	private OnePlanStorage settings;
 	
-	public RotaListAdapter(Context context, ArrayList<RotaEntry> Rota, Typeface typeface, Date date, DateFormatter2 rotaRepo) {
+	public RotaListAdapter(Context context, ArrayList<RotaEntry> Rota, Typeface typeface, Date date, DateFormatter2 dateFormatter) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.rotas = Rota;
 		this.typeface = typeface;
 		this.date = date;
-		this.rotaRepo = rotaRepo;
+		this.dateFormatter = dateFormatter;
 		
 		AnimationUtils.loadAnimation(this.context,R.anim.pulse);
 		settings = new OnePlanStorage(this.context);
@@ -126,25 +126,21 @@ public class RotaListAdapter extends BaseAdapter{
 
 
         if (rotas.get(position).getGender().equals("Male")) {
-        	int Relationship_IMage = R.drawable.male_icon;
 
-        	holder.listImage.setImageResource(Relationship_IMage);
+        	holder.listImage.setImageResource(R.drawable.male_icon);
         }
         else if (rotas.get(position).getGender().equals("Female")) {
-        	int Relationship_IMage = R.drawable.female_icon;
-        	holder.listImage.setImageResource(Relationship_IMage);
+        	holder.listImage.setImageResource(R.drawable.female_icon);
         }
         else {
         	holder.listImage.setImageDrawable(null);
         }
         // Only "1" shows the single icon; any other count shows the linkup icon.
         if (rotas.get(position).getCallType().equals("1")) {
-        	int Relationship_IMage = R.drawable.single;
-        	holder.linkupIcon.setImageResource(Relationship_IMage);
+        	holder.linkupIcon.setImageResource(R.drawable.single);
         }
         else {
-        	int Relationship_IMage = R.drawable.linkup;
-        	holder.linkupIcon.setImageResource(Relationship_IMage);
+        	holder.linkupIcon.setImageResource(R.drawable.linkup);
         }
         
         Calendar cal = Calendar.getInstance();
@@ -164,9 +160,9 @@ public class RotaListAdapter extends BaseAdapter{
           			Calendar cal = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd-MM-yyyy");
           		String currentDate = sdf.format(cal.getTime());
-          		// Opening is blocked only when rotaRepo's day equals today's device date and the
+          		// Opening is blocked only when dateFormatter's day equals today's device date and the
           		// rota-changed flag is not "false".
-          		if((rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getAcknowledgement().equals("false")) || !rotaRepo.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
+          		if((dateFormatter.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getAcknowledgement().equals("false")) || !dateFormatter.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
           			// When unreadMessages is set, the rota is not opened.
           			if(!MainLoginActivity.unreadMessages){
           				Intent singleRotaIntent = new Intent(context,SingleRotaMain.class);
@@ -185,11 +181,11 @@ public class RotaListAdapter extends BaseAdapter{
           });
         try{
         	// A rota id found in the completed services list makes the row show as complete below.
-        	pendingIds = settings.getCompletedServices();
-        	if(pendingIds != null){
-	        	for(int i=0; i < pendingIds.length; i++){
-                    if(pendingIds[i].equals(rotas.get(position).getRotaId())){
-                    	matchedId = pendingIds[i];
+        	completedIds = settings.getCompletedServices();
+        	if(completedIds != null){
+	        	for(int i=0; i < completedIds.length; i++){
+                    if(completedIds[i].equals(rotas.get(position).getRotaId())){
+                    	matchedId = completedIds[i];
 
                     }
                     

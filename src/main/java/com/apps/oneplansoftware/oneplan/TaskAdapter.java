@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -44,13 +43,11 @@ public class TaskAdapter extends BaseAdapter {
     public TaskAdapter(Context context, ArrayList<String[]> rows,
                        Typeface typeface,ArrayList<Bitmap> holidayIcons,String task,String taskNote,RotaEntry row) {
 
-        LayoutInflater.from(context);
         this.rows = rows;
         this.typeface=typeface;
         this.context = context;
 
 
-        AnimationUtils.loadAnimation(context, R.anim.pulse);
 
         store = new OnePlanStorage(this.context);
         data = row;
@@ -66,7 +63,7 @@ public class TaskAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long)i;
+        return i;
 
     }
 
@@ -222,7 +219,7 @@ public class TaskAdapter extends BaseAdapter {
 
                 int responseCode = conn.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader rd = new BufferedReader( new InputStreamReader(conn.getInputStream()));
                     String inputLine;
