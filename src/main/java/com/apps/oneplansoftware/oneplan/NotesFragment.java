@@ -22,6 +22,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -172,10 +174,10 @@ public class NotesFragment extends Fragment {
 			public void onClick(View v) {
 				// Scanning starts only when the rota's QR flag is exactly "1".
 				if (rota.getQrScanFlag().equals("1")) {
-					com.google.zxing.integration.android.IntentIntegrator scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+					IntentIntegrator scanIntegrator = new IntentIntegrator(getActivity());
 					scanIntegrator.setPrompt("Scan");
 					scanIntegrator.setBeepEnabled(true);
-					scanIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+					scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
 					scanIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
 					scanIntegrator.setOrientationLocked(true);
 					scanIntegrator.setBarcodeImageEnabled(true);
@@ -278,8 +280,7 @@ public class NotesFragment extends Fragment {
 			}
 
 		}
-		Typeface notesFont = Typeface.createFromAsset(getActivity().getAssets(), "font/Helvetica-Bold.ttf");
-		NotesListAdapter adapter = new NotesListAdapter(context, noteRows, notesFont, settings.getStaffName());
+		NotesListAdapter adapter = new NotesListAdapter(context, noteRows, font, settings.getStaffName());
 		notesList.setAdapter(adapter);
 
 		return rootView;

@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class ShortVisitActivity extends Activity {
     RotaEntry service;
     SignatureView signatureView;
-    String signature, userName;
+    String signature, clientName;
     Button signButton;
     EditText notesField;
     OnePlanStorage dataStore;
@@ -33,8 +33,7 @@ public class ShortVisitActivity extends Activity {
     Context context = this;
     public ProgressDialog progressDialog;
     private ScreenStateMonitor screenMonitor;
-    String sessionId, clockTime;
-    private String rotaRef;
+    String serviceId, clockTime;
     private String clockOutRotaId;
     private String action;
 
@@ -67,7 +66,7 @@ public class ShortVisitActivity extends Activity {
 
                     androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(context);
                     alertDialog.setMessage("You have been clocked out");
-                    alertDialog.setTitle(userName);
+                    alertDialog.setTitle(clientName);
 
                     alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -76,8 +75,8 @@ public class ShortVisitActivity extends Activity {
                     alertDialog.setCancelable(true);
                     androidx.appcompat.app.AlertDialog alertDialog2 = alertDialog.create();
                     alertDialog2.show();
-                    dataStore.setStatus(sessionId, "rota" + service.getRotaFileId() + ".txt", "Complete");
-                    dataStore.setClockOutTime(sessionId, "rota" + service.getRotaFileId() + ".txt", clockTime);
+                    dataStore.setStatus(serviceId, "rota" + service.getRotaFileId() + ".txt", "Complete");
+                    dataStore.setClockOutTime(serviceId, "rota" + service.getRotaFileId() + ".txt", clockTime);
                     dataStore.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
 
                     new ClockOutTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ClockOut", "");
@@ -120,9 +119,9 @@ public class ShortVisitActivity extends Activity {
         screenMonitor.register();
         Bundle extras = getIntent().getExtras();
         service = (RotaEntry)extras.getSerializable("service");
-        sessionId = extras.getString("sid");
+        serviceId = extras.getString("sid");
         clockTime = extras.getString("rt");
-        userName = extras.getString("un");
+        clientName = extras.getString("un");
         clientNameView = (TextView)findViewById(R.id.sv_client_name);
         clientNameView.setText(service.getClientName());
         progressDialog = new ProgressDialog(context);
@@ -250,7 +249,7 @@ public class ShortVisitActivity extends Activity {
                     // Send POST data request
                     data += "cnumber=" + dataStore.getCompanyNumber()
                             + "&iduser=" + dataStore.getUserId()
-                            + "&idrota=" + sessionId
+                            + "&idrota=" + serviceId
                             + "&time=" + clockTime
                             + "&clockoutrotaid=" + params[1];
 
@@ -260,7 +259,7 @@ public class ShortVisitActivity extends Activity {
                     // Send POST data request
                     data += "cnumber=" + dataStore.getCompanyNumber()
                             + "&iduser=" + dataStore.getUserId()
-                            + "&idrota=" + sessionId
+                            + "&idrota=" + serviceId
                             + "&time=" + clockTime;
                 }
                 else if (params[0].equals("ClockOut")){
@@ -268,7 +267,7 @@ public class ShortVisitActivity extends Activity {
                     // Send POST data request
                     data += "cnumber=" + dataStore.getCompanyNumber()
                             + "&iduser=" + dataStore.getUserId()
-                            + "&idrota=" + sessionId
+                            + "&idrota=" + serviceId
                             + "&time=" + clockTime;
 
                 }
@@ -340,7 +339,7 @@ public class ShortVisitActivity extends Activity {
             else
             {
                 OfflineSyncScheduler syncScheduler = new OfflineSyncScheduler(context);
-                savePendingClockout(dataStore.getCompanyNumber(), dataStore.getUserId(), sessionId, clockTime);
+                savePendingClockout(dataStore.getCompanyNumber(), dataStore.getUserId(), serviceId, clockTime);
                 syncScheduler.schedulePendingClocks();
                 Toast.makeText(context, "Successfully clocked out, unable to send clock out to office due to poor signal",Toast.LENGTH_LONG).show();
             }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -87,8 +88,6 @@ public class SingleRotaFragment extends Fragment {
 	 */
 	public SingleRotaFragment(){
 	
-		new Handler();
-		new Handler();
 	}
 	
 	
@@ -510,11 +509,11 @@ historyButton.setOnClickListener(new View.OnClickListener() {
             // Scanning starts only when the client's QR flag is "1".
             if(rota.getQrScanFlag().equals("1")){
                          
-         	com.google.zxing.integration.android.IntentIntegrator intentIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getActivity());
+         	IntentIntegrator intentIntegrator = new IntentIntegrator(getActivity());
 
             intentIntegrator.setPrompt("Scan");
             intentIntegrator.setBeepEnabled(true);
-            intentIntegrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.ONE_D_CODE_TYPES);
+            intentIntegrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
             intentIntegrator.setCaptureActivity(CaptureActivityAnyOrientation.class);
             intentIntegrator.setOrientationLocked(true);
             intentIntegrator.setBarcodeImageEnabled(true);
@@ -678,8 +677,6 @@ historyButton.setOnClickListener(new View.OnClickListener() {
                  return null;
                }
                 Address location=address.get(0);
-                location.getLatitude();
-                location.getLongitude();
         
        return location;
            
@@ -719,7 +716,7 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		      String postVars = "cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId()+"&idrota="+rota.getRotaId();
 		      dos.writeBytes(postVars);
 		      int responseCode = urlConnection.getResponseCode();
-		      if(responseCode == 200){
+		      if(responseCode == HttpURLConnection.HTTP_OK){
 		         /* if response code = 200 ok*/
 		         BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		         String line;
@@ -742,7 +739,6 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		@Override
 		protected void onPostExecute(String result) {
 		
-			result.equals("success");
 			
 		}
 		

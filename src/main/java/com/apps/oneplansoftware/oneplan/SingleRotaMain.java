@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -71,12 +73,11 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         if (result != null) {
             if (result.getContents() != null) {
-                scannedTag = result.getContents().toString();
-                String scanFormat = result.getFormatName().toString();
+                scannedTag = result.getContents();
 
                 new ScanTagTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, scannedTag);
                 if (!rota.getStatus().equals("Completed")) {
@@ -126,7 +127,6 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
         {
             byte[] payload = record.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            byte statusByte = payload[0];
 
             return new String(payload, 0, payload.length, textEncoding);
         }
@@ -177,7 +177,7 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
             tab_2.setText("Notes");
             tabLayout.addTab(tab_2);
 
-            tabLayout.setTabGravity(0);
+            tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
             final ViewPager pager = (ViewPager) findViewById(R.id.pager2);
             final TwoPageAdapter adapter = new TwoPageAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
             pager.setAdapter(adapter);
@@ -295,7 +295,6 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            result.equals("success");
         }
     }
 }

@@ -282,7 +282,6 @@ public class SingleUserActivity extends Activity{
         marChartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                visit.getMedications();
                 Intent i = new Intent(context, MedicationMain.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("data", visit);
@@ -464,8 +463,6 @@ public class SingleUserActivity extends Activity{
                 return null;
             }
             Address location = address.get(0);
-            location.getLatitude();
-            location.getLongitude();
             return location;
         } catch (IOException e) {
             return null;
@@ -566,7 +563,6 @@ public class SingleUserActivity extends Activity{
             byte[] payload = record.getPayload();
 
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
-            byte statusByte = payload[0];
 
             return new String(payload, 0, payload.length, textEncoding);
         }
@@ -608,9 +604,8 @@ public class SingleUserActivity extends Activity{
 
            if(scanningResult.getContents() != null) {
 
-               lastTagValue = scanningResult.getContents().toString();
+               lastTagValue = scanningResult.getContents();
 
-               String scanFormat = scanningResult.getFormatName().toString();
 
                new SingleUserActivity.ScanNfcTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastTagValue);
 

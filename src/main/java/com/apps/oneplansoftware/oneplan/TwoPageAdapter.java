@@ -1,12 +1,14 @@
 package com.apps.oneplansoftware.oneplan;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-public class TwoPageAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class TwoPageAdapter extends FragmentPagerAdapter {
     // Specify the number of page
     int pageCount;
 
-    public TwoPageAdapter(androidx.fragment.app.FragmentManager fm, int pageCount) {
+    public TwoPageAdapter(FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
