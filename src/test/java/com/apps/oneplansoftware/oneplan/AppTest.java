@@ -30,12 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CareServer;
 
-/** Shared set-up for the job tests: a fresh CareServer per test, the app pointed at it. */
+/** Shared set-up for the tests: a fresh CareServer per test, the app pointed at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
@@ -68,7 +67,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
-        // The 2-minute retries (J26) would outlive the test and post to the next test's server.
+        // The 2-minute retries would outlive the test and post to the next test's server.
         for (ScheduledFuture<?> retry : new ScheduledFuture<?>[] {OfflineSyncScheduler.clockInFuture,
                 OfflineSyncScheduler.clockOutFuture, OfflineSyncScheduler.clockInOutFuture, OfflineSyncScheduler.noteFuture,
                 OfflineSyncScheduler.marFuture, OfflineSyncScheduler.ackFuture, OfflineSyncScheduler.taskFuture,
@@ -182,8 +181,8 @@ public abstract class AppTest {
 
     /** Answers the latest dialog: types into its text field (if any), presses OK and lets the app act on it. */
     protected static void answer(String typed) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (typed != null) ((EditText) ((ShadowAlertDialog) shadowOf(dialog)).getView()).setText(typed);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (typed != null) ((EditText) shadowOf(dialog).getView()).setText(typed);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

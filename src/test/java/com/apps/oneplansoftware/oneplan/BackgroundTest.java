@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J25-J28: location reports, offline queue, date/time change, screen-off lock. */
+/** Location reports, offline queue, date/time change, screen-off lock. */
 public class BackgroundTest extends AppTest {
 
     private static final String[] QUEUES = {"pendingClockin.txt", "pendingNotes.txt", "pendingMarCharts.txt",
@@ -142,7 +142,7 @@ public class BackgroundTest extends AppTest {
     public void withoutPlayServicesTheTrackerHasNoFixAndAZeroFixIsNotSent() throws Exception {
         setStatic(LocationTracker2.class, "lastLocation", null);
         setStatic(LocationTracker2.class, "context", null);
-        ((OnePlan) app).onCreate(); // as at process start
+        app.onCreate(); // as at process start
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to send location"));
         assertNull(LocationTracker2.getInstance().getLastLocation());
 

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21 risk assessments and care plans, J23 chat, J24 push messages and token, J29 staff details and info. */
+/** Risk assessments and care plans, chat, push messages and token, staff details and info. */
 public class ChatPushInfoTest extends AppTest {
 
     // ---- helpers ----
@@ -107,11 +107,11 @@ public class ChatPushInfoTest extends AppTest {
         return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
-    // ---- J21 ----
+    // ---- risk assessments and care plans ----
 
     @Test
     public void riskAndCarePlanButtonsAndRiskListOpenTheClientsPages() throws Exception {
-        // A phone with NFC, as the app expects (SingleUserActivity turns NFC dispatch on unchecked).
+        // A phone with NFC, as in the visit tests.
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         MainRota rota = openRota("1001", "carer1", "pass1");
@@ -159,7 +159,7 @@ public class ChatPushInfoTest extends AppTest {
         assertNull(((ListView) list.findViewById(R.id.riskList)).getAdapter());
     }
 
-    // ---- J23 ----
+    // ---- chat ----
 
     @Test
     public void chatListsTheOfficesMessagesWithTheCarersOwnApart() {
@@ -189,7 +189,7 @@ public class ChatPushInfoTest extends AppTest {
         assertNull(((ListView) chat.findViewById(R.id.chatList)).getAdapter());
     }
 
-    // ---- J24 ----
+    // ---- push messages ----
 
     @Test
     public void pushMessageNotifiesAndBlocksVisitsUntilTheChatIsRead() {
@@ -227,7 +227,7 @@ public class ChatPushInfoTest extends AppTest {
         assertEquals(0, app.getFilesDir().list().length);
     }
 
-    // ---- J29 ----
+    // ---- staff details and info ----
 
     @Test
     public void staffDetailsButtonAndSwipeOpenTheCarersScreens() {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 
 import stubs.CareServer;
 
-/** J1-J6, J30: login, unlock, forced clock-out, logout, day rota, acknowledgement, pryvate. */
+/** Login, unlock, forced clock-out, logout, day rota, acknowledgement, pryvate. */
 public class LoginRotaTest extends AppTest {
 
     private final DateFormatter2 dates = new DateFormatter2();
@@ -158,7 +158,7 @@ public class LoginRotaTest extends AppTest {
             waitFor(() -> server.received("sendToApp.php").size() >= requests);
         }
         waitForToast("There are no rotas available for this day");
-        List<String> asked = new ArrayList<>(server.received("sendToApp.php"));
+        List<String> asked = server.received("sendToApp.php");
         String last = asked.get(asked.size() - 1);
         // Company 2002 lets the carer look 3 days ahead (the limit is checked against the time of day too).
         assertTrue(last, last.contains("date=" + day(3)) || last.contains("date=" + day(4)));

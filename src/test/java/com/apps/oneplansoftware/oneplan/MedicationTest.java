@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J20: the medication screen, signing MAR and PRN charts, the MAR list and doctor screens. */
+/** The medication screen, signing MAR and PRN charts, the MAR list and doctor screens. */
 public class MedicationTest extends AppTest {
 
     /** Opens the visit as RotaListAdapter does: SingleRotaMain with the cached record as "data". */
@@ -79,7 +78,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j16MedicationScreenShowsTheVisitOnEveryTab() {
+    public void medicationScreenShowsTheVisitOnEveryTab() {
         openRota("1001", "carer1", "pass1");
         MedicationMain mar = openMar(openVisitScreen("9001").get()).get();
         assertEquals("1", mar.getIntent().getStringExtra("given"));
@@ -109,7 +108,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j17SignedMedicationShowsSignedIsRecordedAndLetsTheCarerClockOut() {
+    public void signedMedicationShowsSignedIsRecordedAndLetsTheCarerClockOut() {
         MainRota rota = openRota("1001", "carer1", "pass1");
         ActivityController<SingleRotaMain> opened = openVisitScreen("9001");
         SingleRotaMain visit = opened.get();
@@ -152,7 +151,7 @@ public class MedicationTest extends AppTest {
         opened.pause().resume();
         tapClock(visit);
         assertEquals("There are incomplete tasks for this call are you sure you want to clock out?",
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // Downloaded again, the rows carry the server's admin status.
         rota.findViewById(R.id.date).performClick();
@@ -161,7 +160,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j18PrnIsSignedFromThePrnTabAndFromThePrnList() {
+    public void prnIsSignedFromThePrnTabAndFromThePrnList() {
         openRota("1001", "carer1", "pass1");
         MedicationMain mar = openMar(openVisitScreen("9001").get()).get();
         ((ViewGroup) ((TabLayout) mar.findViewById(R.id.tab_layout)).getChildAt(0)).getChildAt(1).performClick();
@@ -197,7 +196,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j19MarChartListListsTheMedicationAndItsSignButtonOpensTheSigningScreen() {
+    public void marChartListListsTheMedicationAndItsSignButtonOpensTheSigningScreen() {
         openRota("1001", "carer1", "pass1");
         Intent i = new Intent(app, MarChartListActivity.class).putExtra("data", todaysVisit("9001")).putExtra("given", "1");
         MarChartListActivity screen = Robolectric.buildActivity(MarChartListActivity.class, i).setup().get();
@@ -219,7 +218,7 @@ public class MedicationTest extends AppTest {
     }
 
     @Test
-    public void j20DoctorInfoShowsTheDoctorAndHistoryAndCallsTheNumbers() {
+    public void doctorInfoShowsTheDoctorAndHistoryAndCallsTheNumbers() {
         // The phone has no NFC; a tag still reaches the screen as an intent.
         openRota("1001", "carer1", "pass1");
         Intent i = new Intent(app, DoctorInfo.class).putExtra("data", todaysVisit("9001"));
@@ -247,7 +246,7 @@ public class MedicationTest extends AppTest {
         assertEquals("Vitamin D", text(row(other.findViewById(R.id.medHist), 0), R.id.mh_name));
 
         // A tap of the visit's tag on the doctor screen clocks it in.
-        doctor.onNewIntent(VisitScreenTest.tag("TAG-501"));
+        doctor.onNewIntent(VisitSteps.tag("TAG-501"));
         waitForToast("Successfully clocked in");
         assertEquals("In Progress", server.visit("9001").get("status"));
     }

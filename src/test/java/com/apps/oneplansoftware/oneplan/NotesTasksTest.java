@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
@@ -21,10 +20,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J15: visit notes, history, tasks and incidents, from an opened visit. */
+/** Visit notes, history, tasks and incidents, from an opened visit. */
 public class NotesTasksTest extends AppTest {
 
     private static final String TODAY = new DateFormatter2().formatNow("yyyy-MM-dd");
@@ -131,7 +129,7 @@ public class NotesTasksTest extends AppTest {
 
         // Clock in with the visit's button, as the carer does.
         details.findViewById(R.id.clockinBut).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer(null);
         waitFor(() -> "In Progress".equals(server.visit("9001").get("status")));
 
         row(list, 0).findViewById(R.id.complete).performClick();
@@ -196,14 +194,13 @@ public class NotesTasksTest extends AppTest {
 
     @Test
     public void notesRowsSetOwnNotesApartAndShowVisitDetailsOnlyForHistory() {
-        Typeface font = Typeface.DEFAULT;
         ArrayList<String[]> rows = new ArrayList<>(Arrays.asList(
                 new String[]{"9001", "2024-05-01 09:00:00", "Jane Doe", "mine", "5"},
                 new String[]{"9001", "2024-05-01 09:05:00", "Sam Green", "a colleague's", "5"},
                 new String[]{"9001", "2024-05-01 09:10:00", "Jane Doe", "urgent", "8"},
                 new String[]{"9101", "2024-04-30 08:40:00", "Jane Doe", "history", "5", "08:00", "08:45", "2024-04-30", "9101"}));
         ListView parent = new ListView(app);
-        NotesListAdapter adapter = new NotesListAdapter(app, rows, font, "Jane Doe");
+        NotesListAdapter adapter = new NotesListAdapter(app, rows, Typeface.DEFAULT, "Jane Doe");
         assertEquals(R.drawable.list_selector_notes, background(adapter.getView(0, null, parent), R.id.relN));
         assertEquals(R.drawable.list_selector_notes_grey, background(adapter.getView(1, null, parent), R.id.relN));
         assertEquals(R.drawable.list_selector_notes_yellow, background(adapter.getView(2, null, parent), R.id.relN));

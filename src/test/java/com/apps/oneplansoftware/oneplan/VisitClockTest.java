@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8, J9: clocking by tag, QR scan and button; short visits; the offline queues; the clocking rules. */
+/** Clocking by tag, QR scan and button; short visits; the offline queues; the clocking rules. */
 public class VisitClockTest extends VisitSteps {
 
     private final OnePlanStorage storage = new OnePlanStorage(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J10, J11, J22: the visit screens, door-step cancellation, key safe, calls and map. */
+/** The visit screens, door-step cancellation, key safe, calls and map. */
 public class VisitScreenTest extends VisitSteps {
 
     @Test
