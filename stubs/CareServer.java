@@ -11,7 +11,7 @@
  * The app reaches it at http://127.0.0.1:PORT (OnePlan.server).
  *
  * Request bodies are "&"-separated key=value pairs, split at the first "=" and URL-decoded as a
- * PHP server does ("+" is a space; a "%" that starts no escape is kept as it is).
+ * PHP server does ("+" is a space); a value with a malformed "%" escape is kept undecoded.
  */
 package stubs;
 

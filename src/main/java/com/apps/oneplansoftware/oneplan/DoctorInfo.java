@@ -188,7 +188,7 @@ public class DoctorInfo extends Activity {
     private class NfcReadTask extends AsyncTask<Tag, Void, String> {
 
         // Decodes the whole payload of the tag's MIME record, which is the tag id
-        private String readMimeRecord(NdefRecord ndefRecord) throws UnsupportedEncodingException {
+        private String readNdefText(NdefRecord ndefRecord) throws UnsupportedEncodingException {
 
             byte[] payload = ndefRecord.getPayload();
             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";
@@ -210,7 +210,7 @@ public class DoctorInfo extends Activity {
 
                 if (record.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
 
-                    try { return readMimeRecord(record); }
+                    try { return readNdefText(record); }
                     catch (UnsupportedEncodingException e) { Log.e("NFC", "Unsupported Encoding", e); }
 
                 }

@@ -1154,7 +1154,7 @@ public class MainRota extends Activity {
                     // null, the result ends in "None" rather than being empty.
                     imagePath = OnePlan.server + "/comp/" + imagePath;
                     // An "In Progress" visit is recorded as the clocked task only when nothing is
-                    // clocked yet. The current clock-out time and break status are carried over
+                    // clocked yet. The current task status and charts flag are carried over
                     // from prefs. With two "In Progress" entries only the first one seen is
                     // recorded.
                     if (status.equals("In Progress")) {
@@ -1164,7 +1164,7 @@ public class MainRota extends Activity {
                     }
                     // This runs after the block above for the same entry. A visit that is both the
                     // clocked one and "Complete" resets every clocked field to the placeholders,
-                    // with clock-out "Not Done" and break "false".
+                    // with task status "Not Done" and charts flag "false".
                     if (prefs.getClockedInServiceId().equals(rotaId)) {
                         if (status.equals("Complete")) {
                             prefs.saveClockState("Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Clocked In", "Not Signed", "Not Done", "false");
@@ -1242,10 +1242,10 @@ public class MainRota extends Activity {
                 } else if (status.equals("version_mismatch")) {
                     showMessage("Version mismatch....  redirecting to the play store, please press 'Update'");
                     final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.apps.oneplansoftware.oneplan"));
-                    // The logged-in flag and user are read before the files are deleted, then
+                    // The company number and user are read before the files are deleted, then
                     // saved back with "version" as the third value. Every file under getFilesDir()
                     // is removed, not only the rota caches.
-                    String loggedInFlag = prefs.getCompanyNumber();
+                    String companyNumber = prefs.getCompanyNumber();
                     String loggedInUser = prefs.getLoggedInUser();
                     File[] files = activityContext.getFilesDir().listFiles();
                     if (files != null) {
@@ -1253,7 +1253,7 @@ public class MainRota extends Activity {
                             f.delete();
                         }
                     }
-                    prefs.saveLoggedInDetails(loggedInFlag, loggedInUser, "version");
+                    prefs.saveLoggedInDetails(companyNumber, loggedInUser, "version");
                     activityContext.startActivity(intent);
                     // This returns before the reload at the end, because the cached files are gone
                     // and the store is being opened.

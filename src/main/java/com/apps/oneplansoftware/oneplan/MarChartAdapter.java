@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -29,7 +28,7 @@ public class MarChartAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private Typeface typeface;
     private RotaEntry serviceData;
-    private String patientName;
+    private String clientName;
     private String[] adminTypeNames;
     private final boolean[] selected;
     private Context context;
@@ -37,17 +36,16 @@ public class MarChartAdapter extends BaseAdapter {
     RowHolder holder = null;
 
     /**
-     * clientName is shown as every row's heading; adminTypes supplies adminTypeNames.
-     * medicationImages and rotaFileId are not used.
+     * clientName is shown as every row's heading. medicationImages and rotaFileId are not used;
+     * adminTypeNames and selected are filled but not read.
      */
     public MarChartAdapter(Context context, ArrayList<String[]> rows, Typeface typeface, ArrayList<Bitmap> medicationImages, String rotaFileId, String clientName, ArrayList<String[]> adminTypes, RotaEntry serviceData) {
         inflater = LayoutInflater.from(context);
         this.rows = rows;
         this.typeface = typeface;
         this.context = context;
-        AnimationUtils.loadAnimation(context, R.anim.pulse);
         this.serviceData = serviceData;
-        this.patientName = clientName;
+        this.clientName = clientName;
         // One flag per row, all true at start.
         selected = new boolean[this.rows.size()];
         Arrays.fill(selected, true);
@@ -90,7 +88,7 @@ public class MarChartAdapter extends BaseAdapter {
             holder = (RowHolder) convertView.getTag();
         }
 
-        holder.patentName.setText(patientName);
+        holder.patentName.setText(clientName);
         holder.patentName.setTypeface(typeface);
         holder.marName.setText(rows.get(position)[0]);
         // A missing description arrives as the literal string "null" and is shown as "none".

@@ -256,7 +256,6 @@ public class MarChartListActivity extends Activity {
         int backgroundId = this.getResources().getIdentifier("subtle_white_gradient", "drawable", getPackageName());
         chartList.setBackgroundResource(backgroundId);
 
-
         loadAdapter();
         setupSignButton();
 

@@ -44,13 +44,11 @@ public class MarChartPRNActivity extends Activity {
         serviceDetails = (RotaEntry) extras.getSerializable("service");
         givenText = extras.getString("given");
 
-
        //----Initiating the ListView
         chartList = (ListView) findViewById(R.id.chartList);
         chartList.setBackgroundColor(Color.WHITE);
         int id = getResources().getIdentifier("subtle_white_gradient", "drawable", getPackageName());
         chartList.setBackgroundResource(id);
-
 
         //---------------set up medication list---------------------------------------------------------------
         loadAdapter();

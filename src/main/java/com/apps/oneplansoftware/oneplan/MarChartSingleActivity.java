@@ -117,8 +117,8 @@ public class MarChartSingleActivity extends Activity {
                     signatureData = signatureView.getEncodedHtml();
                     signatureImage = signatureView.getBase64();
 
-                    // A bare "&" would start a new field in the form body, so it is replaced: "tea
-                    // & toast" becomes "tea and toast". The text "&amp;" is kept.
+                    // A bare "&" becomes "and": "tea & toast" becomes "tea and toast". The text
+                    // "&amp;" is kept. The note is URL-encoded in the form body.
                     String notes = notesField.getText().toString().replaceAll("&(?!amp;)", "and");
 
                     // Sending needs both a signature and a non-empty note. The button is disabled

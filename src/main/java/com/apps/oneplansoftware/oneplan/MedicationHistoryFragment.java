@@ -22,9 +22,6 @@ public class MedicationHistoryFragment extends Fragment {
     RotaEntry patientData;
     TextView emptyText;
 
-    public MedicationHistoryFragment() {
-    }
-
     private void setRowToggleListener(final View view) {
         medList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -46,7 +46,7 @@ public class MyFirebaseMessagingService extends com.google.firebase.messaging.Fi
 		
 		Log.e("NEW_TOKEN", token);
 		
-		// The upload runs on the thread pool and is skipped when no user name is stored.
+		// The upload runs on the thread pool and is skipped when no user id is stored.
 		sendTokenToServer(token);
 		
 	}

@@ -104,7 +104,7 @@ public class NotesFragment extends Fragment {
 				// currently inflated.
 				messageField = (EditText)rootView.findViewById(R.id.servmessage);
 
-				// notesData = {rota id, date, user id, note, status}
+				// notesData = {rota id, date, staff name, note, status}
 				notesData[0] = rota.getRotaId();// Unique Id
 				notesData[1] = formattedDate;// Date Entered
 				notesData[2] = settings.getStaffName();// Entered By
@@ -153,8 +153,8 @@ public class NotesFragment extends Fragment {
 
 				Toast.makeText(context, "Note Added", Toast.LENGTH_LONG).show();
 
-				// Saves run in parallel on the pool rather than one at a time. Each task gets its own
-				// copy of notesData, which the next save overwrites.
+				// Saves run in parallel on the pool rather than one at a time. Each task gets its
+				// own copy of notesData, which the next save overwrites.
 				new SendNoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, notesData.clone());
 			}
 		});
@@ -292,7 +292,7 @@ public class NotesFragment extends Fragment {
 		// Matches the register() call in onCreateView.
 		screenMonitor.unregister();
 		context = null;
-		// Closes the sync dialog so it does not outlive the view.
+		// Closes the clocking dialog so it does not outlive the view.
 		if (clockingManager.progressDialog != null && clockingManager.progressDialog.isShowing()) {
 			clockingManager.progressDialog.dismiss();
 		}
@@ -309,7 +309,7 @@ public class NotesFragment extends Fragment {
 	}
 
 	private class SendNoteTask extends AsyncTask<String, Void, String> {
-		// The note this task sends: {rota id, date, user id, note, status}.
+		// The note this task sends: {rota id, date, staff name, note, status}.
 		private String[] note;
 
 		protected void onPreExecute() {
@@ -341,7 +341,8 @@ public class NotesFragment extends Fragment {
 					conn.connect();
 
 					DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-					// The note is URL-encoded, so the form body keeps its fields whatever the text holds.
+					// The note is URL-encoded, so the form body keeps its fields whatever the text
+					// holds.
 					os.writeBytes("cnumber=" + settings.getCompanyNumber() + "&idstaff=" + settings.getUserId()
 							+ "&idrota=" + rota.getRotaId() + "&datetime=" + note[1] + "&note=" + Uri.encode(note[3]));
 

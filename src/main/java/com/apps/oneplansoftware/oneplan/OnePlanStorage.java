@@ -32,7 +32,7 @@ public class OnePlanStorage {
     public String getShortVisitPercent(){
         String rtnVal = "false";
         // Main-details getters need exactly 13 fields and otherwise return the string "false". The
-        // split keeps trailing empty fields, so an empty remarks field still counts.
+        // split keeps trailing empty fields, so an empty days-backward field still counts.
         if(fileExists("OPMainDetails220285.txt")){
             String dlDets = readFile("OPMainDetails220285.txt");
             String[] details = dlDets.split("\\|", -1);

@@ -15,7 +15,7 @@ public class RiskAssWebViewActivity extends Activity {
 
     WebView webView;
     String pageUrl;
-    public class RiskAssWebClient extends WebViewClient {
+    public class RiskAssWebViewClient extends WebViewClient {
 
         @Override
         public void onPageFinished(WebView view, String url) {
@@ -49,7 +49,7 @@ public class RiskAssWebViewActivity extends Activity {
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setLoadWithOverviewMode(true);
-        webView.setWebViewClient(new RiskAssWebClient());
+        webView.setWebViewClient(new RiskAssWebViewClient());
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);

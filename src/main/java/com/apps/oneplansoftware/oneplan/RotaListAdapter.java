@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -41,7 +40,6 @@ public class RotaListAdapter extends BaseAdapter{
 		this.date = date;
 		this.dateFormatter = dateFormatter;
 		
-		AnimationUtils.loadAnimation(this.context,R.anim.pulse);
 		settings = new OnePlanStorage(this.context);
 	}
 	
@@ -135,7 +133,7 @@ public class RotaListAdapter extends BaseAdapter{
         else {
         	holder.listImage.setImageDrawable(null);
         }
-        // Only "1" shows the single icon; any other count shows the linkup icon.
+        // Only "1" shows the single icon; any other call type shows the linkup icon.
         if (rotas.get(position).getCallType().equals("1")) {
         	holder.linkupIcon.setImageResource(R.drawable.single);
         }
@@ -160,8 +158,8 @@ public class RotaListAdapter extends BaseAdapter{
           			Calendar cal = Calendar.getInstance();
                     SimpleDateFormat sdf = new SimpleDateFormat("EEEE dd-MM-yyyy");
           		String currentDate = sdf.format(cal.getTime());
-          		// Opening is blocked only when dateFormatter's day equals today's device date and the
-          		// rota-changed flag is not "false".
+          		// Opening is blocked only when dateFormatter's day equals today's device date and
+          		// the rota-changed flag is not "false".
           		if((dateFormatter.formatNow("EEEE dd-MM-yyyy").equals(currentDate) && settings.getAcknowledgement().equals("false")) || !dateFormatter.formatNow("EEEE dd-MM-yyyy").equals(currentDate)){
           			// When unreadMessages is set, the rota is not opened.
           			if(!MainLoginActivity.unreadMessages){

@@ -711,7 +711,7 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		      urlConnection.setReadTimeout(5000);
 		      urlConnection.connect(); 
 		      DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-		      // The form body is company flag, user name and rota id, written as raw bytes after
+		      // The form body is company number, user id and rota id, written as raw bytes after
 		      // connect.
 		      String postVars = "cnumber="+session.getCompanyNumber()+"&iduser="+session.getUserId()+"&idrota="+rota.getRotaId();
 		      dos.writeBytes(postVars);
@@ -734,12 +734,6 @@ historyButton.setOnClickListener(new View.OnClickListener() {
 		   }
 		  
 			return serverString;
-		}
-
-		@Override
-		protected void onPostExecute(String result) {
-		
-			
 		}
 		
 	}	

@@ -2,12 +2,12 @@ package com.apps.oneplansoftware.oneplan;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -291,10 +291,6 @@ public class SingleRotaMain extends androidx.appcompat.app.AppCompatActivity {
 
         protected void onPreExecute(){
 
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
         }
     }
 }

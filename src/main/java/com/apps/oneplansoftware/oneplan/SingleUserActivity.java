@@ -72,7 +72,7 @@ public class SingleUserActivity extends Activity{
     String[] noteFields = new String[5];
     ArrayList<String[]> notes;
     TextView addressLine1;
-    VisitClockManager scanHandler;
+    VisitClockManager clockingManager;
     TextView linkupName;
     Button carePlanButton;
     Button riskButton;
@@ -473,8 +473,8 @@ public class SingleUserActivity extends Activity{
         super.onDestroy();
         screenMonitor.unregister();
         context = null;
-        if (scanHandler.progressDialog != null && scanHandler.progressDialog.isShowing()) {
-            scanHandler.progressDialog.dismiss();
+        if (clockingManager.progressDialog != null && clockingManager.progressDialog.isShowing()) {
+            clockingManager.progressDialog.dismiss();
         }
         finish();
     }
@@ -575,7 +575,7 @@ public class SingleUserActivity extends Activity{
                 new ScanNfcTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, result);
 
                 if (!visit.getStatus().equals("Completed")) {
-                    scanHandler.handleClockTap(result, visit.getClientName(), visit.getRotaFileId(), visit);
+                    clockingManager.handleClockTap(result, visit.getClientName(), visit.getRotaFileId(), visit);
 
 
                 } else {
@@ -606,11 +606,10 @@ public class SingleUserActivity extends Activity{
 
                lastTagValue = scanningResult.getContents();
 
-
                new SingleUserActivity.ScanNfcTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lastTagValue);
 
                if (!visit.getStatus().equals("Completed")) {
-                   scanHandler.handleClockTap(lastTagValue, visit.getClientName(), visit.getRotaFileId(), visit);
+                   clockingManager.handleClockTap(lastTagValue, visit.getClientName(), visit.getRotaFileId(), visit);
 
 
                } else {
@@ -658,7 +657,7 @@ visit = storage.findItem(visit.getRotaId(), "rota" + visit.getRotaFileId() + ".t
         this.visit = (RotaEntry) extras.getSerializable("data");
 
 
-        scanHandler = new VisitClockManager(context, visit.getRotaId(),
+        clockingManager = new VisitClockManager(context, visit.getRotaId(),
                 visit.getVisitCode(), visit.getStatus(), visit, this);
 
         TextView addLabel = (TextView) findViewById(R.id.add_label);

@@ -47,8 +47,6 @@ public class TaskAdapter extends BaseAdapter {
         this.typeface=typeface;
         this.context = context;
 
-
-
         store = new OnePlanStorage(this.context);
         data = row;
 
@@ -261,7 +259,7 @@ public class TaskAdapter extends BaseAdapter {
             } else {
 
                 // The batch this task sent is queued, not the shared lists, which an earlier
-                // send's success may have cleared while this one was in flight.
+                // send's completion may have cleared while this one was in flight.
                 String open = batch[1];
 
                 String completed = batch[0];

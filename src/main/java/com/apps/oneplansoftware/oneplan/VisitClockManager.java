@@ -72,9 +72,9 @@ public class VisitClockManager {
         this.serviceId  = serviceId;
         this.dataStore  = new OnePlanStorage(context);
         this.activity   = activity;
-        this.visitCode   = visitCode;
+        this.visitCode  = visitCode;
         this.dateChecker = new DateFormatter2();
-        this.visitStatus  = visitStatus;
+        this.visitStatus = visitStatus;
         this.serviceRota = serviceRota;
         this.progressDialog = new ProgressDialog(context);
     }
