@@ -194,8 +194,7 @@ public class BackgroundTest extends AppTest {
         waitFor(() -> storage.fileExists("pendingIncidents.txt"));
         for (String[] cancel : new String[][]{{"9003", "No answer"}, {"9002", "Not home"}}) {
             openVisit(cancel[0]).findViewById(R.id.doorcan_button).performClick();
-            ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(cancel[1]);
-            ok();
+            answer(cancel[1]);
             waitForToast("Call has been cancelled but due to low signal will be sent later");
         }
         for (String q : QUEUES) assertTrue(q, storage.fileExists(q));

@@ -111,9 +111,6 @@ public class ChatPushInfoTest extends AppTest {
 
     @Test
     public void riskAndCarePlanButtonsAndRiskListOpenTheClientsPages() throws Exception {
-        // A phone with NFC, as in the visit tests.
-        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         MainRota rota = openRota("1001", "carer1", "pass1");
         tapVisit(rota, "9001");
         SingleRotaMain visit = Robolectric.buildActivity(SingleRotaMain.class, waitForStart(rota, SingleRotaMain.class)).setup().get();
@@ -126,13 +123,11 @@ public class ChatPushInfoTest extends AppTest {
         assertEquals(plan, loadedUrl(CarePlanWebViewActivity.class, new Intent(app, CarePlanWebViewActivity.class).putExtra("url", plan)));
 
         // The one-screen visit view of the other client's visit.
-        Intent data = new Intent(app, SingleUserActivity.class).putExtra("data", todaysVisit("9002"));
-        SingleUserActivity single = Robolectric.buildActivity(SingleUserActivity.class, data).setup().get();
+        SingleUserActivity single = VisitSteps.oneScreen(todaysVisit("9002"));
         assertTrue(fetch(tapForUrl(single, R.id.riskBut)).contains("Falls"));
         assertTrue(fetch(tapForUrl(single, R.id.carePlanBut)).contains("Care plan for John Brown"));
         // Edith Clarke has no risk assessments: her page is the heading alone; another company gets no page.
-        data.putExtra("data", todaysVisit("9003"));
-        String none = tapForUrl(Robolectric.buildActivity(SingleUserActivity.class, data).setup().get(), R.id.riskBut);
+        String none = tapForUrl(VisitSteps.oneScreen(todaysVisit("9003")), R.id.riskBut);
         assertTrue(fetch(none).contains("<h1>Risk assessment: Edith Clarke</h1>\n</body>"));
         assertThrows(java.io.FileNotFoundException.class, () -> fetch(none.replace("company=1001", "company=2002")));
 

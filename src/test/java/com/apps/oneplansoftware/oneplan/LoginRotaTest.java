@@ -247,7 +247,7 @@ public class LoginRotaTest extends AppTest {
         assertEquals("Sam Green", visit.getLinkupName());
         assertEquals(storage.readFile(file), storage.readFile("copy.txt"));
 
-        // Empty lists and an empty last column load again; column 10 keeps its value.
+        // Empty lists and an empty doorCancel (last column) load again; ad2 (column 10) keeps its value.
         RotaEntry first = items.get(0);
         first.historyNotes.clear();
         first.serviceNotes.clear();

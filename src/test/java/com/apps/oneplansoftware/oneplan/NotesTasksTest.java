@@ -68,11 +68,12 @@ public class NotesTasksTest extends AppTest {
         ActivityController<SingleRotaMain> closing = Robolectric.buildActivity(SingleRotaMain.class,
                 new Intent(app, SingleRotaMain.class).putExtra("data", todaysVisit("9001"))).setup();
         waitFor(() -> tab(closing.get(), NotesFragment.class) != null);
-        saveNote(tab(closing.get(), NotesFragment.class), "Bins out");
-        saveNote(tab(closing.get(), NotesFragment.class), "Door locked");
+        View closingTab = tab(closing.get(), NotesFragment.class);
+        saveNote(closingTab, "Bins out");
+        saveNote(closingTab, "Door locked");
         closing.pause().stop().destroy();
         OnePlanStorage storage = new OnePlanStorage(app);
-        waitFor(() -> storage.fileExists("pendingNotes.txt") && storage.readFile("pendingNotes.txt").split("\\|").length == 2);
+        waitFor(() -> storage.readFile("pendingNotes.txt").split("\\|").length == 2);
         String both = storage.readFile("pendingNotes.txt");
         assertTrue(both, both.contains("&note=Bins%20out|") && both.contains("&note=Door%20locked|"));
         app.deleteFile("pendingNotes.txt");
@@ -157,7 +158,7 @@ public class NotesTasksTest extends AppTest {
         row(shown, 0).findViewById(R.id.complete).performClick();
         row(shown, 1).findViewById(R.id.complete).performClick();
         OnePlanStorage storage = new OnePlanStorage(app);
-        waitFor(() -> storage.fileExists("pendingTasks.txt") && storage.readFile("pendingTasks.txt").split("\\|").length == 2);
+        waitFor(() -> storage.readFile("pendingTasks.txt").split("\\|").length == 2);
         String batch = "cnumber=1001&idstaff=42&idrota=9001&completed=[\"7001\"]&incomplete=";
         assertEquals(new java.util.HashSet<>(Arrays.asList(batch + "[]", batch + "[\"7002\"]")),
                 new java.util.HashSet<>(Arrays.asList(storage.readFile("pendingTasks.txt").split("\\|"))));

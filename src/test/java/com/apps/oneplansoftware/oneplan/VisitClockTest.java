@@ -36,11 +36,14 @@ public class VisitClockTest extends VisitSteps {
         List<Throwable> crashes = new java.util.ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        visit.onNewIntent(tag(null));
-        oneScreen(todaysVisit("9002")).onNewIntent(tag(null));
-        visit.onNewIntent(tag("TAG-502"));
-        waitForToast("The tag ID does not match this service");
-        Thread.setDefaultUncaughtExceptionHandler(before);
+        try {
+            visit.onNewIntent(tag(null));
+            oneScreen(todaysVisit("9002")).onNewIntent(tag(null));
+            visit.onNewIntent(tag("TAG-502"));
+            waitForToast("The tag ID does not match this service");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
         assertEquals(List.of(), crashes);
         visit.onNewIntent(tag("TAG-501"));
         waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Cannot clock in or out yet"));
@@ -134,7 +137,7 @@ public class VisitClockTest extends VisitSteps {
         Map<String, String> note = notes.get(notes.size() - 1);
         assertEquals("Short Visit Note: Client unwell + asked me to leave", note.get("text"));
         assertEquals("502", note.get("idclient"));
-        assertTrue(note.get("sig").startsWith("data:image/png;base64,iVBOR"));
+        assertTrue(note.get("sig"), note.get("sig").startsWith("data:image/png;base64,iVBOR"));
     }
 
     @Test
